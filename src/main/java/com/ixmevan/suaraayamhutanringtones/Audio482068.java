@@ -88,6 +88,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * -1 in either field means no request is pending. setAsMediaWithPermission and
 	 * requestWriteSettingsThenSet set both together, and both are cleared together once the
@@ -142,7 +143,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -152,7 +153,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist loadedPlaylist = audioService.getLoadedPlaylist();
+				Playlist loadedPlaylist = audioService.getPlaylist();
 
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0)
 				{
@@ -161,8 +162,8 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(loadedPlaylist))
 					{
 						playlist = loadedPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -176,9 +177,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist or an empty one gets this activity's playlist
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
+
+				syncCache();
 
 				// A track requested by the launch intent wins over a plain auto-start. Both
 				// requests are cleared so each fires only once.
@@ -215,8 +218,9 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCache = (AudioCacheService)((ServiceBinder)baseBinder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCache.loadCacheFile("audio_cache.dat");
-			audioCache.loadPlaylistCacheFile("Audio482068_cache.dat");
+			audioCache.setCurrentItem("audio_cache.dat");
+			audioCache.mergeAndDelete("Audio482068_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -228,7 +232,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -305,7 +309,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -372,7 +376,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	{
 		// True when the service holds this activity's playlist, whether or not it is actually
 		// playing. False without a service or a playlist.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getLoadedPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setAsMediaWithPermission(int code, int position)
@@ -500,9 +504,9 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 					removeDialog(3);
 
-					// ListenerStats.none() is compared by identity. Without stats only the title
+					// ListenerStats.empty() is compared by identity. Without stats only the title
 					// is shown, and trackShoutcast stays empty, which hides that section.
-					if (stats == null || stats == ListenerStats.none())
+					if (stats == null || stats == ListenerStats.empty())
 					{
 						trackInfoTitle = cachedItem.title;
 					}
@@ -510,20 +514,20 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					{
 						String separator = System.getProperty("line.separator");
 
-						if (stats.getInfo().length() > 0)
+						if (stats.getSongTitle().length() > 0)
 						{
 							// With title "Dawn" and info "Live", the heading becomes "Dawn", two
 							// line separators, then "Live".
-							trackInfoTitle = cachedItem.title + separator + separator + stats.getInfo();
+							trackInfoTitle = cachedItem.title + separator + separator + stats.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = cachedItem.title;
 						}
 
-						text += getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						text += getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 
-						text += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + separator;
+						text += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator;
 						text += getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator;
 						text += getString(R.string.metadata_max_listeners, stats.maxListeners) + separator;
 						text += getString(R.string.metadata_bitrate, stats.bitrate);
@@ -675,8 +679,8 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * onCreateItemContextMenu
-	 * Adds the track info, ringtone, notification sound, alarm sound and share entries
-	 * for a long-clicked list item.
+	 * Adds the track info, ringtone, notification sound, alarm sound and share entries, then the
+	 * cache and playback entries, for a long-clicked list item.
 	 */
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
@@ -716,6 +720,52 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Groups 11-19 manage the cached copy and the playback of the track, each offered
+			// under the checks its handler makes. Cancel needs a queued or running download.
+			String uri = playlist.getUri(position);
+			CacheItem.CacheState cacheState = (audioCache != null && audioCache.contains(uri)) ? audioCache.getItem(uri).state : CacheItem.CacheState.NONE;
+			boolean isCurrent = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+
+			if (item != null && item.isDownloadable() && !item.type.isLive())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+
+			if (isCurrent && audioService.isPaused())
+			{
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			}
+			else if (!isCurrent || audioService.isStopped())
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+
+			if (isCurrent && audioService.isPlaying())
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+
+			if (isCurrent && !audioService.isStopped())
+			{
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+
+			if (isCurrent || audioService != null && audioCache != null && audioCache.contains(uri))
+			{
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			}
+
+			if (audioCache != null && audioCache.isCached(uri))
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -763,7 +813,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the spinner later.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -776,7 +826,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a menu item, so a later menu build does not start a stale spinner.
@@ -796,7 +846,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist basePlaylist = builder.build();
 		Audio482068_PlaylistManager.setLastPlaylist(basePlaylist);
 
@@ -813,7 +863,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
@@ -908,7 +958,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
 		// Switching to SEQUENTIAL only records the mode; no order is restored here. The service's
-		// playlist is reshuffled only when sharesTracksWith reports no shared tracks with this
+		// playlist is reshuffled only when hasSameOrder reports no shared tracks with this
 		// activity's playlist, and always when this activity has none.
 		if (playlist != null)
 		{
@@ -920,7 +970,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist loadedPlaylist = (audioService != null) ? audioService.getLoadedPlaylist() : null;
+		Playlist loadedPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
 		if (loadedPlaylist != null)
 		{
@@ -928,7 +978,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean reshuffle = (playlist != null) ? !loadedPlaylist.sharesTracksWith(playlist) : true;
+				boolean reshuffle = (playlist != null) ? !loadedPlaylist.hasSameOrder(playlist) : true;
 
 				if (reshuffle)
 				{
@@ -1287,7 +1337,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlayingText.length() == 0)
 								{
-									String appName = AndromoApplication.getAppName(this, themeId);
+									String appName = AppInfo.getAppName(this, themeId);
 									nowPlayingText = getString(R.string.listening_to, appName);
 								}
 
@@ -1379,7 +1429,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 								// and carries the same play PendingIntent.
 								if (audioCache != null)
 								{
-									audioCache.startDownload(cacheableItem.uri, false, true, pendingIntent);
+									audioCache.download(cacheableItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1460,7 +1510,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCache != null)
 							{
-								audioCache.deleteItem(cacheItem.uri);
+								audioCache.delete(cacheItem.uri);
 							}
 							else
 							{
@@ -1476,13 +1526,13 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					// Stop.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getLoadedPlaylist()) && this.playlist.isEditable(itemId))
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						// Stop and pause act only when the service holds this playlist and
-						// isEditable allows the item.
-						audioService.trackIndex = 0;
-						audioService.setPlayWhenReady(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						// isCurrentIndex allows the item.
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1491,12 +1541,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				case 16:
 				{
 					// Pause.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getLoadedPlaylist()) && this.playlist.isEditable(itemId))
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1511,22 +1561,22 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						// if something changed.
 						boolean changed = false;
 
-						if (playlist.isSamePlaylist(audioService.getLoadedPlaylist()) && playlist.isEditable(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.trackIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCache != null)
 							{
-								audioCache.setItemSize(playlist.getUri(itemId), 0);
+								audioCache.setSize(playlist.getUri(itemId), 0);
 							}
 
 							changed = true;
 						}
 						else if (audioCache != null)
 						{
-							audioCache.setItemSize(playlist.getUri(itemId), 0);
+							audioCache.setSize(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 
@@ -1645,7 +1695,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		// Loaded only once; a value already set is kept.
 		if (themeId == -1)
 		{
-			themeId = AndromoApplication.loadThemeId(this);
+			themeId = AppInfo.getThemeId(this);
 		}
 
 		boolean restorePlaylist = false;
@@ -1700,7 +1750,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			// Load in progress.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio482068_track_types, R.array.Audio482068_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio482068_track_types, R.array.Audio482068_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1712,7 +1762,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			// No load in progress: try and get the current playlist.
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio482068_track_types, R.array.Audio482068_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio482068_track_types, R.array.Audio482068_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1736,7 +1786,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 
 				// Initialize the list adapter.
@@ -1748,7 +1798,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 		// ADVERTISING
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1787,11 +1837,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		// accent when on. Without a toolbar theme the tint equals the accent.
 		if (menuItemColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				menuItemColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				menuItemColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarTheme));
 				accentColor = menuItemColor;
 			}
 		}
@@ -1802,11 +1852,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 		tintColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = null;
@@ -1889,21 +1939,21 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				// Info dialog for audio tracks.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 
 			case 3:
@@ -2195,16 +2245,16 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingInfoItem = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
+						RemoteInfoTask.TrackCallback listener = new RemoteInfoTask.TrackCallback()
 						{
 							@Override
-							public void onRemoteInfoReady(final AudioItem item, final ListenerStats stats)
+							public void onListenerStats(final ListenerStats stats)
 							{
 								onTrackInfoReady(item, stats);
 							}
 
 							@Override
-							public void onRemoteInfoFailed(AudioItem item, String html)
+							public void onError(String html, int code)
 							{
 								pendingInfoItem = null;
 								infoTask = null;
@@ -2231,24 +2281,36 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						onTrackInfoReady(item, ListenerStats.none());
+						onTrackInfoReady(item, ListenerStats.empty());
 					}
 				}
 				else
 				{
 					pendingInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					DialogCallback listener = new DialogCallback()
 					{
 						@Override
-						public void onTrackInfoReady(final AudioItem item, final ListenerStats stats)
+						public void onTrackDetails(TrackDetails details)
 						{
-							Audio482068.this.onTrackInfoReady(item, stats);
-						}
+							if (details != null)
+							{
+								// Runs on the main thread: the file's tags fill the dialog.
+								pendingInfoItem = null;
+								infoTask = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackArtist = details.artist;
+								trackAlbum = details.album;
+								trackYear = details.year;
+								trackShoutcast = "";
+								trackDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+								return;
+							}
 
-						@Override
-						public void onTrackInfoError(AudioItem item, String errorMessage)
-						{
 							pendingInfoItem = null;
 							infoTask = null;
 
@@ -2424,10 +2486,10 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				// from the app name.
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Check if title and URI are available.
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2453,7 +2515,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 				{
-					String appName = AndromoApplication.getAppName(this, themeId);
+					String appName = AppInfo.getAppName(this, themeId);
 					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 
@@ -2470,7 +2532,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -2600,7 +2662,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads with the 24-hour limit, and other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio482068_PlaylistManager.readStatus(this);
 
@@ -2693,8 +2755,8 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				{
 					// Start playback.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
@@ -2708,7 +2770,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					// Pause playback.
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -2717,7 +2779,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					// Stop playback.
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -2725,7 +2787,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -2748,12 +2810,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(nextIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -2829,6 +2891,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register receivers.
 		if (audioReceiver == null)
 		{
@@ -2877,6 +2944,22 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.SAVED");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2895,9 +2978,9 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayWhenReady(false);
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			// Dropped so the next setTrackTitle looks the view up again.
@@ -2945,7 +3028,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getLoadedPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so a track plays when the service is stopped, or when
 				// it is paused on some other playlist. A pause on this same playlist is left
@@ -2967,7 +3050,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getLoadedPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
@@ -2991,7 +3074,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		// anything to the service.
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist loadedPlaylist = audioService.getLoadedPlaylist();
+			Playlist loadedPlaylist = audioService.getPlaylist();
 
 			if (loadedPlaylist != null)
 			{
@@ -3037,11 +3120,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The service's playback state is carried over to the new instance.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3220,6 +3303,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			bindPending = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioReceiver != null)
 		{
 			localBroadcast.unregisterReceiver(audioReceiver);
@@ -3236,6 +3325,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -3311,7 +3406,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			// isPlaying must be computed before playlist is replaced, since it compares the
 			// service's playlist with the old one. It is true when the service has no playlist yet
 			// or holds the same one.
-			boolean isPlaying = (audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().isSamePlaylist(playlist)));
+			boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3335,20 +3430,22 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				if (isPlaying)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 				}
 
 				refreshPlaybackUi();
 
 				// A paused track in this playlist restarts the time blink, which refreshPlaybackUi
 				// does not start.
-				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
 						blinker.start();
 					}
 				}
+
+				syncCache();
 			}
 		}
 
@@ -3363,7 +3460,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			// Same adoption as a load, but without saving back, since expandPlaylist already asks
 			// the manager to save after expanding. The spinner stops even when the manager
 			// published no playlist.
-			boolean isPlaying = (audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().isSamePlaylist(playlist)));
+			boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3384,8 +3481,10 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				if (isPlaying)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 				}
+
+				syncCache();
 			}
 
 			stopRefreshProgress();
@@ -3397,6 +3496,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			syncCache();
 		}
 	}
 
@@ -3422,16 +3522,16 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCache != null)
 			{
-				boolean keepCached = CachePrefs.isKeepCached();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean audioServiceReady = owner.playlist.isSamePlaylist(owner.audioService.getLoadedPlaylist());
-					// AudioItem.none() stands in when the service holds another playlist. Play
+					boolean audioServiceReady = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					// AudioItem.empty() stands in when the service holds another playlist. Play
 					// states below are written only together with audioServiceReady, so no item of
 					// this playlist gets one then.
-					AudioItem currentItem = (audioServiceReady) ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = (audioServiceReady) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); ++i)
@@ -3443,22 +3543,22 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 							String id = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (owner.audioCache.containsItem(id))
+							if (owner.audioCache.contains(id))
 							{
 								CacheItem cacheItem = owner.audioCache.getItem(id);
 
 								// A pinned entry stays pinned only while keepCached is on and its
 								// file still exists in the cache; otherwise it is unpinned.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!(keepCached && owner.isCacheFilePresent(cacheItem.fileName)))
 									{
 										// Unpin dangling cache entries.
-										owner.audioCache.setItemFlag(id, false);
+										owner.audioCache.setCached(id, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// An unpinned DOWNLOADED entry is pinned when keepCached is on
 									// and its file exists, else reset to NONE. Either way the list
@@ -3466,24 +3566,24 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 									if (keepCached && owner.isCacheFilePresent(cacheItem.fileName))
 									{
 										// Pin valid cache entries.
-										owner.audioCache.setItemFlag(id, true);
+										owner.audioCache.setCached(id, true);
 									}
 									else
 									{
 										// Remove invalid cache entries.
-										owner.audioCache.setItemState(id, CacheItem.State.NONE);
+										owner.audioCache.setState(id, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State queueState = cacheItem.state;
+								CacheItem.CacheState queueState = cacheItem.state;
 
 								// Queued items start downloading only with auto-download on, and
 								// never for live streams or items that are not downloadable. A
 								// PLAYING or STREAMING state left on any item other than the
 								// service's current one becomes STOPPED.
-								if (autoDownload && queueState == CacheItem.State.QUEUED)
+								if (autoDownload && queueState == CacheItem.CacheState.QUEUED)
 								{
 									// Queued: start downloading, if auto-download is on.
 									if (item.isDownloadable() && !item.type.isLive())
@@ -3491,10 +3591,10 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 										owner.audioCache.download(item.uri);
 									}
 								}
-								else if ((queueState == CacheItem.State.PLAYING || queueState == CacheItem.State.STREAMING) && (!audioServiceReady || !isCurrentItem))
+								else if ((queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING) && (!audioServiceReady || !isCurrentItem))
 								{
 									// Not the current track in the audio service: set it to "Stopped".
-									owner.audioCache.setItemState(id, CacheItem.State.STOPPED);
+									owner.audioCache.setState(id, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3504,17 +3604,17 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 							// state the item is skipped and no change is recorded.
 							if (audioServiceReady && isCurrentItem)
 							{
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
 									{
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3524,10 +3624,10 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 
-								owner.audioCache.setItemState(id, playState);
+								owner.audioCache.setState(id, playState);
 								changed = true;
 							}
 						}
@@ -3547,33 +3647,33 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						{
 							String id = item.uri;
 
-							if (owner.audioCache.containsItem(id))
+							if (owner.audioCache.contains(id))
 							{
 								CacheItem cacheItem = owner.audioCache.getItem(id);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (keepCached && owner.isCacheFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
 
-									owner.audioCache.setItemFlag(id, false);
+									owner.audioCache.setCached(id, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
 									if (keepCached && owner.isCacheFilePresent(cacheItem.fileName))
 									{
-										owner.audioCache.setItemFlag(id, true);
+										owner.audioCache.setCached(id, true);
 									}
 									else
 									{
-										owner.audioCache.setItemState(id, CacheItem.State.NONE);
+										owner.audioCache.setState(id, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3609,6 +3709,19 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	private void syncCache()
+	{
+		// A pass still running is cancelled, so only the newest one redraws the list.
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void savePlaylist()
@@ -3683,7 +3796,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					seekBar.setEnabled(true);
 
 					// Initialize the seekbar.
-					if (audioService.hasTrack())
+					if (audioService.isPrepared())
 					{
 						seekBar.setMax(audioService.getDuration());
 
@@ -3691,11 +3804,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						// showing.
 						if (trackTitleView == null || statusText == null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						else if (statusText.equals(getString(R.string.no_track)))
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						int position = audioService.getPosition();
@@ -3829,7 +3942,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 						{
 							// New track in the title bar.
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3910,7 +4023,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				{
 					newTitle = nowPlayingText;
 
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{

@@ -161,6 +161,7 @@ public class Audio482068_PlaylistManager
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, input_playlist.id);
+                    return;
                 }
 
                 // playlist expansion
@@ -176,11 +177,11 @@ public class Audio482068_PlaylistManager
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
-                            expander.creator = input_playlist.creator;
+                            expander.author = input_playlist.author;
                             expander.category = input_playlist.category;
                             expander.description = input_playlist.description;
-                            expander.flags = input_playlist.flags;
-                            expanded_playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.options = input_playlist.options;
+                            expanded_playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -233,8 +234,8 @@ public class Audio482068_PlaylistManager
     public void onDestroy()
     {
         // stop any loading or expansion still in progress
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isStarting() || expander.isRunning())) expander.cancel();
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -273,7 +274,7 @@ public class Audio482068_PlaylistManager
             try {
                 // Taken before loading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // if the loading was cancelled or failed,
                 // don't continue
@@ -290,7 +291,7 @@ public class Audio482068_PlaylistManager
                 // otherwise, successfully loaded from persistent storage
                 else {
                     // create the Playlist
-                    loaded_playlist = loader.createPlaylist(this);
+                    loaded_playlist = loader.parse(this);
 
                     // playlist is fresh
                     setStatus(PlaylistStatus.FRESH);

@@ -70,7 +70,7 @@ public class Audio482069 extends AndromoActivity
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     /**
-     * -1 means not yet set. onCreate fills it once from AppInfo.getId.
+     * -1 means not yet set. onCreate fills it once from AppInfo.getThemeId.
      */
     int accentColor = -1;
 
@@ -163,6 +163,7 @@ public class Audio482069 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     AudioItem pendingItem;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -208,7 +209,7 @@ public class Audio482069 extends AndromoActivity
                 } else {
                     description = title;
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -231,7 +232,7 @@ public class Audio482069 extends AndromoActivity
     private void applyWithPermission(int requestType, final int itemIndex) {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The platform asks for a rationale only after an earlier refusal. In that case the
@@ -317,7 +318,7 @@ public class Audio482069 extends AndromoActivity
      * and pendingItem are cleared first, so a state save after this point does not restore a fetch
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -337,24 +338,24 @@ public class Audio482069 extends AndromoActivity
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty server title goes below the track title after a blank line.
-                        if (stats.getServerTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + stats.getServerTitle();
+                                    lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String onlineStatus;
-                        // A non-zero serverOnline counts as online. The stats text has five lines:
+                        // A non-zero streamStatus counts as online. The stats text has five lines:
                         // status, current/limit listeners, peak, max and bitrate.
-                        if (stats.serverOnline != 0) {
+                        if (stats.streamStatus != 0) {
                             onlineStatus = getString(R.string.metadata_status_online);
                         } else {
                             onlineStatus = getString(R.string.metadata_status_offline);
                         }
                         statsStr = onlineStatus + lineSeparator;
                         statsStr += getString(R.string.metadata_current_listeners,
-                                stats.currentListeners, stats.currentListenerLimit) + lineSeparator;
+                                stats.currentListeners, stats.uniqueListeners) + lineSeparator;
                         statsStr += getString(R.string.metadata_peak_listeners,
                                 stats.peakListeners) + lineSeparator;
                         statsStr += getString(R.string.metadata_max_listeners,
@@ -375,6 +376,21 @@ public class Audio482069 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The track-info task has answered, so there is none left to cancel.
+    void resetTrackInfo() {
+        infoTask = null;
+    }
+
+    // A newly filled track-info dialog opens scrolled to the top.
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // No item is waiting for its track info any more.
+    void updateControls() {
+        pendingItem = null;
     }
 
     /**
@@ -473,7 +489,7 @@ public class Audio482069 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -520,10 +536,10 @@ public class Audio482069 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, l)
-            .b(android.R.string.cancel, l)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, l)
+            .setNegativeButton(android.R.string.cancel, l)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -639,9 +655,9 @@ public class Audio482069 extends AndromoActivity
         int inactiveIconThemeResId;
 
         if (toolbarColor == -1) {
-            inactiveIconThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            inactiveIconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (inactiveIconThemeResId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, inactiveIconThemeResId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, inactiveIconThemeResId));
                 activeColor = toolbarColor;
             }
         } else {
@@ -649,10 +665,10 @@ public class Audio482069 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        inactiveIconThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        inactiveIconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveIconThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(
-                    ThemeUtils.getThemedContext(this, inactiveIconThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getTheme(this, inactiveIconThemeResId), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -718,7 +734,7 @@ public class Audio482069 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -734,7 +750,7 @@ public class Audio482069 extends AndromoActivity
                     setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_ITEM", item);
                     setIntent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     setIntent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
 
@@ -781,9 +797,9 @@ public class Audio482069 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(
-                        audioService.getActionPlay(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", position);
                 startService(startIntent);
                 // Nulling titleView makes updatePlayerUi take the title from the service again.
@@ -860,9 +876,9 @@ public class Audio482069 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkIntegrity();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -898,7 +914,7 @@ public class Audio482069 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -908,7 +924,7 @@ public class Audio482069 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         AudioItem item;
 
         if (playlist != null) {
@@ -936,6 +952,39 @@ public class Audio482069 extends AndromoActivity
 
                 if (showShareAction) {
                     menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                }
+
+                // Groups 11-19 manage the cached copy and the playback of the track, each offered
+                // under the checks its handler makes. Cancel needs a queued or running download.
+                String uri = playlist.getUri(itemIndex);
+                CacheItem.CacheState cacheState = (cacheService != null && cacheService.contains(uri))
+                        ? cacheService.getItem(uri).state : CacheItem.CacheState.NONE;
+                boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
+
+                if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+
+                if (isCurrent && audioService.isPaused()) {
+                    menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+                } else if (!isCurrent || audioService.isStopped()) {
+                    menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrent && audioService.isPlaying()) {
+                    menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrent && !audioService.isStopped()) {
+                    menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrent || audioService != null && cacheService != null && cacheService.contains(uri)) {
+                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheService != null && cacheService.isCached(uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1002,7 +1051,7 @@ public class Audio482069 extends AndromoActivity
                                 description = describeItem(listItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppInfo.getName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 targetIntent = new Intent(Intent.ACTION_SEND);
                                 targetIntent.setType("text/plain");
@@ -1037,11 +1086,11 @@ public class Audio482069 extends AndromoActivity
                         // another row would hit a different track.
                         case 16:
                             if (audioService != null && playlist != null) {
-                                if (playlist.isSameList(audioService.getPlaylist())
+                                if (playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoAdvance(false);
-                                    startService(new Intent(audioService.getActionPause(),
+                                    audioService.setAutoPlay(false);
+                                    startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
                                 }
                             }
@@ -1049,11 +1098,11 @@ public class Audio482069 extends AndromoActivity
 
                         case 17:
                             if (audioService != null && playlist != null) {
-                                if (playlist.isSameList(audioService.getPlaylist())
+                                if (playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoAdvance(false);
-                                    startService(new Intent(audioService.getActionStop(),
+                                    audioService.setAutoPlay(false);
+                                    startService(new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
                                 }
                             }
@@ -1066,19 +1115,19 @@ public class Audio482069 extends AndromoActivity
                             if (audioService != null && playlist != null) {
                                 boolean stopPlaying;
 
-                                stopPlaying = playlist.isSameList(audioService.getPlaylist())
+                                stopPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex);
                                 if (stopPlaying) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     changed = true;
                                     if (cacheService != null) {
-                                        cacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
+                                        cacheService.setSize(playlist.getUri(itemIndex), 0);
                                     }
                                 } else if (cacheService != null) {
                                     changed = true;
-                                    cacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
+                                    cacheService.setSize(playlist.getUri(itemIndex), 0);
                                 }
                                 if (changed) {
                                     RecyclerView.Adapter adapter =
@@ -1103,7 +1152,7 @@ public class Audio482069 extends AndromoActivity
                                                 listItem.uri);
                                         startService(targetIntent);
                                     } else {
-                                        cacheService.deleteItem(listItem.uri);
+                                        cacheService.delete(listItem.uri);
                                     }
                                 }
                             }
@@ -1111,7 +1160,7 @@ public class Audio482069 extends AndromoActivity
                         case 11:
                             if (playlist != null) {
                                 listItem = playlist.getItem(itemIndex);
-                                if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+                                if (listItem != null && listItem.isDownloadable() && !listItem.type.isLive()) {
                                     int pendingIntentId;
                                     PendingIntent playPendingIntent;
 
@@ -1155,7 +1204,7 @@ public class Audio482069 extends AndromoActivity
                                     // DOWNLOAD intent carrying the play intent.
                                     if (playPendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(listItem.uri, false, true, playPendingIntent);
+                                            cacheService.download(listItem.uri, false, true, playPendingIntent);
                                         } else {
                                             Intent queueIntent = new Intent(
                                                     "com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD",
@@ -1182,7 +1231,7 @@ public class Audio482069 extends AndromoActivity
                                 listItem = playlist.getItem(itemIndex);
                                 // Only cacheable items that are not live streams are downloaded,
                                 // both here and in case 11.
-                                if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+                                if (listItem != null && listItem.isDownloadable() && !listItem.type.isLive()) {
                                     if (cacheService == null) {
                                         targetIntent = new Intent(
                                                 "com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD",
@@ -1309,7 +1358,7 @@ public class Audio482069 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         Intent startIntent = new Intent(
-                                audioService.getActionPlay(), null, this, audioService.getClass());
+                                audioService.getPlayAction(), null, this, audioService.getClass());
                         startIntent.putExtra(
                                 "com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1322,17 +1371,17 @@ public class Audio482069 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1345,7 +1394,7 @@ public class Audio482069 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.next(
                                 Playlist.AdvanceReason.MANUAL);
@@ -1456,7 +1505,7 @@ public class Audio482069 extends AndromoActivity
 
         showingTrackInfo = false;
         if (accentColor == -1) {
-            accentColor = AppInfo.getId(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         // The local showingTrackInfo is also true when a track-info fetch was in progress, while
@@ -1519,7 +1568,7 @@ public class Audio482069 extends AndromoActivity
                 // This id is the same one expandPlaylist uses, so the list built directly from
                 // resources and the expanded list carry the same identity.
                 builder.id = "Audio482069/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio482069_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio482069_track_files,
                         R.array.Audio482069_track_titles, R.array.Audio482069_track_descriptions,
                         R.array.Audio482069_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1565,22 +1614,22 @@ public class Audio482069 extends AndromoActivity
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1672,13 +1721,13 @@ public class Audio482069 extends AndromoActivity
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1690,7 +1739,7 @@ public class Audio482069 extends AndromoActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1725,7 +1774,7 @@ public class Audio482069 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 retValue = true;
                 break;
@@ -1907,7 +1956,7 @@ public class Audio482069 extends AndromoActivity
 
                     // For a live stream, remote listener stats are fetched unless hasNewHtml
                     // reports nothing new. In that case the dialog opens at once with empty stats.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (!hasNewHtml(item.uri)) {
                             showTrackInfo(item, ListenerStats.empty());
                         } else {
@@ -1915,26 +1964,7 @@ public class Audio482069 extends AndromoActivity
                             // can keep it and a recreated activity still knows which item was
                             // being fetched.
                             pendingItem = item;
-                            RemoteTaskCallback callback = new RemoteTaskCallback() {
-                                @Override
-                                public void onRemoteInfo(ListenerStats stats) {
-                                    infoTask = null;
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, stats);
-                                }
-
-                                @Override
-                                public void onError(ListenerStats stats, String html,
-                                                    Exception e, boolean was404) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    // A failed fetch stores the returned html in lastBadHtml. That
-                                    // value is what hasNewHtml compares a stream uri against on
-                                    // the next request.
-                                    lastBadHtml = html;
-                                    removeDialog(3);
-                                }
-                            };
+                            RemoteInfoTask.TrackCallback callback = new TrackInfoResultListener(this, item);
 
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
@@ -1942,79 +1972,14 @@ public class Audio482069 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        // The tag callbacks may run off the main thread, so all dialog work is
-                        // posted to handler.
-                        final AudioTagsCallback audioTagsCallback = new AudioTagsCallback() {
-                            @Override
-                            public void onTags(final AudioItem taggedItem) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(3);
-
-                                            trackInfoTitle = taggedItem.title;
-                                            trackInfoAlbum = taggedItem.album;
-                                            trackInfoArtist = taggedItem.artist;
-                                            trackInfoYear = taggedItem.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = taggedItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                final Exception error = e;
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // A tag error leads to a toast only when title, album,
-                                            // artist and year are all null or empty. Otherwise the
-                                            // item's own fields fill the dialog.
-                                            if ((item.title == null || item.title.length() == 0) &&
-                                                    (item.album == null || item.album.length() == 0) &&
-                                                    (item.artist == null || item.artist.length() == 0) &&
-                                                    (item.year == null || item.year.length() == 0)) {
-                                                Toast.makeText(
-                                                        Audio482069.this,
-                                                        getString(R.string.error_could_not_load_file_track_info, error),
-                                                        Toast.LENGTH_LONG).show();
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = item.album;
-                                                trackInfoArtist = item.artist;
-                                                trackInfoYear = item.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final DialogCallback audioTagsCallback = new TrackInfoDialogCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(audioTagsCallback);
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // A non-empty audio folder is prefixed to the asset name. Folder
                                 // "sounds" and uri "crow.mp3" give "sounds/crow.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2029,33 +1994,7 @@ public class Audio482069 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // In this branch a field that is present but empty
-                                            // still counts, unlike the tag-error check above,
-                                            // which also requires non-empty text.
-                                            if (item.title != null || item.album != null ||
-                                                    item.artist != null || item.year != null) {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = item.album;
-                                                trackInfoArtist = item.artist;
-                                                trackInfoYear = item.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            } else {
-                                                Toast.makeText(
-                                                        Audio482069.this,
-                                                        R.string.error_could_not_load_asset_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
+                                    handler.post(new TrackInfoUpdater(this, item));
                                 }
                             }
                         } else {
@@ -2066,12 +2005,7 @@ public class Audio482069 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 break;
         }
@@ -2154,7 +2088,7 @@ public class Audio482069 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio482069_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2225,6 +2159,10 @@ public class Audio482069 extends AndromoActivity
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when it is null. onStop unregisters and nulls it, so every
         // onStart/onStop pair registers exactly once.
@@ -2272,6 +2210,22 @@ public class Audio482069 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter;
+
+            intentFilter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         // Until the service connects, this shows the "no track" state with disabled controls.
         updatePlayerUi();
 
@@ -2296,6 +2250,10 @@ public class Audio482069 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2307,6 +2265,10 @@ public class Audio482069 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2352,10 +2314,10 @@ public class Audio482069 extends AndromoActivity
                 if (audioService != null) {
                     Playlist mainList = audioService.getPlaylist();
                     if (mainList != null && mainList.size() != 0) {
-                        if (playlist.isSameList(mainList)) {
+                        if (playlist.isSamePlaylist(mainList)) {
                             playlist = mainList;
                             audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                             if (adapter != null) {
@@ -2365,8 +2327,9 @@ public class Audio482069 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     }
+                    syncCache();
                     // A track asked for through the intent takes precedence over playing the first
                     // track. Both are consumed here so refreshList does not start them a second
                     // time.
@@ -2400,7 +2363,7 @@ public class Audio482069 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 serviceList = audioService.getPlaylist();
-                return playlist.isSameList(serviceList);
+                return playlist.isSamePlaylist(serviceList);
             }
         }
         return false;
@@ -2444,7 +2407,7 @@ public class Audio482069 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2452,7 +2415,7 @@ public class Audio482069 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2480,7 +2443,7 @@ public class Audio482069 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is set yet or the
                     // placeholder is showing. Text that came from a broadcast is not overwritten.
@@ -2559,6 +2522,18 @@ public class Audio482069 extends AndromoActivity
     }
 
     /**
+     * A pass still running is cancelled, so only the newest one redraws the list.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Stops the blinking and leaves the current time visible. It does nothing until
      * currentTimeView has been found.
      */
@@ -2573,6 +2548,7 @@ public class Audio482069 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -2600,7 +2576,7 @@ public class Audio482069 extends AndromoActivity
                     boolean trackingActiveItem;
                     AudioItem activeItem;
 
-                    trackingActiveItem = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    trackingActiveItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (trackingActiveItem) {
                         activeItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2613,9 +2589,9 @@ public class Audio482069 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isActiveItem = item.isSameItem(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
 
-                            if (activity.cacheService.containsItem(id)) {
+                            if (activity.cacheService.contains(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
                                 // A record flagged as cached loses the flag when caching is off or
@@ -2623,14 +2599,14 @@ public class Audio482069 extends AndromoActivity
                                 // when the file exists, and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(id, false);
+                                        activity.cacheService.setCached(id, false);
                                         updatedItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(id, true);
+                                        activity.cacheService.setCached(id, true);
                                     } else {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
                                     updatedItems = true;
                                 }
@@ -2639,13 +2615,13 @@ public class Audio482069 extends AndromoActivity
                                 // Records left in PLAYING or STREAMING for a track that is not the
                                 // active one are set to STOPPED.
                                 if (queueGood && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!trackingActiveItem || !isActiveItem)) {
-                                    activity.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
                                     updatedItems = true;
                                 }
                             }
@@ -2666,7 +2642,7 @@ public class Audio482069 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(id, newState);
+                                activity.cacheService.setState(id, newState);
                                 updatedItems = true;
                             }
                         }
@@ -2681,22 +2657,22 @@ public class Audio482069 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            if (activity.cacheService.containsItem(id)) {
+                            if (activity.cacheService.contains(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(id, false);
+                                    activity.cacheService.setCached(id, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(id, true);
+                                        activity.cacheService.setCached(id, true);
                                     } else {
-                                        activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedItems = true;
@@ -2868,7 +2844,7 @@ public class Audio482069 extends AndromoActivity
                     .equals(action)) {
                 playNewList = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(Audio482069.this.playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(Audio482069.this.playlist))) {
                     playNewList = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2907,6 +2883,7 @@ public class Audio482069 extends AndromoActivity
                             }
                         }
                     }
+                    syncCache();
                 }
             } else if ("com.ixmevan.suaraayamhutanringtones.Audio482069.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2920,7 +2897,7 @@ public class Audio482069 extends AndromoActivity
                 // stops even when the manager returns no list.
                 playNewList = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(Audio482069.this.playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(Audio482069.this.playlist))) {
                     playNewList = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2941,6 +2918,7 @@ public class Audio482069 extends AndromoActivity
                         audioService.setPlaylist(Audio482069.this.playlist);
                         audioService.startPosition = 0;
                     }
+                    syncCache();
                 }
                 stopRefreshAnimation();
             } else if ("com.ixmevan.suaraayamhutanringtones.Audio482069.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2988,6 +2966,7 @@ public class Audio482069 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentItem("audio_cache.dat");
             cacheService.mergeAndDelete("Audio482069_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3098,7 +3077,7 @@ public class Audio482069 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                isPlayingMainList = playlist.isSameList(audioService.getPlaylist());
+                isPlayingMainList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play starts only when the service is stopped, or paused on another list,
                 // so running playback is never cut off. autoPlayIndex is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingMainList)) {
@@ -3106,7 +3085,7 @@ public class Audio482069 extends AndromoActivity
                 }
                 autoPlayIndex = -1;
             } else if (playFirstOnLoad) {
-                isPlayingMainList = playlist.isSameList(audioService.getPlaylist());
+                isPlayingMainList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingMainList)) {
                     playTrackAt(0);
                 }

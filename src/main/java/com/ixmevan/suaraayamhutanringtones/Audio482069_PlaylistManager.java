@@ -45,7 +45,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 	// Any value of 0 or less turns off the age check in loadPlaylist.
 	static private final long MAX_AGE_UNDEFINED = 0;
 	static private Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
@@ -116,7 +116,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 		intent.setAction(Audio482069_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio482069_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(@NonNull String key, @NonNull PlaylistStatus status) {
@@ -140,7 +140,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 		intent.putExtra(Audio482069_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(Audio482069_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(Audio482069_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Nullable
@@ -167,7 +167,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -175,9 +175,9 @@ public class Audio482069_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only pending or writing loads are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isStarted())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -212,7 +212,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 					// loadPlaylist.
 					iPlaylistNotLoaded.putExtra(Audio482069_PlaylistManager.EXTRA_STATUS, status.name());
 					iPlaylistNotLoaded.putExtra(Audio482069_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(iPlaylistNotLoaded);
+					broadcastManager.sendBroadcast(iPlaylistNotLoaded);
 				}
 			} else if (Audio482069_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -240,10 +240,11 @@ public class Audio482069_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						final String playlistDir = basePlaylist.cacheDir;
+						final String playlistDir = basePlaylist.name;
 						expander = new Playlist.PlaylistBuilder(basePlaylist.id, playlistDir);
 						if (expander != null) {
 							final String[] resFiles = resources.getStringArray(filesResId);
@@ -255,7 +256,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 							builder.sourceUrl = basePlaylist.sourceUrl;
 							builder.folder = basePlaylist.folder;
 							builder.options = basePlaylist.options;
-							expandedPlaylist = builder.withEntries(resFiles, resTitles, resDescriptions, resTypes).build();
+							expandedPlaylist = builder.withTracks(resFiles, resTitles, resDescriptions, resTypes).build();
 						}
 					}
 				}
@@ -267,7 +268,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Publish to interested parties
-					AudioService.publishExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					// Broadcast
 					if (expandedPlaylist != null) {
 						final Intent iPlaylistExpanded = new Intent();
@@ -277,7 +278,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see the expanded playlist.
 						Audio482069_PlaylistManager.currentPlaylist = expandedPlaylist;
 						iPlaylistExpanded.putExtra(Audio482069_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(iPlaylistExpanded);
+						broadcastManager.sendBroadcast(iPlaylistExpanded);
 					}
 					// The save runs after the expanded broadcast, so status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -307,7 +308,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 			final long time = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long age = time - loader.loadedAtMillis;
+				final long age = time - loader.lastModified;
 				// Ignore elapsed time if not set
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
@@ -317,7 +318,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 				playlist = loader.parse(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Publish to interested parties
-				AudioService.publishPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,7 +337,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 		Audio482069_PlaylistManager.currentPlaylist = playlist;
 		intent.putExtra(Audio482069_PlaylistManager.EXTRA_FILENAME, filename);
 		intent.putExtra(Audio482069_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Cancel requests are handled here, on arrival, rather than queued for the worker thread

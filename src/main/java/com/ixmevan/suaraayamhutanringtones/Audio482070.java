@@ -177,7 +177,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the old one. A service with no playlist counts as
                 // playing ours.
-                boolean serviceIsPlayingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist()).isSameAs(playlist));
+                boolean serviceIsPlayingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist()).isSamePlaylist(playlist));
                 // The modes are read before the swap. getRepeatMode and getShuffleMode fall back
                 // to the current playlist when no preference store is available, and after the
                 // swap that would be the newly loaded list's modes.
@@ -196,9 +196,9 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        // The service's error counter is reset every time this class hands it a
+                        // The service's start position is reset every time this class hands it a
                         // playlist.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     canUpdateControls();
                     // Update the player controls so the correct track title is displayed.
@@ -214,7 +214,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // arrays and expanded again.
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean serviceIsPlayingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist()).isSameAs(playlist));
+                boolean serviceIsPlayingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist()).isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio482070_PlaylistManager.getCurrentPlaylist();
@@ -231,7 +231,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     // already asked the manager to save after expanding.
                     if (serviceIsPlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     syncCache();
                 }
@@ -334,6 +334,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SyncCacheTask cacheSyncTask;
     private CacheBinding cacheStatusItem;
     private String statusText;
@@ -366,11 +367,11 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // that is left alone. If it holds nothing, ours is handed over.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Audio service is playing a playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update with the active playlist from the service
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(syncCache());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         syncCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -382,8 +383,8 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The Audio service is not currently playing a playlist so update its current playlist with ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(syncCache());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 syncCache();
                 // A non-negative autoPlayTrack means the user wants to immediately play the selected track
@@ -451,15 +452,15 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             AudioCacheService currentAudioCacheService = activity.audioCacheService;
 
             if ((currentPlaylist != null) && (currentAudioCacheService != null)) {
-                boolean checkingChecked = CachePrefs.isCheckingEnabled();
-                boolean clearingChecked = CachePrefs.isClearingEnabled();
+                boolean checkingChecked = CachePrefs.isCacheEnabled();
+                boolean clearingChecked = CachePrefs.isAutoDownloadEnabled();
 
                 if (currentAudioService != null) {
                     // We have a service running
-                    boolean serviceIsPlayingOurPlaylist = currentPlaylist.isSameAs(currentAudioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() is used so that no track
+                    boolean serviceIsPlayingOurPlaylist = currentPlaylist.isSamePlaylist(currentAudioService.getPlaylist());
+                    // When another playlist is playing, AudioItem.empty() is used so that no track
                     // in this list is treated as current.
-                    AudioItem currentItem = serviceIsPlayingOurPlaylist ? currentAudioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = serviceIsPlayingOurPlaylist ? currentAudioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = currentPlaylist.size();
 
                     // isCancelled is checked on every track, so onStop's cancel(true) ends the
@@ -469,42 +470,42 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (currentAudioCacheService.hasItem(fromUri)) {
+                            if (currentAudioCacheService.contains(fromUri)) {
                                 // This item currently has a CacheItem
                                 CacheItem cacheItem = currentAudioCacheService.getItem(fromUri);
-                                if (cacheItem.preserved) {
+                                if (cacheItem.cached) {
                                     // This is a preserved item - make sure it still exists
                                     if (!(checkingChecked && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         // File doesn't exist - remove the preserved attribute
-                                        currentAudioCacheService.setPreserved(fromUri, false);
+                                        currentAudioCacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is preserved if its file exists, otherwise it reverts to NONE
                                     if (checkingChecked && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        currentAudioCacheService.setPreserved(fromUri, true);
+                                        currentAudioCacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        currentAudioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        currentAudioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued tracks are downloaded only when clearing is enabled, and
                                 // only remote, non-live ones. Live streams are never downloaded.
-                                if (clearingChecked && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                                if (clearingChecked && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         currentAudioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any track that the
                                     // service is not playing from this list is reset to STOPPED.
                                     if (!serviceIsPlayingOurPlaylist || !isCurrent) {
-                                        currentAudioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        currentAudioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -514,15 +515,15 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                                 // If the service is currently playing this track, reflect it in the cache
                                 if (currentAudioService.isPlaying()) {
                                     if (currentAudioService.isStreaming()) {
-                                        currentAudioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        currentAudioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        currentAudioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        currentAudioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (currentAudioService.isPaused()) {
-                                    currentAudioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    currentAudioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -536,27 +537,27 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (currentAudioCacheService.hasItem(fromUri)) {
+                            if (currentAudioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = currentAudioCacheService.getItem(fromUri);
-                                if (cacheItem.preserved) {
+                                if (cacheItem.cached) {
                                     // The item stays preserved only when checking is on and the
                                     // file exists. continue skips setting changed.
                                     if (checkingChecked && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    currentAudioCacheService.setPreserved(fromUri, false);
+                                    currentAudioCacheService.setCached(fromUri, false);
                                 }
                                 else {
                                     // Entries that are not downloaded are left alone. Playback
                                     // states are only corrected while the player service is bound.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkingChecked && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        currentAudioCacheService.setPreserved(fromUri, true);
+                                        currentAudioCacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        currentAudioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        currentAudioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -619,6 +620,10 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which lets the next onStart register it again.
         if (audioServiceReceiver == null) {
@@ -664,6 +669,23 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         updatePlayerControls();
     }
 
@@ -687,7 +709,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         if (newAccentColor == -1) {
             int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, baseTheme));
+                newAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, baseTheme));
                 accentColor = newAccentColor;
             }
         }
@@ -701,7 +723,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start inactive until updateModeIcons recolors them.
         int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, baseTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, baseTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -754,12 +776,12 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         // Launch a background task to expand any file-based playlist items to include all the tracks in the files
         Intent intent = new Intent("com.ixmevan.suaraayamhutanringtones.Audio482070.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482070_PlaylistManager.class);
         // Uses the same path and id as the playlist built in onCreate, with the current modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio482070/playlist_2";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio482070/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager's current playlist is replaced before the service is started.
         Audio482070_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482070_track_files);
@@ -879,7 +901,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         // Auto-play the desired track if requested.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean serviceIsPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A running track is never interrupted. The request plays only when the service is
                 // stopped, or paused on another playlist, and it is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingOurPlaylist)) {
@@ -893,7 +915,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean serviceIsPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingOurPlaylist)) {
                     // Service isn't currently playing or it is playing a different playlist -
                     // Start playback immediately
@@ -1142,7 +1164,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     currentItem = playlist.getItem(listPosition);
                 }
                 if (currentItem != null) {
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLive()) {
                         // This is a live streaming source and cannot be set as a ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1195,7 +1217,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // -1 from the service means no position and is shown as 0:00.
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -1271,7 +1293,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if ((audioService != null) && (playlist != null)) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1314,12 +1336,12 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkIntegrity();
                 // If the service's playlist does not match the one this activity held, its current
                 // track is carried into the new playlist. If it is a different playlist
                 // altogether, the method returns and the service keeps what it has.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -1348,7 +1370,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1357,7 +1379,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1376,8 +1398,14 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private static boolean syncCache() {
-        return false;
+    private void syncCache() {
+        // A pass still running is cancelled, so only the newest one redraws the list.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new SyncCacheTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -1385,7 +1413,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(formatTime(current));
@@ -1554,9 +1582,9 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             // An explicit play request turns auto-resume off.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1696,7 +1724,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1718,6 +1746,19 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track info callbacks clear the request and reset the scroll through these three.
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
     private void fillTrackInfo(AudioItem audioItem, ListenerStats stats) {
         String shoutcast;
         // ListenerStats.empty() is compared by reference, so only that shared instance counts as
@@ -1727,10 +1768,10 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             String blankLine = System.getProperty("line.separator");
             // Any stream title follows the track title after one empty line; "Song" and "Now" give
             // Song, an empty line, then Now.
-            trackInfoTitle = stats.getTitle().length() > 0 ? audioItem.title + blankLine + blankLine + stats.getTitle() : audioItem.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + blankLine + blankLine + stats.getSongTitle() : audioItem.title;
             // A status of 0 shows as offline; any other value shows as online.
             shoutcast = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(blankLine)
+                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(blankLine)
                     .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(blankLine)
                     .append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(blankLine)
                     .append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(blankLine)
@@ -1755,7 +1796,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         // starts the spinner once the item is created.
         boolean waitingOnReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitingOnReady = false;
         }
         progressPendingOnReady = waitingOnReady;
@@ -1763,7 +1804,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPendingOnReady = false;
     }
@@ -1777,12 +1818,12 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().show();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     @Override
@@ -1813,6 +1854,11 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1826,6 +1872,11 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The view references are dropped, and setTrackTitle and updatePlayerControls look them up
@@ -1866,22 +1917,22 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // Make the dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2072,11 +2123,11 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams query listener stats. A status equal to lastBadHtml shows empty
                 // stats without any query.
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLive()) {
                     if (isNewStatus(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        StreamStatusListener statusListener = new StreamStatusListener(this, audioItem);
-                        StatusLoadTask statusTask = new StatusLoadTask(statusListener);
+                        TrackResultListener statusListener = new TrackResultListener(this, audioItem);
+                        RemoteInfoTask statusTask = new RemoteInfoTask(statusListener);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2085,7 +2136,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoListener infoListener = new TrackInfoListener(this, audioItem);
+                TrackDetailsCallback infoListener = new TrackDetailsCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
@@ -2104,20 +2155,20 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                            mainHandler.post(new TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
                 }
                 // Anything that is neither live nor an asset is read as a stream from its URI.
-                StreamLoadTask streamTask = new StreamLoadTask(infoListener);
+                StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so a no-info message is posted.
             if (mainHandler != null) {
-                mainHandler.post(new NoTrackInfoRunnable(this));
+                mainHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -2159,6 +2210,36 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             }
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11-19 manage the cached copy and the playback of the track, each offered
+            // under the checks its handler makes. Cancel needs a queued or running download.
+            String uri = playlist.getUri(position);
+            CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.contains(uri)) ? audioCacheService.getItem(uri).state : CacheItem.CacheState.NONE;
+            boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            if (isCurrent && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else if (!isCurrent || audioService.isStopped()) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (isCurrent && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrent || audioService != null && audioCacheService != null && audioCacheService.contains(uri)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (audioCacheService != null && audioCacheService.isCached(uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2205,7 +2286,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2241,7 +2322,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2348,10 +2429,10 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, a
                         // matching earlier PendingIntent would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixmevan.suaraayamhutanringtones.audio.action.PLAY", null, this, AudioService.class);
@@ -2360,21 +2441,21 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio482070_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio482070_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TITLE", title);
                         }
                         // The load intent is attached so the play request can reload the saved
                         // playlist file.
-                        Intent loadIntent = Audio482070_PlaylistManager.getLoadIntent(this, "Audio482070_playlist.json");
+                        Intent loadIntent = Audio482070_PlaylistManager.createLoadIntent(this, "Audio482070_playlist.json");
                         playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
                                 // A bound cache service takes the request directly. Otherwise the
                                 // same request is sent as a DOWNLOAD intent with AUTOPLAY set.
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2395,7 +2476,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // When the cache service is not bound, the download is requested through
                         // an intent with AUTOPLAY off.
                         if (audioCacheService == null) {
@@ -2428,17 +2509,17 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2448,16 +2529,16 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is rewound in the player. Any other track only has its
                     // stored cache position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2541,7 +2622,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -2580,7 +2661,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
-        if (!Audio482070_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio482070_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482070_track_types, R.array.Audio482070_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2590,15 +2671,15 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio482070/playlist_2";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio482070_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio482070/playlist_2";
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio482070_track_files,
                         R.array.Audio482070_track_titles, R.array.Audio482070_track_descriptions,
                         R.array.Audio482070_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateRecyclerView();
             }

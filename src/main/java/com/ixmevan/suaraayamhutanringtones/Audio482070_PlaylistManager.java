@@ -172,14 +172,14 @@ public class Audio482070_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (getStatus() != PlaylistStatus.SAVING) {
 			if (Audio482070_PlaylistManager.this.loader != null) {
-				if (Audio482070_PlaylistManager.this.loader.isRunning()
-						|| Audio482070_PlaylistManager.this.loader.isPending())
-					Audio482070_PlaylistManager.this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (Audio482070_PlaylistManager.this.loader.isReading()
+						|| Audio482070_PlaylistManager.this.loader.isWriting())
+					Audio482070_PlaylistManager.this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (Audio482070_PlaylistManager.this.expander != null
-				&& (Audio482070_PlaylistManager.this.expander.isActive() || Audio482070_PlaylistManager.this.expander
-						.isFinished())) {
+				&& (Audio482070_PlaylistManager.this.expander.isStarted() || Audio482070_PlaylistManager.this.expander
+						.isRunning())) {
 			Audio482070_PlaylistManager.this.expander.cancel();
 		}
 		super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 			if(cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expanded = null;
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -297,7 +297,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 				// Status reaches EXPANDED before the save. savePlaylist then moves it on to SAVING
 				// and then SAVED or ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlistId, expanded);
 				if(saveAfterExpanding){
 					savePlaylist(expanded,filename);
@@ -360,8 +360,8 @@ public class Audio482070_PlaylistManager extends IntentService {
 			// example, if the file was last modified 25 h earlier and maxAge is one day, the age
 			// is 90,000,000 ms, which is more than 86,400,000 ms, so the result is STALE.
 			final long now = System.currentTimeMillis();
-			this.loader.load(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			this.loader.open(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return playlist;
 			}
 			final long age = now - this.loader.lastModified;
@@ -372,7 +372,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 			}
 			playlist = this.loader.parse(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -392,7 +392,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -418,7 +418,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 			Audio482070_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.getStatus().name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(String playlistId, Playlist playlist) {
@@ -438,7 +438,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio482070_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -463,7 +463,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

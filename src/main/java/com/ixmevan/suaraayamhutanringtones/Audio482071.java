@@ -67,6 +67,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
@@ -135,7 +136,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			// The binder hands over the service through a reference that can already be empty, so
 			// audioService may be null here even though the connection succeeded; every use below
 			// checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -166,6 +167,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
+				syncCache();
 				// A track requested through the "AutoPlayTrack" extra wins over a pending reload.
 				// Both are one-shot: they are cleared here so a later reconnect does not start
 				// playback again.
@@ -193,10 +195,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setPreloadedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio482071_cache.dat");
+			audioCacheService.setCurrentItem("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio482071_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -223,7 +226,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || progressBar == null) {
 				return;
 			}
-			int currentTimeMillis = audioService.getCurrentPosition();
+			int currentTimeMillis = audioService.getPosition();
 			if (currentTimeMillis != -1) {
 				progressBar.setProgress(currentTimeMillis);
 				setCurrentTimeText(TimeFormat.format(currentTimeMillis));
@@ -276,7 +279,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlaying = title;
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -451,10 +454,10 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download, then play when cached
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(playlistMenuIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code so it is not merged with an
 						// earlier one built from an equal intent.
-						final int requestId = IdGenerator.nextId();
+						final int requestId = IdGenerator.next();
 						final Playlist audioPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent playIntent = new Intent(
@@ -465,7 +468,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
 						if (audioPlaylist != null) {
 							playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_ID",
-									audioPlaylist.playlistId);
+									audioPlaylist.id);
 						}
 						playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio482071_PlaylistManager.getKeyPrefix());
@@ -478,7 +481,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 								Audio482071_PlaylistManager.createLoadIntent(this,
 										"Audio482071_playlist.json");
 						playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										loadBeforePlayIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(
 								this, requestId, playIntent, 0);
@@ -514,7 +517,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download without playing
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(playlistMenuIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent(
 									"com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD",
@@ -525,7 +528,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 									false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startCaching(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -535,7 +538,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem audioItem = playlist.getItem(playlistMenuIndex);
 					if (audioItem != null) {
-						audioCacheService.stopCaching(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -583,11 +586,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						// something changed.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(playlistMenuIndex), 0);
+							audioCacheService.setSize(playlist.getUri(playlistMenuIndex), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(playlistMenuIndex), 0);
+						audioCacheService.setSize(playlist.getUri(playlistMenuIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -611,7 +614,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 									audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.removeFromCache(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -647,6 +650,40 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareAllowed) {
 			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// Groups 11-19 manage the cached copy and the playback of the track, each offered under
+		// the checks its handler makes. Cancel needs a queued or running download.
+		final String uri = playlist.getUri(position);
+		final CacheItem.CacheState cacheState = audioCacheService != null &&
+				audioCacheService.contains(uri) ?
+				audioCacheService.getItem(uri).state :
+				CacheItem.CacheState.NONE;
+		final boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+			contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+			if (cacheState == CacheItem.CacheState.QUEUED ||
+					cacheState == CacheItem.CacheState.DOWNLOADING) {
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+		}
+		if (isCurrent && audioService.isPaused()) {
+			contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+		} else if (!isCurrent || audioService.isStopped()) {
+			contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (isCurrent && audioService.isPlaying()) {
+			contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (isCurrent && !audioService.isStopped()) {
+			contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (isCurrent || audioService != null && audioCacheService != null &&
+				audioCacheService.contains(uri)) {
+			contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+		}
+		if (audioCacheService != null && audioCacheService.isCached(uri)) {
+			contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -851,7 +888,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeResId == -1) {
-			themeResId = AppInfo.getThemeResId(this);
+			themeResId = AppInfo.getThemeId(this);
 		}
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {
@@ -908,8 +945,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				// the same name and id that expandPlaylist uses.
 				final Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio482071/playlist_3";
-				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder.id = "Audio482071/playlist_3";
+				final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this,
 						R.array.Audio482071_track_files,
 						R.array.Audio482071_track_titles,
 						R.array.Audio482071_track_descriptions,
@@ -917,7 +954,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -958,9 +995,9 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			case 2: { // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(android.R.string.ok,
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -973,7 +1010,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			} break;
 
 			case 3: { // Getting track info
@@ -1066,7 +1103,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1296,15 +1333,10 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			if (requestedAudioItem != null) {
 				// A live stream is queried again only if its URI differs from lastBadHtml;
 				// otherwise the dialog opens at once with empty listener stats.
-				if (requestedAudioItem.source.isLive()) { // Live stream
+				if (requestedAudioItem.type.isLive()) { // Live stream
 					if (isNewHtml(requestedAudioItem.uri)) {
 						pendingTrackInfoItem = requestedAudioItem;
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoContent() {
-							@Override
-							public void onTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
-								showTrackInfo(requestedAudioItem, listenerStats);
-							}
-						});
+						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackLoadCallback(this, requestedAudioItem));
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[]{ requestedAudioItem.uri });
 						return;
@@ -1313,12 +1345,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = requestedAudioItem;
-				final TrackInfoContent trackInfoListener = new TrackInfoContent() {
-					@Override
-					public void onTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
-						showTrackInfo(requestedAudioItem, listenerStats);
-					}
-				};
+				final DialogCallback trackInfoListener = new TrackDetailsCallbackAudio482071(this, requestedAudioItem);
 				if (requestedAudioItem.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = assetInfoTask;
@@ -1338,12 +1365,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(requestedAudioItem, ListenerStats.empty());
-								}
-							});
+							handler.post(new TrackInfoRefreshTask(this, requestedAudioItem));
 						}
 						return;
 					}
@@ -1357,12 +1379,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			if (handler != null) {
 				// Without an item there is nothing to fetch, so the progress dialog is removed
 				// once this prepare call has returned.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -1529,6 +1546,10 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			audioServiceIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// keep it from being registered twice.
@@ -1571,6 +1592,22 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter(
+					"com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.SAVED");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1594,6 +1631,10 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1608,6 +1649,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// View references are dropped so they are looked up again after the next start.
@@ -1681,7 +1727,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1697,8 +1743,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean checkFiles = CachePrefs.shouldCheckFiles();
-				final boolean resumeQueued = CachePrefs.shouldResumeQueued();
+				final boolean checkFiles = CachePrefs.isCacheEnabled();
+				final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean samePlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1715,11 +1761,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						final boolean audioItemIsCurrent = thisAudioItem.isSameAs(audioItem);
 						if (activity.audioCacheService.contains(uri)) {
 							final CacheItem cacheItem =
-									activity.audioCacheService.getCacheItem(uri);
+									activity.audioCacheService.getItem(uri);
 							// A preloaded item stays marked as cached only when file checking is
 							// on and its file exists. With checkFiles false, every preloaded item
 							// is unmarked.
-							if (cacheItem.preloaded) { // Preloaded item
+							if (cacheItem.cached) { // Preloaded item
 								if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setCached(uri, false);
 									updated = true;
@@ -1736,8 +1782,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 							// QUEUED downloads are restarted only when the preference allows it
 							// and the track is a downloadable non-live source.
 							if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-								if (thisAudioItem.isDownloadable() && !thisAudioItem.source.isLive()) {
-									activity.audioCacheService.startCaching(thisAudioItem.uri);
+								if (thisAudioItem.isDownloadable() && !thisAudioItem.type.isLive()) {
+									activity.audioCacheService.download(thisAudioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1776,8 +1822,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						}
 						final String uri = thisAudioItem.uri;
 						if (activity.audioCacheService.contains(uri)) {
-							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.preloaded) { // Preloaded item
+							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cacheItem.cached) { // Preloaded item
 								if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -1821,6 +1867,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -1936,7 +1983,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() :
 					audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(listenerStats.status != 0 ?
+					.append(getString(listenerStats.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -2023,7 +2070,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int currentTimeMillis = audioService.getCurrentPosition();
+			int currentTimeMillis = audioService.getPosition();
 
 			// A position of -1 is shown as 0:00.
 			if (currentTimeMillis != -1) {
@@ -2234,7 +2281,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(playlistMenuIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -2275,8 +2322,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			final int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getTitleTextColor(
-						ThemeUtils.createTheme(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getTheme(this, toolbarThemeResId));
 			}
 		} else {
 			activeColor = textColor;
@@ -2285,8 +2332,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		final int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getSubtitleTextColor(
-					ThemeUtils.createTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
 		}
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -2394,6 +2441,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 							blinkTimer.start();
 						}
 					}
+					syncCache();
 				}
 			} else if ("com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
@@ -2422,6 +2470,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
+					syncCache();
 				}
 				stopRefreshAnimation();
 			} else if (!"com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2459,11 +2508,23 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void showTrackInfoWithoutStats() {
+		trackInfoTask = null;
+	}
+
+	void didShowNoStatsInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void didShowTrackLoadingError() {
+		pendingTrackInfoItem = null;
+	}
+
 	private boolean isNewHtml(String htmlUri) {
 		return htmlUri != null && !htmlUri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 										   final ListenerStats listenerStats) {
 		// Cleared at once so a state save during the post does not restart the fetch. Task
 		// callbacks may arrive off the UI thread, so the dialog work is posted.
@@ -2494,11 +2555,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				"com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio482071_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio482071/playlist_3";
+		playlistBuilder.id = "Audio482071/playlist_3";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio482071_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio482071_track_files);
@@ -2571,6 +2632,16 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
+	private void syncCache() {
+		// A pass still running is cancelled, so only the newest one redraws the list.
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Hands the new playlist to the service while keeping the track the service is on selected in
 	 * it. A service playlist that is a different playlist leaves thisPlaylist's index alone, but
@@ -2596,7 +2667,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = thisPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = thisPlaylist.indexOf(currentItem.uri);
+								trackIndex = thisPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2789,7 +2860,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and carried out in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2798,7 +2869,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2807,11 +2878,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener onCancelListener) {
 		// OK and Cancel share one listener, which tells them apart by the button value.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(onCancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	private void showToast(String message) {

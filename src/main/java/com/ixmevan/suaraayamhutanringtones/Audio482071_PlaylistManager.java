@@ -30,7 +30,7 @@ public class Audio482071_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader fileHandler;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -63,7 +63,7 @@ public class Audio482071_PlaylistManager extends IntentService {
 
             // Example: maxAgeMillis 86,400,000 and a file saved 90,000,000 ms ago gives STALE. A
             // saved date in the future gives a negative age, which also counts as stale.
-            final long ageOnStartupMillis = now - fileHandler.fileSavedDate;
+            final long ageOnStartupMillis = now - fileHandler.lastModified;
 
             // a max age of 0 or less means the saved file never goes stale
             if (maxAgeMillis > 0L && (ageOnStartupMillis < 0L || ageOnStartupMillis > maxAgeMillis)) {
@@ -72,7 +72,7 @@ public class Audio482071_PlaylistManager extends IntentService {
             }
 
             // The body is read only after the freshness check, so a stale file is never parsed.
-            newPlaylist = fileHandler.read(this);
+            newPlaylist = fileHandler.parse(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told here, before onHandleIntent checks for cancellation. A
@@ -170,7 +170,7 @@ public class Audio482071_PlaylistManager extends IntentService {
         }
 
         try {
-            fileHandler.write(this, filename);
+            fileHandler.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -232,7 +232,7 @@ public class Audio482071_PlaylistManager extends IntentService {
             fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != expander && (expander.isPending() || expander.isRunning())) {
+        if (null != expander && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -333,12 +333,13 @@ public class Audio482071_PlaylistManager extends IntentService {
                 expanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, existingPlaylist.id);
+                return;
             } else if (null != existingPlaylist) {
                 // expand it...
                 Resources resources = getResources();
 
                 if (null != resources) {
-                    expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 
                     if (null != expander) {
                         // get resource string arrays
@@ -350,7 +351,7 @@ public class Audio482071_PlaylistManager extends IntentService {
                         expander.category = existingPlaylist.category;
                         expander.author = existingPlaylist.author;
                         expander.artwork = existingPlaylist.artwork;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }

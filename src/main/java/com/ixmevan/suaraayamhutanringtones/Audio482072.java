@@ -105,6 +105,7 @@ public class Audio482072 extends AndromoActivity
     private AudioService playerService;
     private int autoPlayTrack = -1;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean bindPending = false;
     private final Handler handler = new Handler();
     private static boolean isFirstLaunch;
@@ -146,7 +147,7 @@ public class Audio482072 extends AndromoActivity
                     }
                     title = label + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -247,7 +248,7 @@ public class Audio482072 extends AndromoActivity
      * Runs when a stream info fetch completes. The UI work is posted to handler, which belongs to
      * the main thread because it was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final Response metaData) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metaData) {
         this.trackInfoTask = null;
         this.pendingAudioItem = null;
         if (this.handler == null) {
@@ -257,21 +258,21 @@ public class Audio482072 extends AndromoActivity
             @Override
             public void run() {
                 Audio482072.this.removeDialog(3);
-                // Response.empty() is handled like null: only the item's own title is used, with
-                // no stream section.
-                if (metaData != null && metaData != Response.empty()) {
+                // ListenerStats.empty() is handled like null: only the item's own title is used,
+                // with no stream section.
+                if (metaData != null && metaData != ListenerStats.empty()) {
                     final String newline = System.getProperty("line.separator");
-                    if (metaData.getStreamTitle().length() > 0) {
+                    if (metaData.getSongTitle().length() > 0) {
                         // Example: item title "Station" and stream title "Song" give "Station", a
                         // blank line, then "Song".
-                        Audio482072.this.trackInfoTitle = item.title + newline + newline + metaData.getStreamTitle();
+                        Audio482072.this.trackInfoTitle = item.title + newline + newline + metaData.getSongTitle();
                     }
                     else {
                         Audio482072.this.trackInfoTitle = item.title;
                     }
                     // Any non-zero streamStatus counts as online.
                     String text = Audio482072.this.getString((metaData.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    text = text + newline + Audio482072.this.getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.listeners);
+                    text = text + newline + Audio482072.this.getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
                     text = text + newline + Audio482072.this.getString(R.string.metadata_peak_listeners, metaData.peakListeners);
                     text = text + newline + Audio482072.this.getString(R.string.metadata_max_listeners, metaData.maxListeners);
                     text = text + newline + Audio482072.this.getString(R.string.metadata_bitrate, metaData.bitrate);
@@ -293,6 +294,19 @@ public class Audio482072 extends AndromoActivity
                 Audio482072.this.hasNewBadHtml(item.uri);
             }
         });
+    }
+
+    // Steps of the track-info small files that fill dialog 2.
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfo() {
+        this.pendingAudioItem = null;
     }
 
     /**
@@ -387,7 +401,7 @@ public class Audio482072 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 }
@@ -474,9 +488,9 @@ public class Audio482072 extends AndromoActivity
         if (this.playerService != null && newPlaylist != null) {
             final Playlist currentPlaylist = this.playerService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkIntegrity();
                 if (!currentPlaylist.matches(this.playlist)) {
-                    if (!currentPlaylist.isSameTracks(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the playing position over. The player's index is trusted only while
@@ -484,12 +498,12 @@ public class Audio482072 extends AndromoActivity
                     // item is looked up in the new list, first as an item and then by URI, and the
                     // result is -1 when the player has no current item.
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrackIndex), this.playerService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), this.playerService.getCurrentItem())) {
                         final AudioItem playingOrLastPlayedTrack = this.playerService.getCurrentItem();
                         if (playingOrLastPlayedTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(playingOrLastPlayedTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(playingOrLastPlayedTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(playingOrLastPlayedTrack.uri);
                             }
                         }
                         else {
@@ -504,10 +518,10 @@ public class Audio482072 extends AndromoActivity
                 }
                 // Copied whenever the player had a list, even a matching one, so the activity's
                 // list reports the player's real state.
-                newPlaylist.playbackState = this.playerService.getPlaybackState();
+                newPlaylist.playerState = this.playerService.getPlaybackState();
             }
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.trackIndex = 0;
+            this.playerService.startPosition = 0;
         }
     }
 
@@ -584,7 +598,7 @@ public class Audio482072 extends AndromoActivity
      */
     private void applyThemeColors(final int accentColor) {
         if (accentColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
             }
@@ -595,7 +609,7 @@ public class Audio482072 extends AndromoActivity
         // The tint defaults to the accent and becomes the theme's secondary text color when a
         // toolbar theme exists.
         this.tintColor = this.accentColor;
-        final int toolbarThemeResId2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0) {
             this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId2), this.accentColor);
         }
@@ -660,7 +674,7 @@ public class Audio482072 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLive()) {
             final String message2 = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
             Toast.makeText(this, message2, 1).show();
             return;
@@ -704,7 +718,7 @@ public class Audio482072 extends AndromoActivity
             return;
         }
         this.playerService.setPlaylist(this.playlist);
-        this.playerService.trackIndex = 0;
+        this.playerService.startPosition = 0;
         this.playerService.setAutoPlay(false);
         final Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
         intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", index);
@@ -779,7 +793,7 @@ public class Audio482072 extends AndromoActivity
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio482072_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482072_track_files);
         intent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482072_track_titles);
@@ -814,8 +828,8 @@ public class Audio482072 extends AndromoActivity
             // A launch-requested track plays only if the player is preparing, or is paused on a
             // different track list. It is cleared either way, so it fires once.
             if (this.autoPlayTrack >= 0) {
-                final boolean isPlayingCurrentTrackList = this.playlist.isSameTracks(this.playerService.getPlaylist());
-                if (this.playerService.isPreparing() || (this.playerService.isPaused() && !isPlayingCurrentTrackList)) {
+                final boolean isPlayingCurrentTrackList = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !isPlayingCurrentTrackList)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -824,8 +838,8 @@ public class Audio482072 extends AndromoActivity
                 if (!this.awaitingPlaylistRefresh) {
                     return;
                 }
-                final boolean isPlayingCurrentTrackList = this.playlist.isSameTracks(this.playerService.getPlaylist());
-                if (this.playerService.isPreparing() || (this.playerService.isPaused() && !isPlayingCurrentTrackList)) {
+                final boolean isPlayingCurrentTrackList = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !isPlayingCurrentTrackList)) {
                     this.playTrackAt(0);
                 }
             }
@@ -930,7 +944,7 @@ public class Audio482072 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -950,7 +964,7 @@ public class Audio482072 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.playerService != null && this.playlist != null && this.playlist.isSameTracks(this.playerService.getPlaylist());
+        return this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist());
     }
 
     /**
@@ -991,7 +1005,7 @@ public class Audio482072 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         }
         else {
@@ -1001,7 +1015,7 @@ public class Audio482072 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1016,12 +1030,12 @@ public class Audio482072 extends AndromoActivity
         }
         if (this.playerService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.playerService.hasTrack()) {
+            if (this.playerService.isPrepared()) {
                 this.seekBar.setMax(this.playerService.getDuration());
                 // Replaces the title only when nothing is cached or it still reads no_track, so an
                 // error or status text set by the receiver isn't overwritten.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.playerService.getTrackTitle());
+                    this.setTrackTitle(this.playerService.getNowPlayingText());
                 }
                 final int position = this.playerService.getPosition();
                 String positionText;
@@ -1097,6 +1111,16 @@ public class Audio482072 extends AndromoActivity
      * The list is passed through the manager's static slot, so it is set before the service is
      * started.
      */
+    private void syncCache() {
+        // A pass still running is cancelled, so only the newest one redraws the list.
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     private void savePlaylist() {
         final Intent intent = new Intent("com.ixmevan.suaraayamhutanringtones.Audio482072.PlaylistManager.action.SAVE", null, this, Audio482072_PlaylistManager.class);
         intent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILENAME", "Audio482072_playlist.json");
@@ -1132,10 +1156,11 @@ public class Audio482072 extends AndromoActivity
 
     /**
      * Menu item ids are track positions and groups are actions (6 info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share). onContextItemSelected relies on both.
+     * notification, 3 alarm, 4 share, 11-19 cache and playback). onContextItemSelected relies on
+     * both.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1159,6 +1184,36 @@ public class Audio482072 extends AndromoActivity
         }
         if (this.allowShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Groups 11-19 manage the cached copy and the playback of the track, each offered under
+        // the checks its handler makes. Cancel needs a queued or running download.
+        final String uri = this.playlist.getUri(position);
+        final CacheItem.CacheState cacheState = (this.cacheService != null && this.cacheService.contains(uri)) ? this.cacheService.getItem(uri).state : CacheItem.CacheState.NONE;
+        final boolean isCurrent = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
+        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        if (isCurrent && this.playerService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (!isCurrent || this.playerService.isStopped()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (isCurrent && this.playerService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (isCurrent && !this.playerService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrent || this.playerService != null && this.cacheService != null && this.cacheService.contains(uri)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (this.cacheService != null && this.cacheService.isCached(uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1189,7 +1244,7 @@ public class Audio482072 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio482072.helper.check(this, "material");
+        return Audio482072.helper.isReachable(this, "material");
     }
 
     @Override
@@ -1235,7 +1290,7 @@ public class Audio482072 extends AndromoActivity
             // when there is no list.
             if (this.playerService != null) {
                 this.playerService.setPlaylist(this.playlist);
-                this.playerService.trackIndex = 0;
+                this.playerService.startPosition = 0;
                 final Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                 intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
@@ -1260,7 +1315,7 @@ public class Audio482072 extends AndromoActivity
             // When the player isn't on this list, prev only moves the list's cursor and redraws;
             // nothing plays.
             if (this.isPlayingCurrentPlaylist()) {
-                final Intent intent = new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass());
+                final Intent intent = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
                 this.startService(intent);
             }
             else if (this.playlist != null) {
@@ -1280,7 +1335,7 @@ public class Audio482072 extends AndromoActivity
                 this.startService(intent);
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1367,7 +1422,7 @@ public class Audio482072 extends AndromoActivity
                             // buildNowPlayingText already wraps its text in listening_to; the app
                             // name is only the fallback.
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeId));
+                                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1408,7 +1463,7 @@ public class Audio482072 extends AndromoActivity
                 }
                 // Only downloadable, non-stream items qualify. Playback is requested through
                 // playIntent, which travels with the download.
-                if (item2.isDownloadable() && !item2.type.isStream()) {
+                if (item2.isDownloadable() && !item2.type.isLive()) {
                     // Each PendingIntent gets its own request code, so separate downloads don't
                     // reuse one another's PendingIntent.
                     final int pendingIntentId = IdGenerator.next();
@@ -1434,7 +1489,7 @@ public class Audio482072 extends AndromoActivity
                     // A bound cache service is called directly. Otherwise the download is
                     // requested by intent with AUTOPLAY set.
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                        this.cacheService.download(item2.uri, false, true, pendingIntent);
                     }
                     else {
                         final Intent downloadIntent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1457,7 +1512,7 @@ public class Audio482072 extends AndromoActivity
                 if (item2 == null) {
                     return true;
                 }
-                if (!item2.isDownloadable() || item2.type.isStream()) {
+                if (!item2.isDownloadable() || item2.type.isLive()) {
                     return true;
                 }
                 if (this.cacheService == null) {
@@ -1491,11 +1546,11 @@ public class Audio482072 extends AndromoActivity
             case 16: {
                 boolean shouldPause = false;
                 // Pauses only when the item is the current track of the list the player holds.
-                if (this.playerService != null && this.playlist != null && this.playlist.isSameTracks(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                if (this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                     shouldPause = true;
                 }
                 if (shouldPause) {
-                    this.playerService.trackIndex = 0;
+                    this.playerService.startPosition = 0;
                     this.playerService.setAutoPlay(false);
                     final Intent intent = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
                     this.startService(intent);
@@ -1504,11 +1559,11 @@ public class Audio482072 extends AndromoActivity
             }
             case 17: {
                 boolean shouldStop = false;
-                if (this.playerService != null && this.playlist != null && this.playlist.isSameTracks(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                if (this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                     shouldStop = true;
                 }
                 if (shouldStop) {
-                    this.playerService.trackIndex = 0;
+                    this.playerService.startPosition = 0;
                     this.playerService.setAutoPlay(false);
                     final Intent intent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
                     this.startService(intent);
@@ -1522,18 +1577,18 @@ public class Audio482072 extends AndromoActivity
                 boolean handled = false;
                 // The current track in the player is rewound to 0. In both branches the cache
                 // entry's size is set to 0 and the list is redrawn.
-                if (this.playlist.isSameTracks(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                     handled = true;
-                    this.playerService.trackIndex = 0;
+                    this.playerService.startPosition = 0;
                     this.playerService.setAutoPlay(false);
                     this.playerService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUri(menuId), 0);
+                        this.cacheService.setSize(this.playlist.getUri(menuId), 0);
                     }
                 }
                 else if (this.cacheService != null) {
                     handled = true;
-                    this.cacheService.setItemSize(this.playlist.getUri(menuId), 0);
+                    this.cacheService.setSize(this.playlist.getUri(menuId), 0);
                 }
                 if (handled) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1555,7 +1610,7 @@ public class Audio482072 extends AndromoActivity
                         this.startService(deleteIntent);
                     }
                     else {
-                        this.cacheService.deleteItem(item2.uri);
+                        this.cacheService.delete(item2.uri);
                     }
                 }
                 return true;
@@ -1615,7 +1670,7 @@ public class Audio482072 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved only once.
         if (this.themeId == -1) {
-            this.themeId = AppResources.getThemeId(this);
+            this.themeId = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1676,7 +1731,7 @@ public class Audio482072 extends AndromoActivity
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerName = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
@@ -1694,7 +1749,7 @@ public class Audio482072 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1714,30 +1769,30 @@ public class Audio482072 extends AndromoActivity
         protected final Object doInBackground(final Object... arguments) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean allowAutoCache = CachePrefs.isAutoCacheEnabled();
-                final boolean allowAutoPrefetch = CachePrefs.isAutoPrefetchEnabled();
+                final boolean allowAutoCache = CachePrefs.isCacheEnabled();
+                final boolean allowAutoPrefetch = CachePrefs.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameTracks(activity.playerService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the player holds another list, every use of pointToSameTrack below is
                     // paired with samePlaylist, so the placeholder's match result never decides
                     // anything.
-                    final AudioItem playingOrLastPlayedItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.placeholder();
+                    final AudioItem playingOrLastPlayedItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     // isCancelled() is checked for each track, so cancel(true) in onStop ends the
                     // loop between items.
                     for (int trackCount = activity.playlist.size(), i = 0; i < trackCount && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean pointToSameTrack = item.matches(playingOrLastPlayedItem);
-                            if (activity.cacheService.containsItem(uri)) {
+                            final boolean pointToSameTrack = item.isSameAs(playingOrLastPlayedItem);
+                            if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry stays pinned only while auto-caching is
                                     // enabled and its file exists. Turning auto-cache off unpins
                                     // every entry on the next pass.
-                                    boolean fileExists = allowAutoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean fileExists = allowAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         listChanged = true;
                                     }
                                 }
@@ -1746,11 +1801,11 @@ public class Audio482072 extends AndromoActivity
                                     // present and auto-cache is on; otherwise it is reset to NONE.
                                     // Either way listChanged is set, so every such entry forces a
                                     // redraw.
-                                    boolean downloaded = allowAutoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean downloaded = allowAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (downloaded) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -1758,7 +1813,7 @@ public class Audio482072 extends AndromoActivity
                                 // Queued entries are fetched only when auto-prefetch is enabled,
                                 // and never for streams or items that can't be downloaded.
                                 if (allowAutoPrefetch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -1766,7 +1821,7 @@ public class Audio482072 extends AndromoActivity
                                     // Any entry still marked PLAYING or STREAMING that isn't the
                                     // player's current track is downgraded to STOPPED.
                                     if (!samePlaylist || !pointToSameTrack) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -1778,13 +1833,13 @@ public class Audio482072 extends AndromoActivity
                             if (samePlaylist && pointToSameTrack) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -1798,22 +1853,22 @@ public class Audio482072 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean downloaded = allowAutoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                if (cacheItem.cached) {
+                                    boolean downloaded = allowAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!downloaded) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = allowAutoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean downloaded = allowAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (downloaded) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -1855,7 +1910,7 @@ public class Audio482072 extends AndromoActivity
             if ("com.ixmevan.suaraayamhutanringtones.Audio482072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the player's list with
                 // the old list. A player without a list counts as playing this one.
-                boolean wasPlayingCurrentPlaylist = Audio482072.this.playerService != null && (Audio482072.this.playerService.getPlaylist() == null || Audio482072.this.playerService.getPlaylist().isSameTracks(Audio482072.this.playlist));
+                boolean wasPlayingCurrentPlaylist = Audio482072.this.playerService != null && (Audio482072.this.playerService.getPlaylist() == null || Audio482072.this.playerService.getPlaylist().isSamePlaylist(Audio482072.this.playlist));
                 // Read before the swap, so the user's modes are applied to the loaded list instead
                 // of the modes it was saved with.
                 final Playlist.RepeatMode repeatMode = Audio482072.this.getRepeatMode();
@@ -1873,13 +1928,14 @@ public class Audio482072 extends AndromoActivity
                     Audio482072.this.savePlaylist();
                     if (wasPlayingCurrentPlaylist) {
                         Audio482072.this.playerService.setPlaylist(Audio482072.this.playlist);
-                        Audio482072.this.playerService.trackIndex = 0;
+                        Audio482072.this.playerService.startPosition = 0;
                     }
                     Audio482072.this.updateSeekBarAndTimes();
                     // After a reload into a paused player, the time label resumes blinking.
                     if (Audio482072.this.playerService != null && Audio482072.this.isPlayingCurrentPlaylist() && Audio482072.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio482072.this.startTimeBlinking();
                     }
+                    Audio482072.this.syncCache();
                 }
             }
             else if ("com.ixmevan.suaraayamhutanringtones.Audio482072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1887,7 +1943,7 @@ public class Audio482072 extends AndromoActivity
                 Audio482072.this.expandPlaylist();
             }
             else if ("com.ixmevan.suaraayamhutanringtones.Audio482072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingCurrentPlaylist = Audio482072.this.playerService != null && (Audio482072.this.playerService.getPlaylist() == null || Audio482072.this.playerService.getPlaylist().isSameTracks(Audio482072.this.playlist));
+                boolean wasPlayingCurrentPlaylist = Audio482072.this.playerService != null && (Audio482072.this.playerService.getPlaylist() == null || Audio482072.this.playerService.getPlaylist().isSamePlaylist(Audio482072.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio482072.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio482072.this.getShuffleMode();
                 final Playlist newPlaylist = Audio482072_PlaylistManager.getCurrentPlaylist();
@@ -1900,8 +1956,9 @@ public class Audio482072 extends AndromoActivity
                     Audio482072.this.updateModeIndicators();
                     if (wasPlayingCurrentPlaylist) {
                         Audio482072.this.playerService.setPlaylist(Audio482072.this.playlist);
-                        Audio482072.this.playerService.trackIndex = 0;
+                        Audio482072.this.playerService.startPosition = 0;
                     }
+                    Audio482072.this.syncCache();
                 }
                 // Runs even when no list came back, so the refresh indicator stops after every
                 // expand.
@@ -1932,6 +1989,7 @@ public class Audio482072 extends AndromoActivity
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            Audio482072.this.syncCache();
         }
     }
 
@@ -1952,18 +2010,19 @@ public class Audio482072 extends AndromoActivity
                 // instead, so both share one current index and play state.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     Audio482072.this.playerService.setPlaylist(Audio482072.this.playlist);
-                    Audio482072.this.playerService.trackIndex = 0;
+                    Audio482072.this.playerService.startPosition = 0;
                     Audio482072.this.playerService.setAutoPlay(false);
                 }
-                else if (Audio482072.this.playlist.isSameTracks(playerPlaylist)) {
+                else if (Audio482072.this.playlist.isSamePlaylist(playerPlaylist)) {
                     Audio482072.this.playlist = playerPlaylist;
-                    Audio482072.this.playerService.trackIndex = 0;
+                    Audio482072.this.playerService.startPosition = 0;
                     Audio482072.this.playerService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)Audio482072.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
                     }
                 }
+                Audio482072.this.syncCache();
                 // A track requested by the launch intent wins over the refresh-triggered start of
                 // track 0. Both flags are cleared so each start happens only once.
                 if (Audio482072.this.autoPlayTrack >= 0) {
@@ -1991,6 +2050,7 @@ public class Audio482072 extends AndromoActivity
             Audio482072.this.cacheBound = true;
             Audio482072.this.cacheService.setCurrentItem("audio_cache.dat");
             Audio482072.this.cacheService.mergeAndDelete("Audio482072_cache.dat");
+            Audio482072.this.syncCache();
         }
 
         @Override
@@ -2060,7 +2120,7 @@ public class Audio482072 extends AndromoActivity
                     }
                     case Preparing: {
                         if (Audio482072.this.playerService != null) {
-                            Audio482072.this.setTrackTitle(Audio482072.this.playerService.getTrackTitle());
+                            Audio482072.this.setTrackTitle(Audio482072.this.playerService.getNowPlayingText());
                         }
                         Audio482072.this.updatePlayPauseButtons(true);
                         Audio482072.this.showCurrentTimeView();
@@ -2224,7 +2284,7 @@ public class Audio482072 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2291,13 +2351,13 @@ public class Audio482072 extends AndromoActivity
                 String shareText = "";
                 // Prefers the player's title and adds the URI for remote tracks. It falls back to
                 // the list's current item, then to the app name.
-                if (this.playerService != null && this.playerService.hasTrack()) {
-                    final String title = this.playerService.getTrackTitle();
+                if (this.playerService != null && this.playerService.isPrepared()) {
+                    final String title = this.playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2309,7 +2369,7 @@ public class Audio482072 extends AndromoActivity
                     shareText = this.buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2512,65 +2572,30 @@ public class Audio482072 extends AndromoActivity
             if (item == null) {
                 // Removal is posted so it happens after showDialog has finished with the dialog.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio482072.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new UnableToLoadTrackInfoRunnable(this));
                 }
                 return;
             }
             // A stream's info comes from the stream itself. A stream whose URL equals lastBadHtml
             // skips the fetch and shows only the item's own fields.
-            if (item.type.isStream()) {
+            if (item.type.isLive()) {
                 if (this.hasNewBadHtml(item.uri)) {
                     this.pendingAudioItem = item;
-                    final Downloader.Listener streamListener = new Downloader.Listener() {
-                        @Override
-                        public void onStreamInfo(final Response response) {
-                            Audio482072.this.showTrackInfo(item, response);
-                        }
-                    };
-                    final Downloader downloader = new Downloader(streamListener);
+                    final RemoteInfoTask.TrackCallback streamListener = new TrackInfoCallback(this, item);
+                    final RemoteInfoTask downloader = new RemoteInfoTask(streamListener);
                     this.trackInfoTask = downloader;
                     downloader.execute(item.uri);
                     return;
                 }
-                this.showTrackInfo(item, Response.empty());
+                this.showTrackInfo(item, ListenerStats.empty());
                 return;
             }
             this.pendingAudioItem = item;
-            final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                    Audio482072.this.trackInfoTask = null;
-                    Audio482072.this.pendingAudioItem = null;
-                    if (Audio482072.this.handler == null) {
-                        return;
-                    }
-                    Audio482072.this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio482072.this.removeDialog(3);
-                            // An empty tag title falls back to the playlist title.
-                            Audio482072.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            Audio482072.this.trackInfoArtist = artist;
-                            Audio482072.this.trackInfoAlbum = album;
-                            Audio482072.this.trackInfoYear = year;
-                            Audio482072.this.trackInfoShoutcast = "";
-                            Audio482072.this.trackInfoDescription = item.description;
-                            Audio482072.this.trackInfoScrollY = 0;
-                            Audio482072.this.showingTrackInfo = true;
-                            Audio482072.this.showDialog(2);
-                        }
-                    });
-                }
-            };
+            final DialogCallback fileListener = new TrackInfoDialogCallbackAudio482072(this, item);
             // Assets are opened from the playlist's folder when one is set. Example: folder
             // "sounds" and uri "a.mp3" give "sounds/a.mp3".
             if (item.isAsset()) {
-                final Audio482072_AssetInfoTask assetInfoTask = new Audio482072_AssetInfoTask(fileListener);
+                final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                 this.trackInfoTask = assetInfoTask;
                 try {
                     final String assetName = item.uri;
@@ -2582,24 +2607,18 @@ public class Audio482072 extends AndromoActivity
                 }
                 catch (IOException e) {
                     // A failed open ends the fetch: state is cleared, the progress dialog is
-                    // removed and an error toast is shown.
+                    // removed and the item's own fields are shown.
                     e.printStackTrace();
                     this.trackInfoTask = null;
                     this.pendingAudioItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio482072.this.removeDialog(3);
-                                Toast.makeText(Audio482072.this, R.string.error_could_not_get_selected_item, 1).show();
-                            }
-                        });
+                        this.handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                     return;
                 }
             }
             // Any other non-stream item is read by its URI.
-            final FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
+            final StreamInfoTask fileInfoTask = new StreamInfoTask(fileListener);
             this.trackInfoTask = fileInfoTask;
             fileInfoTask.execute(item.uri);
         }
@@ -2764,6 +2783,9 @@ public class Audio482072 extends AndromoActivity
             intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.broadcast.STATE_CHANGED");
             filter.addAction("com.ixmevan.suaraayamhutanringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2797,6 +2819,20 @@ public class Audio482072 extends AndromoActivity
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.SAVED");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         this.updateSeekBarAndTimes();
     }
 
@@ -2818,6 +2854,10 @@ public class Audio482072 extends AndromoActivity
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2829,6 +2869,10 @@ public class Audio482072 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;

@@ -35,7 +35,7 @@ public class Audio482072_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -200,12 +200,12 @@ public class Audio482072_PlaylistManager extends IntentService {
             // If the loader was cancelled or failed during open, no status is set here. The status
             // stays LOADING and the result is null.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long playlistAge = ((now - playlistLoader.timeStampMillisecs));
+                long playlistAge = ((now - playlistLoader.lastModified));
                 // Example: with a max age of 86,400,000 ms, a file saved 2 hours ago has an age of
                 // 7,200,000 ms and is FRESH. A negative age (a timestamp in the future) is STALE
                 // unless the max age is zero or less.
                 if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.parse(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -288,7 +288,7 @@ public class Audio482072_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Audio482072_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -320,8 +320,8 @@ public class Audio482072_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistLoader.isWriting() || playlistLoader.isReading())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -368,7 +368,7 @@ public class Audio482072_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -378,7 +378,7 @@ public class Audio482072_PlaylistManager extends IntentService {
                 // still LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -411,13 +411,14 @@ public class Audio482072_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expander is stored in the field so onStartCommand can cancel it
                         // mid-expand.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -429,7 +430,7 @@ public class Audio482072_PlaylistManager extends IntentService {
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
                             playlistExpander.language = playlist.language;
-                            expandedPlaylist = playlistExpander.expand(files, titles,
+                            expandedPlaylist = playlistExpander.withTracks(files, titles,
                                     contentDescriptions, trackTypes).build();
                         }
                     }
@@ -452,7 +453,7 @@ public class Audio482072_PlaylistManager extends IntentService {
                     // writes the expanded list.
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     // The save runs on the same worker thread after the EXPANDED broadcast. The
@@ -481,7 +482,7 @@ public class Audio482072_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

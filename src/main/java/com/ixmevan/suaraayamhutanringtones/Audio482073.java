@@ -86,6 +86,7 @@ public class Audio482073 extends AndromoActivity implements
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcast;
 
@@ -188,7 +189,7 @@ public class Audio482073 extends AndromoActivity implements
 		if (primaryColorIn == -1) {
 			// If there is no toolbar theme, primaryColor keeps its previous value, which is
 			// PRIMARY_COLOR on first use.
-			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryColorIn = ThemeUtils.toContrastColor(ThemeUtils.getThemeColor(this, themeId));
 				primaryColor = primaryColorIn;
@@ -200,7 +201,7 @@ public class Audio482073 extends AndromoActivity implements
 		// The shuffle and repeat indicators show secondaryColor when off and primaryColor when on.
 		// secondaryColor blends the raw toolbar colour with the primary.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			int primary = ThemeUtils.getThemeColor(this, themeId);
 			secondaryColor = ThemeUtils.blendColors(primary, primaryColor);
@@ -297,7 +298,7 @@ public class Audio482073 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -332,7 +333,7 @@ public class Audio482073 extends AndromoActivity implements
 			return;
 		}
 
-		if (item.type.isLiveStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(mode)),
@@ -350,7 +351,7 @@ public class Audio482073 extends AndromoActivity implements
 		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 		serviceIntent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_ITEM", item);
 		serviceIntent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_FOLDER",
-				playlist.audioFolder);
+				playlist.folder);
 		serviceIntent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.RINGTONE_TYPE", mode);
 		startService(serviceIntent);
 	}
@@ -516,6 +517,17 @@ public class Audio482073 extends AndromoActivity implements
 		alert.create().show();
 	}
 
+	private void syncCache() {
+		// A pass still running is cancelled, so only the newest one redraws the list.
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * The manager service takes the playlist from its static hand-off slot, so the slot is filled
 	 * before the service is started.
@@ -540,11 +552,11 @@ public class Audio482073 extends AndromoActivity implements
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same guid as the resource-built playlist in onCreate.
-		builder.guid = "Audio482073/playlist_5";
+		builder.id = "Audio482073/playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio482073_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -570,7 +582,7 @@ public class Audio482073 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -579,7 +591,7 @@ public class Audio482073 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -642,8 +654,8 @@ public class Audio482073 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null && adapter.getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", index);
@@ -783,7 +795,7 @@ public class Audio482073 extends AndromoActivity implements
 					fullTitle += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isShareable()) {
 					if (fullTitle.length() > 0)
 						fullTitle += " ";
 					fullTitle += item.uri;
@@ -880,7 +892,7 @@ public class Audio482073 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.checkIntegrity();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -890,7 +902,7 @@ public class Audio482073 extends AndromoActivity implements
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -902,10 +914,10 @@ public class Audio482073 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -913,7 +925,7 @@ public class Audio482073 extends AndromoActivity implements
 	 * Clears the in-flight lookup state at once. The dialog work is posted to the handler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final Response response) {
+	void showTrackInfo(final AudioItem item, final ListenerStats response) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -922,9 +934,9 @@ public class Audio482073 extends AndromoActivity implements
 					String tempStr;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// Anything other than null or the Response.empty() instance is treated as
+					// Anything other than null or the ListenerStats.empty() instance is treated as
 					// server data. The song title, when present, follows after a blank line.
-					if (response != null && response != Response.empty()) {
+					if (response != null && response != ListenerStats.empty()) {
 						final String lineSeparator =
 								System.getProperty("line.separator");
 						tempStr = response.getSongTitle();
@@ -971,6 +983,22 @@ public class Audio482073 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * Steps of the track-info callbacks, as showTrackInfo takes them: the lookup has ended, a new
+	 * info dialog starts at the top, and no item is waiting any more.
+	 */
+	void stopTrackInfoRequest() {
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		gettingTrackItem = null;
 	}
 
 	/**
@@ -1155,7 +1183,7 @@ public class Audio482073 extends AndromoActivity implements
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				cid = primaryColor;
 				break;
 			default:
@@ -1335,7 +1363,7 @@ public class Audio482073 extends AndromoActivity implements
 				// Hands the service this activity's playlist and plays its current track from the
 				// start. The index is 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX",
@@ -1370,7 +1398,7 @@ public class Audio482073 extends AndromoActivity implements
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(),
+				intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1493,7 +1521,7 @@ public class Audio482073 extends AndromoActivity implements
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += currentItem.uri;
@@ -1505,7 +1533,7 @@ public class Audio482073 extends AndromoActivity implements
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							AppInfo.getTitle(this, defaultTitleId));
+							AppInfo.getAppName(this, defaultTitleId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1620,7 +1648,8 @@ public class Audio482073 extends AndromoActivity implements
 
 	/**
 	 * Menu items carry the action in the group id and the track position in the item id. Groups
-	 * 1–4 and 6 come from onCreateItemContextMenu. An item id of -1 belongs to the superclass.
+	 * 1–4, 6 and 11–19 come from onCreateItemContextMenu. An item id of -1 belongs to the
+	 * superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1669,7 +1698,7 @@ public class Audio482073 extends AndromoActivity implements
 							String nowPlaying = getNowPlayingText(item1);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppInfo.getTitle(this, defaultTitleId));
+										AppInfo.getAppName(this, defaultTitleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1690,8 +1719,8 @@ public class Audio482073 extends AndromoActivity implements
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					// Live streams are not cached
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLive()) {
 						// Hands the cache service a PendingIntent that plays this track. Each
 						// PendingIntent gets its own request code from IdGenerator, so it is not
 						// matched to an earlier one made for another track.
@@ -1705,7 +1734,7 @@ public class Audio482073 extends AndromoActivity implements
 						intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
 						if (playlist1 != null) {
 							intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_ID",
-									playlist1.playlistId);
+									playlist1.id);
 						}
 						intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio482073_PlaylistManager.getActionPrefix());
@@ -1752,8 +1781,8 @@ public class Audio482073 extends AndromoActivity implements
 				intent = null;
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.type.isLiveStream()) { // Do not cache live streams
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLive()) { // Do not cache live streams
 						if (audioCacheService == null) {
 							intent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1763,7 +1792,7 @@ public class Audio482073 extends AndromoActivity implements
 						else {
 							// Bound: queue directly. Unbound: the DOWNLOAD intent above starts the
 							// service with AUTOPLAY off.
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1806,8 +1835,8 @@ public class Audio482073 extends AndromoActivity implements
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
 					if (b && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1818,8 +1847,8 @@ public class Audio482073 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (b && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1833,17 +1862,17 @@ public class Audio482073 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (b && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setSize(
 									playlist.getUri(position), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setSize(
 								playlist.getUri(position), 0);
 						reset = true;
 					}
@@ -1867,7 +1896,7 @@ public class Audio482073 extends AndromoActivity implements
 							intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", audioItem.uri);
 						}
 						else {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 							intent = null;
 						}
 					}
@@ -1894,7 +1923,7 @@ public class Audio482073 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onAdapterItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes mean no row and are ignored.
 		if (index < 0)
 			return;
@@ -1934,6 +1963,42 @@ public class Audio482073 extends AndromoActivity implements
 			if (shareEnabled)
 				menu.add(4, index, 0,
 						R.string.audio_context_menu_share);
+
+			// Groups 11-19 manage the cached copy and the playback of the track, each offered
+			// under the checks its handler makes. Cancel needs a queued or running download.
+			String uri = playlist.getUri(index);
+			CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.contains(uri)) ?
+					audioCacheService.getItem(uri).state : CacheItem.CacheState.NONE;
+			boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+
+			if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				menu.add(11, index, 0,
+						R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0,
+						R.string.audio_context_menu_download);
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, index, 0,
+							R.string.audio_context_menu_cancel_download);
+			}
+
+			if (isCurrent && audioService.isPaused())
+				menu.add(15, index, 0,
+						R.string.audio_context_menu_resume);
+			else if (!isCurrent || audioService.isStopped())
+				menu.add(14, index, 0,
+						R.string.audio_context_menu_play);
+			if (isCurrent && audioService.isPlaying())
+				menu.add(16, index, 0,
+						R.string.audio_context_menu_pause);
+			if (isCurrent && !audioService.isStopped())
+				menu.add(17, index, 0,
+						R.string.audio_context_menu_stop);
+			if (isCurrent || audioService != null && audioCacheService != null && audioCacheService.contains(uri))
+				menu.add(18, index, 0,
+						R.string.audio_context_menu_restart);
+			if (audioCacheService != null && audioCacheService.isCached(uri))
+				menu.add(19, index, 0,
+						R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -2180,55 +2245,35 @@ public class Audio482073 extends AndromoActivity implements
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Runs each time the progress dialog is shown and starts the lookup for
-			// gettingTrackItem. Each lookup path ends in showTrackInfo, which removes this dialog
-			// and shows the result.
+			// gettingTrackItem. Each lookup path ends in showTrackInfo or a track-info callback,
+			// which removes this dialog and shows the result.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
 				// A live stream whose URI equals lastBadHtml, or is null, skips the query and
 				// shows an empty response.
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					//
 					// Live stream: query the stream server
 					//
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackItem = item;
-						Downloader.Haltable result1 =
-								new Downloader.Haltable() {
-									public void setResponse(Response response) {
-										showTrackInfo(item, response);
-									}
+						RemoteInfoTask.TrackCallback result1 =
+								new TrackCallbackListener(this, item);
 
-									public boolean isHaltingSignalled() {
-										return false;
-									}
-
-									public void signalHalt() {
-										showTrackInfo(item, null);
-									}
-								};
-
-						Downloader downloader = new Downloader(result1);
+						RemoteInfoTask downloader = new RemoteInfoTask(result1);
 						trackInfoTask = downloader;
 						downloader.execute(item.uri);
 					}
 					else
-						showTrackInfo(item, Response.empty());
+						showTrackInfo(item, ListenerStats.empty());
 				}
 				else {
 					//
 					// Local track or non-Shoutcast stream
 					//
 					gettingTrackItem = item;
-					PlaylistManager.InfoCallback infoCallback =
-							new PlaylistManager.InfoCallback() {
-								public void setItemInfo(AudioItem info) {
-									showTrackInfo(info, null);
-								}
-
-								public void signalHalt() {
-									showTrackInfo(item, null);
-								}
-							};
+					DialogCallback infoCallback =
+							new TrackDetailsDialogCallback(this, item);
 
 					// Assets are opened under the playlist's audio folder when one is set. For
 					// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -2240,7 +2285,7 @@ public class Audio482073 extends AndromoActivity implements
 
 						try {
 							String path = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							afd = getAssets().openFd(path);
@@ -2252,11 +2297,7 @@ public class Audio482073 extends AndromoActivity implements
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new FallbackTrackInfoRunnable(this, item));
 						}
 					}
 					else {
@@ -2269,13 +2310,9 @@ public class Audio482073 extends AndromoActivity implements
 				}
 			}
 			else if (handler != null)
-				handler.post(new Runnable() {
-					public void run() {
-						// With no item to look up, the progress dialog is removed. The removal is
-						// posted, so it runs after this prepare call returns.
-						removeDialog(id);
-					}
-				});
+				// With no item to look up, the progress dialog is removed. The removal is
+				// posted, so it runs after this prepare call returns.
+				handler.post(new TrackInfoErrorRunnableAudio482073(this));
 		}
 	}
 
@@ -2386,7 +2423,7 @@ public class Audio482073 extends AndromoActivity implements
 
 		if (defaultTitleId == -1)
 			defaultTitleId =
-					AppInfo.getDefaultTitleId(this);
+					AppInfo.getThemeId(this);
 
 		boolean trackInfoPending;
 		// Restores the track-info state written by onSaveInstanceState. A saved gettingTrackItem
@@ -2446,15 +2483,15 @@ public class Audio482073 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.guid = "Audio482073/playlist_5";
+				builder.id = "Audio482073/playlist_5";
 				Playlist.PlaylistBuilder loaded =
-						builder.loadResources(this,
+						builder.withTracks(this,
 								R.array.Audio482073_track_files, R.array.Audio482073_track_titles,
 								R.array.Audio482073_track_descriptions, R.array.Audio482073_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.owner = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -2598,6 +2635,11 @@ public class Audio482073 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START",
+					null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.broadcast.STATE_CHANGED");
 			filter.addAction("com.ixmevan.suaraayamhutanringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2639,6 +2681,22 @@ public class Audio482073 extends AndromoActivity implements
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.DELETED");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.SAVED");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2666,6 +2724,11 @@ public class Audio482073 extends AndromoActivity implements
 			bindPending = false;
 		}
 
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcast.unregisterReceiver(audioServiceReceiver);
 
@@ -2682,6 +2745,12 @@ public class Audio482073 extends AndromoActivity implements
 			localBroadcast.unregisterReceiver(playlistManagerReceiver);
 
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped and looked up again on next use.
@@ -2736,7 +2805,7 @@ public class Audio482073 extends AndromoActivity implements
 
 					// Paused on this playlist, so the current time blinks.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2748,8 +2817,8 @@ public class Audio482073 extends AndromoActivity implements
 						if (servicePlaylist != null && servicePlaylist.size() != 0) {
 							if (playlist.isSamePlaylist(servicePlaylist)) {
 								playlist = servicePlaylist;
-								audioService.resumePosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter)
 										recyclerView.getAdapter();
@@ -2759,9 +2828,11 @@ public class Audio482073 extends AndromoActivity implements
 							}
 						} else {
 							audioService.setPlaylist(playlist);
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 						}
+
+						syncCache();
 
 						// autoPlayTrack takes priority over pendingAutoPlay, which starts track 0.
 						if (autoPlayTrack >= 0) {
@@ -2793,8 +2864,9 @@ public class Audio482073 extends AndromoActivity implements
 					// The cache file names are set as soon as the cache service connects.
 					audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 					cacheBound = true;
-					audioCacheService.setCacheFileName("audio_cache.dat");
-					audioCacheService.setPlaylistCacheFileName("Audio482073_cache.dat");
+					audioCacheService.setCurrentItem("audio_cache.dat");
+					audioCacheService.mergeAndDelete("Audio482073_cache.dat");
+					syncCache();
 				}
 
 				@Override
@@ -2901,19 +2973,21 @@ public class Audio482073 extends AndromoActivity implements
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							audioService.getState() ==
+							audioService.getPlaybackState() ==
 									AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
 					}
+
+					syncCache();
 				}
 			}
 			else if ("com.ixmevan.suaraayamhutanringtones.Audio482073.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2948,8 +3022,10 @@ public class Audio482073 extends AndromoActivity implements
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
+
+					syncCache();
 				}
 
 				stopRefreshAnimation();
@@ -2976,6 +3052,7 @@ public class Audio482073 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -3055,7 +3132,7 @@ public class Audio482073 extends AndromoActivity implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() ==
+						audioService.getPlaybackState() ==
 								AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
@@ -3100,8 +3177,8 @@ public class Audio482073 extends AndromoActivity implements
 			// is false.
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
-				boolean useArchive = CachePrefs.isArchiveEnabled();
-				boolean syncCache = CachePrefs.isSyncEnabled();
+				boolean useArchive = CachePrefs.isCacheEnabled();
+				boolean syncCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3125,24 +3202,24 @@ public class Audio482073 extends AndromoActivity implements
 						}
 
 						String uri = item1.uri;
-						b1 = item1.isSameItem(currentItem);
-						if (activity.audioCacheService.hasItem(uri)) {
+						b1 = item1.isSameAs(currentItem);
+						if (activity.audioCacheService.contains(uri)) {
 							item = activity.audioCacheService.getItem(uri);
 
 							// An archived item loses its archived flag if archiving is off or its
 							// archive file is gone. A downloaded item becomes archived when its
 							// archive file exists, and otherwise reverts to NONE.
-							if (item.archived) {
-								b0 = useArchive && activity.isCachedFileAvailable(item.archiveFileName);
+							if (item.cached) {
+								b0 = useArchive && activity.isCachedFileAvailable(item.fileName);
 								if (!b0) {
-									activity.audioCacheService.setArchived(uri, false); // No longer cached
+									activity.audioCacheService.setCached(uri, false); // No longer cached
 									cached = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								b0 = useArchive && activity.isCachedFileAvailable(item.archiveFileName);
+								b0 = useArchive && activity.isCachedFileAvailable(item.fileName);
 								if (b0) {
-									activity.audioCacheService.setArchived(uri, true);
+									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -3154,8 +3231,8 @@ public class Audio482073 extends AndromoActivity implements
 							// With sync enabled, queued items are queued again. PLAYING or
 							// STREAMING entries other than the current track become STOPPED.
 							if (syncCache && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item1.isCacheable() && !item1.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item1.uri);
+								if (item1.isDownloadable() && !item1.type.isLive()) {
+									activity.audioCacheService.download(item1.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
@@ -3204,25 +3281,25 @@ public class Audio482073 extends AndromoActivity implements
 							continue;
 						}
 						String uri = item1.uri;
-						if (! activity.audioCacheService.hasItem(uri)) {
+						if (! activity.audioCacheService.contains(uri)) {
 							continue;
 						}
 						item = activity.audioCacheService.getItem(uri);
-						if (item.archived) {
-							b0 = useArchive && activity.isCachedFileAvailable(item.archiveFileName);
+						if (item.cached) {
+							b0 = useArchive && activity.isCachedFileAvailable(item.fileName);
 							if (b0) {
 								continue;
 							}
-							activity.audioCacheService.setArchived(uri, false); // No longer cached
+							activity.audioCacheService.setCached(uri, false); // No longer cached
 						}
 						else {
 							if (item.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							b0 = useArchive &&
-									activity.isCachedFileAvailable(item.archiveFileName);
+									activity.isCachedFileAvailable(item.fileName);
 							if (b0) {
-								activity.audioCacheService.setArchived(uri, true);
+								activity.audioCacheService.setCached(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}

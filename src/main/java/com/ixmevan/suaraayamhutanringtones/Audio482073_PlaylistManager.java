@@ -81,17 +81,17 @@ public class Audio482073_PlaylistManager extends IntentService {
                 // age, which counts as STALE. With the default max age, a playlist saved
                 // 90,000,000 ms ago is STALE and null is returned.
                 long nowInMilliSecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read returns null and leaves the status as the caller set
                 // it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageInMilliSecs = nowInMilliSecs - loader.savedAtMillis;
+                    long ageInMilliSecs = nowInMilliSecs - loader.lastModified;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillisecs > 0L && (ageInMilliSecs < 0L || ageInMilliSecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.parse(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -117,7 +117,7 @@ public class Audio482073_PlaylistManager extends IntentService {
 
     private static final String ACTION_EXPAND = "com.ixmevan.suaraayamhutanringtones.Audio482073.PlaylistManager.action.EXPAND";
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
@@ -142,7 +142,7 @@ public class Audio482073_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             statusToSet = PlaylistStatus.SAVED;
             setStatus(statusToSet);
             broadcastPlaylistSaved(filename);
@@ -337,9 +337,10 @@ public class Audio482073_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                         if (playlist != null && resources != null) {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                 playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -349,9 +350,9 @@ public class Audio482073_PlaylistManager extends IntentService {
                                 expander.description  = playlist.description;
                                 expander.author = playlist.author;
                                 expander.artwork  = playlist.artwork;
-                                expander.genre   = playlist.genre;
+                                expander.category   = playlist.category;
                                 expandedPlaylist = expander
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .withTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

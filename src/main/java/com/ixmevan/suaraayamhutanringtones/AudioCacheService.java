@@ -175,14 +175,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * With no registered cache for the key, an empty one is registered at once and filled later by
-     * the loader. Its LOADED reply calls back here with saveIfChanged true, so items added in the
-     * meantime are merged into the loaded cache.
+     * With no registered cache for the key, the current one (on the first switch, saveIfChanged
+     * true) or else an empty one is registered at once and filled later by the loader. Its LOADED
+     * reply calls back here with saveIfChanged true, so items added in the meantime are merged
+     * into the loaded cache.
      */
     private void switchCache(String key, boolean saveIfChanged) {
         AudioCacheMap newCache = getCache(key);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!saveIfChanged || cache == null)
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = statusListener;
             registerCache(key, cache);
             startLoader(key);
@@ -279,7 +281,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         return notificationBuilder;
     }
 
-    private void addPending(String key) {
+    private synchronized void addPending(String key) {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
         pendingDownloads.add(key);
@@ -288,7 +290,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * The set is dropped when empty, so isPending must allow it to be null.
      */
-    private void removePendingDownload(String key) {
+    private synchronized void removePendingDownload(String key) {
         if (pendingDownloads != null) {
             pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -299,7 +301,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      * The count is clamped at zero. When the last download ends, unsaved changes are written, and
      * stopForeground(true) also removes the notification.
      */
-    private void finishDownload() {
+    private synchronized void finishDownload() {
         downloadCount--;
         if (downloadCount <= 0) {
             downloadCount = 0;
@@ -394,7 +396,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         return path.substring(i + 1);
     }
 
-    final boolean isPending(String key) {
+    final synchronized boolean isPending(String key) {
         return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
@@ -444,8 +446,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
+    /**
+     * Synchronized with finishDownload and the pending set, because the screens' cache sync tasks
+     * call it off the main thread.
+     */
     @Override
-    public final boolean download(String cacheKey, boolean overwrite, boolean autoPlay, PendingIntent intent) {
+    public final synchronized boolean download(String cacheKey, boolean overwrite, boolean autoPlay, PendingIntent intent) {
         // A key already pending is not started again, and no second foreground start is counted
         // for it.
         if (isPending(cacheKey)) return true;
@@ -463,6 +469,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (exists) {
                     cache.setState(cacheKey, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(cacheKey, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -486,7 +493,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TIMESTAMP", System.currentTimeMillis());
                 if (intent != null)
                     intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY_INTENT", intent);
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.OVERWRITE", false);
+                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.OVERWRITE", overwrite);
                 ArrayList<String> badTypes = new ArrayList<String>();
                 // A server that answers with an HTML page instead of audio is rejected by the
                 // downloader.
@@ -497,6 +504,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -592,6 +600,11 @@ public class AudioCacheService extends Service implements CacheBinding {
         return cache != null ? cache.getDirectory() : "";
     }
 
+    @Override
+    public final String getItemPath(String fileName) {
+        return cache != null ? new File(cache.getDirectory(), fileName).getPath() : "";
+    }
+
     /**
      * key must not be null. Keys flagged not found and the current key are skipped. The loader's
      * reply sets MERGE_AND_DELETE, and the loader receiver routes it to mergeCache, not
@@ -661,11 +674,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if (notify) finishDownload();
                     }
                     // update the downloaded info for a non-current cache directly here
-                    if (!isCurrent) {
+                    else if (!isCurrent) {
                         final String path = intent.getStringExtra("com.ixmevan.suaraayamhutanringtones.extra.TO_PATH");
-                        // The updater's SAVED reply later calls finishDownload only if the key is
-                        // still pending. The block above has already removed it, so the count
-                        // drops only once per download.
+                        // Only when the block above did not run: the updater's SAVED reply then
+                        // starts the track and calls finishDownload once, as the key is still
+                        // pending.
                         updateDownloaded(cacheKey, key, path, intent);
                     }
                 }
@@ -700,11 +713,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     boolean notify = isCurrent || isPending(key);
                     String error = intent.getStringExtra("com.ixmevan.suaraayamhutanringtones.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent bi = new Intent();
-                        bi.setAction("com.ixmevan.suaraayamhutanringtones.AudioCache.broadcast.ERROR");
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        bi.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FILE", error);
-                        broadcastManager.sendBroadcast(bi);
+                        broadcastErrorMessage(key, error);
                     } else
                         broadcastError();
                     removePendingDownload(key);
@@ -900,6 +909,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             notificationManager.createNotificationChannel(channel);
         }
 
+        // downloads go to a folder of the app's cache directory
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         if (cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         cache.statusListener = statusListener;

@@ -27,5 +27,7 @@ final class TrackCallbackListener implements RemoteInfoTask.TrackCallback {
             // Any other error code leaves lastBadHtml unchanged.
             audio.lastBadHtml = html;
         }
+        // The info dialog still appears, without stats, so the progress dialog closes.
+        audio.showTrackInfo(item, null);
     }
 }

@@ -13,7 +13,7 @@ final class TrackDetailsCallback implements DialogCallback {
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio482070.access$5300(this.outer);
+		this.outer.clearTrackInfoTask();
 		this.outer.trackInfoTitle = this.item.title;
 		// Null details leave artist, album and year blank instead of keeping the previous track's
 		// values.
@@ -29,9 +29,9 @@ final class TrackDetailsCallback implements DialogCallback {
 		// Always cleared, because this path has no such data.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio482070.access$5100(this.outer);
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		Audio482070.access$5500(this.outer);
+		this.outer.clearPendingTrackInfo();
 		this.outer.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixmevan.suaraayamhutanringtones;
 
-final class TrackInfoCallback implements TrackCallback {
+final class TrackInfoCallback implements RemoteInfoTask.TrackCallback {
     final Audio482072 owner;
     final AudioItem item;
 
@@ -10,16 +10,20 @@ final class TrackInfoCallback implements TrackCallback {
     }
 
     @Override
-    public final void onResponse(String httpResponse, int sc) {
+    public final void onError(String httpResponse, int sc) {
         // Only codes -3 and -1 keep the response body. Other codes leave lastBadHtml untouched.
         if (sc == -3 || sc == -1) {
             owner.lastBadHtml = httpResponse;
         }
+        // No stats: the progress dialog closes.
+        owner.removeDialog(3);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfo();
     }
 
     @Override
-    public final void onStats(ListenerStats stats) {
+    public final void onListenerStats(ListenerStats stats) {
         // Stats are passed on unchanged.
-        Audio482072.access$3300(owner, item, stats);
+        owner.showTrackInfo(item, stats);
     }
 }

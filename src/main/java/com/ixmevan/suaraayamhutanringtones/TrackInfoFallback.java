@@ -11,11 +11,11 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		// This matches TrackDetailsCallback with null details, except that access$5500 runs before
+		// This matches TrackDetailsCallback with null details, except that clearPendingTrackInfo runs before
 		// the fields are set.
 		this.outer.removeDialog(3);
-		Audio482070.access$5300(this.outer);
-		Audio482070.access$5500(this.outer);
+		this.outer.clearTrackInfoTask();
+		this.outer.clearPendingTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class TrackInfoFallback implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		// The title and description come from the item, so they show even without fetched details.
 		this.outer.trackInfoDescription = this.item.description;
-		Audio482070.access$5100(this.outer);
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

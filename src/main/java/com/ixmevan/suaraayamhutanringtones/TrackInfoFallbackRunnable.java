@@ -11,18 +11,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null lookup in TrackInfoDialogCallback. Here access$5500 runs before
-        // the fields are filled, but there it runs after.
+        // Same result as a null lookup in TrackInfoDialogCallbackAudio482072. Here
+        // clearPendingTrackInfo runs before the fields are filled, but there it runs after.
         owner.removeDialog(3);
-        Audio482072.access$5300(owner);
-        Audio482072.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio482072.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.ixmevan.suaraayamhutanringtones;
 
 final class TrackInfoResultListener
-    implements TrackInfoRequest.ResultListener
+    implements RemoteInfoTask.TrackCallback
 {
     TrackInfoResultListener(Audio482069 owner, AudioItem item)
     {
@@ -10,18 +10,22 @@ final class TrackInfoResultListener
     }
 
     @Override
-    public final void onResult(Response response)
+    public final void onListenerStats(ListenerStats response)
     {
         owner.showTrackInfo(item, response);
     }
 
     @Override
-    public final void onFailure(String body, int code)
+    public final void onError(String body, int code)
     {
         // The body is kept as lastBadHtml only for codes -3 and -1; other failure codes are
         // ignored.
         if ((code == -3) || (code == -1))
             owner.lastBadHtml = body;
+        // No stats: the progress dialog closes.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.updateControls();
     }
 
     final Audio482069 owner;

@@ -1,6 +1,6 @@
 package com.ixmevan.suaraayamhutanringtones;
 
-final class TrackLoadCallback implements TrackStatsRequest.TrackCallback {
+final class TrackLoadCallback implements RemoteInfoTask.TrackCallback {
 
 	final Audio482071 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements TrackStatsRequest.TrackCallback {
 	}
 
 	@Override
-	public final void onSuccess(ListenerStats listenerStats) {
+	public final void onListenerStats(ListenerStats listenerStats) {
 		owner.showTrackInfo(this.item, listenerStats);
 	}
 
@@ -22,6 +22,10 @@ final class TrackLoadCallback implements TrackStatsRequest.TrackCallback {
 				|| errorCode == -3) {
 			owner.lastBadHtml = html;
 		}
+		// No stats: the progress dialog closes.
+		owner.removeDialog(3);
+		owner.showTrackInfoWithoutStats();
+		owner.didShowTrackLoadingError();
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.ixmevan.suaraayamhutanringtones;
 
-final class TrackResultListener implements Downloader.ResultListener {
+final class TrackResultListener implements RemoteInfoTask.TrackCallback {
 	final Audio482070 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackResultListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResponse(Response response) {
-		Audio482070.access$3300(this.outer, this.item, response);
+	public final void onListenerStats(ListenerStats response) {
+		this.outer.showTrackInfo(this.item, response);
 	}
 
 	@Override
@@ -20,5 +20,9 @@ final class TrackResultListener implements Downloader.ResultListener {
 		if ((code == -3) || (code == -1)) {
 			this.outer.lastBadHtml = content;
 		}
+		// No stats: the progress dialog closes.
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfoTask();
+		this.outer.clearPendingTrackInfo();
 	}
 }

@@ -2,11 +2,11 @@ package com.ixmevan.suaraayamhutanringtones;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnableAudio482073 implements Runnable {
 
     final Audio482073 audio;
 
-    TrackInfoErrorRunnable(Audio482073 audio) {
+    TrackInfoErrorRunnableAudio482073(Audio482073 audio) {
         this.audio = audio;
     }
 

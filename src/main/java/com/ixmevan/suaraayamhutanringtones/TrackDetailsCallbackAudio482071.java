@@ -1,17 +1,17 @@
 package com.ixmevan.suaraayamhutanringtones;
 
-final class TrackDetailsCallback implements DialogCallback {
+final class TrackDetailsCallbackAudio482071 implements DialogCallback {
 
 	final Audio482071 owner;
 	final AudioItem item;
 
-	TrackDetailsCallback(Audio482071 owner, AudioItem item) {
+	TrackDetailsCallbackAudio482071(Audio482071 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails details) {
+	public final void onTrackDetails(TrackDetails details) {
 		owner.removeDialog(3);
 		owner.showTrackInfoWithoutStats();
 		owner.trackInfoTitle = item.title;

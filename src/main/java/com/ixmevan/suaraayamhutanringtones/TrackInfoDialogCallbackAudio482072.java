@@ -1,19 +1,19 @@
 package com.ixmevan.suaraayamhutanringtones;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallbackAudio482072 implements DialogCallback {
     final Audio482072 owner;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio482072 audio, AudioItem audioItem) {
+    TrackInfoDialogCallbackAudio482072(Audio482072 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackDetails info) {
+    public final void onTrackDetails(TrackDetails info) {
         // Dialog 3 is removed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio482072.access$5300(owner);
+        owner.clearTrackInfoTask();
 
         if (null != info) {
             owner.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
         // Cleared on both paths.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio482072.access$5100(owner);
+        owner.resetTrackInfoScroll();
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio482072.access$5500(owner);
+        owner.clearPendingTrackInfo();
         owner.showDialog(2);
     }
 }

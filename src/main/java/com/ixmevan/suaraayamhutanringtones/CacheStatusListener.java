@@ -1,0 +1,6 @@
+package com.ixmevan.suaraayamhutanringtones;
+
+public interface CacheStatusListener
+{
+	void onStatusChanged(String key, CacheItem.CacheState state);
+}

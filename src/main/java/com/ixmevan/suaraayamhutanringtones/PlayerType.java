@@ -1,0 +1,6 @@
+package com.ixmevan.suaraayamhutanringtones;
+
+public enum PlayerType
+{
+	STREAM
+}

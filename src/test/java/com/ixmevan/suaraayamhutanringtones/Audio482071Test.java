@@ -1,0 +1,270 @@
+package com.ixmevan.suaraayamhutanringtones;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio482071 joined to the app: its list, playback, track info through its own small files and
+ * the cache, each once; the shared classes are tested in depth on Audio482068.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio482071Test
+{
+	private static final String P = "com.ixmevan.suaraayamhutanringtones.";
+
+	private Application app;
+	private ActivityController<Audio482071> controller;
+	private Audio482071 activity;
+	private StreamStatusServer statusServer;
+	private HttpServer fileServer;
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		// Static state that outlives a test: the running services, the manager's list, the cache.
+		ServiceHost.reset();
+		Audio482071_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		// The host's part: the device's decoder plays every source and reads file descriptors by offset.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482071.class.getName());
+		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
+		controller = Robolectric.buildActivity(Audio482071.class, launcher).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.pause().stop().destroy();
+		app.stopService(new Intent(app, AudioCacheService.class));
+		idle();
+
+		if (statusServer != null)
+		{
+			statusServer.stop();
+		}
+
+		if (fileServer != null)
+		{
+			fileServer.stop(0);
+		}
+	}
+
+	@Test
+	public void opensWithTitleAndOneRowPerTrack()
+	{
+		assertEquals(activity.getString(R.string.Audio482071_activity_title), ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle().toString());
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		String[] titles = { "Calm Tone", "Clear Tone", "Sharp Tone" };
+		assertEquals(titles.length, list.getChildCount());
+
+		for (int i = 0; i < titles.length; ++i)
+		{
+			assertEquals(titles[i], ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+	}
+
+	@Test
+	public void tappingRowPlaysIt()
+	{
+		row(1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+		AudioService service = ServiceHost.get(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Clear Tone", service.getCurrentItem().title);
+		assertEquals("Clear Tone", ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("0:01", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception
+	{
+		AssetFileDescriptor fd = activity.getAssets().openFd("Audio482071/playlist_3/sharp_tone.wav");
+		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Beeps");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+
+		Dialog dialog = trackInfo(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Sharp Tone", text(dialog, R.id.title_text));
+		assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+		assertEquals("Beeps", text(dialog, R.id.album_text));
+		assertEquals("2021", text(dialog, R.id.year_text));
+		assertEquals("A short sharp beep (523 Hz).", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void missingAssetTrackInfoFallsBackToTheTitle() throws Exception
+	{
+		// openFd fails, so the fallback shows the title alone.
+		handOver("missing.wav", "asset");
+
+		Dialog dialog = trackInfo(0);
+		assertTrue(dialog.isShowing());
+		assertEquals("On air", text(dialog, R.id.title_text));
+		assertNull(text(dialog, R.id.artist_text));
+	}
+
+	@Test
+	public void liveStreamTrackInfoShowsListenerStats() throws Exception
+	{
+		statusServer = StreamStatusServer.start(0, "5", "1", "9", "50", "4", "96", "Night Show");
+		handOver(statusServer.getStreamUri(), "stream");
+
+		Dialog dialog = trackInfo(0);
+		String separator = System.getProperty("line.separator");
+		assertEquals("On air" + separator + separator + "Night Show", text(dialog, R.id.title_text));
+		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
+		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 96)));
+	}
+
+	@Test
+	public void downloadFromTheContextMenuEndsDownloaded() throws Exception
+	{
+		byte[] sound = new byte[20000];
+		fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fileServer.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, sound.length);
+
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(sound);
+			}
+		});
+		fileServer.start();
+		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/night.mp3";
+		handOver(uri, "remote");
+
+		select(12, 0);
+		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
+		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
+	public void refreshExpandsAndSavesTheListAndLoadReadsItBack() throws Exception
+	{
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		await(() -> Audio482071_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+		assertEquals("Audio482071/playlist_3", Audio482071_PlaylistManager.getCurrentPlaylist().id);
+
+		Audio482071_PlaylistManager.setCurrentPlaylist(null);
+		activity.startService(Audio482071_PlaylistManager.createLoadIntent(activity, "Audio482071_playlist.json"));
+		await(() -> Audio482071_PlaylistManager.getCurrentPlaylist() != null);
+		Playlist loaded = Audio482071_PlaylistManager.getCurrentPlaylist();
+		assertEquals("Audio482071/playlist_3", loaded.folder);
+		assertEquals("sharp_tone.wav", loaded.getItem(2).uri);
+	}
+
+	// helpers
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); ++i)
+		{
+			Thread.sleep(25);
+			idle();
+		}
+
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private View row(int position)
+	{
+		return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	// a one-track list, handed over the way Audio482071_PlaylistManager does
+	private void handOver(String uri, String type)
+	{
+		Audio482071_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio482071/playlist_3", "Test").withTracks(new String[] { uri }, new String[] { "On air" }, new String[] { "" }, new String[] { type }).build());
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(P + "Audio482071.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		idle();
+	}
+
+	// picks an entry of the row's context menu, as a long press builds it
+	private void select(int group, int position)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		MenuItem found = null;
+
+		for (int i = 0; i < menu.size(); ++i)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				found = menu.getItem(i);
+			}
+		}
+
+		assertNotNull("menu entry of group " + group, found);
+		activity.onContextItemSelected(found);
+		idle();
+	}
+
+	// "track info" for a row; the main looper runs until its task has answered
+	private Dialog trackInfo(int position) throws InterruptedException
+	{
+		select(6, position);
+		await(() -> activity.trackInfoTask == null);
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id)
+	{
+		TextView view = (TextView)dialog.findViewById(id);
+		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+	}
+}

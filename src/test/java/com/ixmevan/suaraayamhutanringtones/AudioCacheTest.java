@@ -1,0 +1,421 @@
+package com.ixmevan.suaraayamhutanringtones;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7: AudioCacheService downloads, keeps and deletes the remote tracks of Audio482068, driven
+ * from the row's context menu, against an HTTP server on 127.0.0.1. Services run through
+ * ServiceHost; the downloader, saver and loader on their own worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+	private static final String P = "com.ixmevan.suaraayamhutanringtones.";
+	private static final String INDEX = "audio_cache.dat";
+
+	private final byte[] sound = new byte[100000];
+	private final AtomicInteger requests = new AtomicInteger();
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			broadcasts.add(intent);
+		}
+	};
+	private Application app;
+	private HttpServer server;
+	private ActivityController<Audio482068> controller;
+
+	@Before
+	public void setUp() throws IOException
+	{
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// A new process: no cache in memory.
+		AudioCacheService.registerCache(INDEX, null);
+		Arrays.fill(sound, (byte)7);
+
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[]{ "STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "ERROR" })
+		{
+			filter.addAction(P + "AudioCache.broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
+
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				if (path.startsWith("/slow"))
+				{
+					// 1 KB every 20 ms, 20 s in all
+					exchange.sendResponseHeaders(200, 1000 * 1024);
+					for (int i = 0; i < 1000; i++)
+					{
+						out.write(sound, 0, 1024);
+						out.flush();
+						Thread.sleep(20);
+					}
+				}
+				else
+				{
+					exchange.sendResponseHeaders(200, sound.length);
+					out.write(sound);
+				}
+			}
+			catch (IOException | InterruptedException e)
+			{
+				// the client went away
+			}
+		});
+		server.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (controller != null)
+		{
+			controller.pause().stop().destroy();
+		}
+		// Services started without a bind stay until stopped; their receivers would hear later tests.
+		app.stopService(new Intent(app, AudioCacheService.class));
+		app.stopService(new Intent(app, AudioService.class));
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		idle();
+		server.stop(0);
+	}
+
+	// Jobs
+
+	@Test
+	public void downloadStoresTheFileAndTheIndexIsLoadedBack() throws Exception
+	{
+		String uri = launchWith("/a.mp3");
+		select(12, 0);
+		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
+
+		CacheItem item = cache().getItem(uri);
+		assertTrue(item.cached);
+		assertArrayEquals(sound, Files.readAllBytes(new File(cache().getItemPath(item.fileName)).toPath()));
+		assertTrue(statesOf(uri).containsAll(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED")));
+		await(() -> received("SAVED") != null);
+
+		// The screen goes, the service with it, and the process with the cache in memory.
+		controller.pause().stop().destroy();
+		idle();
+		assertNull(cache());
+		AudioCacheService.registerCache(INDEX, null);
+		launch();
+		await(() -> cache().isCached(uri));
+		assertEquals(item.fileName, cache().getItem(uri).fileName);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, state(uri));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheCachedFile() throws Exception
+	{
+		String uri = launchWith("/a.mp3");
+		select(11, 0);
+		await(() -> ServiceHost.get(AudioService.class).isPlaying());
+
+		assertTrue(cache().isCached(uri));
+		assertEquals(uri, ServiceHost.get(AudioService.class).getCurrentItem().uri);
+		assertFalse(ServiceHost.get(AudioService.class).isStreaming());
+		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception
+	{
+		String uri = launchWith("/slow.mp3");
+		select(12, 0);
+		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADING);
+		String path = cache().getPath(uri);
+
+		select(13, 0);
+		await(() -> state(uri) == CacheItem.CacheState.CANCELLED);
+		assertFalse(new File(path).exists());
+		assertFalse(new File(path + ".part").exists());
+		assertFalse(cache().isCached(uri));
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndTheCachedFlag() throws Exception
+	{
+		String uri = launchWith("/a.mp3");
+		select(12, 0);
+		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
+		String path = cache().getPath(uri);
+
+		select(19, 0);
+		await(() -> received("DELETED") != null);
+		assertFalse(new File(path).exists());
+		assertFalse(cache().isCached(uri));
+		assertEquals(uri, received("DELETED").getStringExtra(P + "extra.FROM_URI"));
+		assertNull(find(contextMenu(0), 19));
+	}
+
+	@Test
+	public void htmlAnswerEndsInErrorAndRemovesTheNotification() throws Exception
+	{
+		String uri = launchWith("/page.mp3");
+		select(12, 0);
+		assertNotNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+		await(() -> state(uri) == CacheItem.CacheState.ERROR);
+
+		Intent error = received("ERROR");
+		assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
+		assertFalse(new File(cache().getPath(uri)).exists());
+	}
+
+	@Test
+	public void downloadAndDeleteStartIntentsWorkWithoutABind() throws Exception
+	{
+		String uri = url("/a.mp3");
+		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+		await(() -> cache() != null && cache().isCached(uri));
+		File file = new File(cache().getPath(uri));
+		assertTrue(file.exists());
+
+		app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+		await(() -> !cache().isCached(uri));
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void pauseResumeRestartAndStopFromTheContextMenu()
+	{
+		launch();
+		select(14, 0);
+		AudioService audio = ServiceHost.get(AudioService.class);
+		assertTrue(audio.isPlaying());
+		assertNull(find(contextMenu(1), 16));
+
+		run(2000);
+		select(18, 0);
+		assertTrue(audio.getPosition() < 100);
+		select(16, 0);
+		assertTrue(audio.isPaused());
+		select(15, 0);
+		assertTrue(audio.isPlaying());
+		select(17, 0);
+		assertTrue(audio.isStopped());
+	}
+
+	// Rules and error paths
+
+	@Test
+	public void itemsCachedBeforeTheFirstBindAreKept() throws Exception
+	{
+		String uri = url("/a.mp3");
+		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+		await(() -> cache() != null && cache().isCached(uri));
+
+		// The screen binds and names the index file.
+		launch();
+		// The loader finds no index file yet.
+		await(() -> received("ERROR") != null);
+		assertTrue(cache().isCached(uri));
+		assertTrue(AudioCacheService.getCache(INDEX).isCached(uri));
+	}
+
+	@Test
+	public void downloadOfACachedFileEndsTheForegroundAndOverwriteFetchesAgain() throws Exception
+	{
+		String uri = launchWith("/a.mp3");
+		select(12, 0);
+		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
+		select(12, 0);
+
+		assertNotNull(received("ALREADY_IN_CACHE"));
+		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
+		assertEquals(1, requests.get());
+
+		cache().download(uri, true, false, null);
+		await(() -> requests.get() == 2 && state(uri) == CacheItem.CacheState.DOWNLOADED);
+		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
+	}
+
+	@Test
+	public void stoppedServerEndsInError() throws Exception
+	{
+		String uri = launchWith("/a.mp3");
+		server.stop(0);
+		select(12, 0);
+		await(() -> state(uri) == CacheItem.CacheState.ERROR);
+		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
+	}
+
+	// helpers
+
+	private String url(String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	private void launch()
+	{
+		controller = Robolectric.buildActivity(Audio482068.class).setup();
+		idle();
+	}
+
+	/** Launches the screen and hands it a one-track remote list as its playlist manager does. */
+	private String launchWith(String path)
+	{
+		launch();
+		String uri = url(path);
+		Audio482068_PlaylistManager.setLastPlaylist(new Playlist.PlaylistBuilder("Audio482068/playlist_0", "Audio482068")
+			.withTracks(new String[]{ uri }, new String[]{ "Remote" }, new String[]{ "" }, new String[]{ "remote" })
+			.build());
+		Intent loaded = new Intent(P + "Audio482068.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
+		idle();
+		return uri;
+	}
+
+	private static AudioCacheService cache()
+	{
+		return ServiceHost.get(AudioCacheService.class);
+	}
+
+	private static CacheItem.CacheState state(String uri)
+	{
+		return cache().getItem(uri).state;
+	}
+
+	private NotificationManager notifications()
+	{
+		return (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private Intent received(String action)
+	{
+		Intent last = null;
+		for (Intent intent : broadcasts)
+		{
+			if ((P + "AudioCache.broadcast." + action).equals(intent.getAction()))
+			{
+				last = intent;
+			}
+		}
+		return last;
+	}
+
+	private List<String> statesOf(String uri)
+	{
+		List<String> states = new ArrayList<>();
+		for (Intent intent : broadcasts)
+		{
+			if (uri.equals(intent.getStringExtra(P + "extra.FILE")) && intent.hasExtra(P + "extra.STATUS"))
+			{
+				states.add(intent.getStringExtra(P + "extra.STATUS"));
+			}
+		}
+		return states;
+	}
+
+	/** The context menu of a row, as a long press builds it. */
+	private ContextMenuBuilder contextMenu(int position)
+	{
+		RecyclerView list = (RecyclerView)controller.get().findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	private static MenuItem find(ContextMenuBuilder menu, int group)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private void select(int group, int position)
+	{
+		MenuItem item = find(contextMenu(position), group);
+		assertNotNull("menu entry of group " + group, item);
+		controller.get().onContextItemSelected(item);
+		idle();
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void run(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until the worker threads have brought the condition about. */
+	private static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(25);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
