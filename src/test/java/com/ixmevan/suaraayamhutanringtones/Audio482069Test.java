@@ -63,7 +63,6 @@ public class Audio482069Test
 	@Before
 	public void setUp()
 	{
-		ServiceHost.reset();
 		app = RuntimeEnvironment.getApplication();
 		// The host's part: the device's decoder plays every source and reads file descriptors by offset.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));

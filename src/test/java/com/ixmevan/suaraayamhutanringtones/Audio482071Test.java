@@ -59,8 +59,7 @@ public class Audio482071Test
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		// Static state that outlives a test: the running services, the manager's list, the cache.
-		ServiceHost.reset();
+		// Static state that outlives a test: the manager's list, the cache.
 		Audio482071_PlaylistManager.setCurrentPlaylist(null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		// The host's part: the device's decoder plays every source and reads file descriptors by offset.

@@ -40,8 +40,6 @@ public class PlaybackTest
 	@Before
 	public void setUp()
 	{
-		// Robolectric does not call the resetters of shadows named in robolectric.properties.
-		ServiceHost.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 	}
 

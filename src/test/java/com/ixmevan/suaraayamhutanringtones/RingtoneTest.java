@@ -84,8 +84,7 @@ public class RingtoneTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		// Static state that outlives a test: the running services and the manager's list.
-		ServiceHost.reset();
+		// Static state that outlives a test: the manager's list.
 		Audio482068_PlaylistManager.setLastPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		// The device's media store answers for its authority with and without the user id.

@@ -42,12 +42,6 @@ public class ServiceHost extends ShadowContextImpl
 		final List<ServiceConnection> connections = new ArrayList<>();
 	}
 
-	/** Stops every service at once, as a test's fresh start would. */
-	public static void reset()
-	{
-		running().clear();
-	}
-
 	private static Map<String, Record> running()
 	{
 		if (application != RuntimeEnvironment.getApplication())
