@@ -8,15 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,17 +29,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio482069 joined to the app: its list, playback, track info through its own small files
@@ -112,46 +106,6 @@ public class Audio482069Test
 		return (RecyclerView)activity.findViewById(R.id.recycler);
 	}
 
-	// picks a row's context-menu entry of the given group, as a long press and a tap do
-	private void select(int group, int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				chosen = menu.getItem(i);
-			}
-		}
-		assertNotNull("menu entry of group " + group, chosen);
-		activity.onContextItemSelected(chosen);
-		idle();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = (TextView)dialog.findViewById(id);
-		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// runs the main looper until the worker threads have brought the condition about
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void opensWithTitleAndOneRowPerTrackInOrder()
 	{
@@ -189,7 +143,7 @@ public class Audio482069Test
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chords");
 
-		select(6, 2);
+		select(activity, 6, 2);
 		await(() -> activity.infoTask == null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -207,7 +161,7 @@ public class Audio482069Test
 		launch();
 		handOver(statusServer.getStreamUri(), "stream");
 
-		select(6, 0);
+		select(activity, 6, 0);
 		await(() -> activity.infoTask == null);
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -221,21 +175,12 @@ public class Audio482069Test
 	public void downloadOfARemoteTrackEndsDownloaded() throws Exception
 	{
 		byte[] sound = new byte[20000];
-		fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fileServer.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, sound.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(sound);
-			}
-		});
-		fileServer.start();
+		fileServer = serveSound(sound);
 		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/song.mp3";
 		launch();
 		handOver(uri, "remote");
 
-		select(12, 0);
+		select(activity, 12, 0);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));

@@ -8,15 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,17 +29,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio482070 joined to the app: its list, playback, track info through its own small files
@@ -107,7 +101,7 @@ public class Audio482070Test
 	@Test
 	public void tappingARowPlaysItThroughAudioService()
 	{
-		row(1).performClick();
+		row(activity, 1).performClick();
 		idle();
 
 		AudioService service = ServiceHost.get(AudioService.class);
@@ -152,21 +146,11 @@ public class Audio482070Test
 	public void downloadOfARemoteTrackEndsDownloaded() throws Exception
 	{
 		byte[] sound = new byte[20000];
-		fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fileServer.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, sound.length);
-
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(sound);
-			}
-		});
-		fileServer.start();
+		fileServer = serveSound(sound);
 		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/dawn.mp3";
 		handOver(uri, "remote");
 
-		select(12, 0);
+		select(activity, 12, 0);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));
@@ -212,28 +196,6 @@ public class Audio482070Test
 
 	// helpers
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// runs the main looper until the worker threads have brought the condition about
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); ++i)
-		{
-			Thread.sleep(25);
-			idle();
-		}
-
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private View row(int position)
-	{
-		return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private List<String> rowTitles()
 	{
 		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
@@ -255,38 +217,13 @@ public class Audio482070Test
 		idle();
 	}
 
-	// picks an entry of the row's context menu, as a long press builds it
-	private void select(int group, int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		MenuItem found = null;
-
-		for (int i = 0; i < menu.size(); ++i)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				found = menu.getItem(i);
-			}
-		}
-
-		assertNotNull("menu entry of group " + group, found);
-		activity.onContextItemSelected(found);
-		idle();
-	}
-
 	// "track info" for a row; the main looper runs until its task has answered
 	private Dialog trackInfo(int position) throws InterruptedException
 	{
-		select(6, position);
+		select(activity, 6, position);
 		await(() -> activity.trackInfoTask == null);
 		idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = (TextView)dialog.findViewById(id);
-		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-	}
 }

@@ -9,11 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,11 +26,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -108,7 +103,7 @@ public class Audio482071Test
 	@Test
 	public void tappingRowPlaysIt()
 	{
-		row(1).performClick();
+		row(activity, 1).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
 		AudioService service = ServiceHost.get(AudioService.class);
@@ -166,21 +161,11 @@ public class Audio482071Test
 	public void downloadFromTheContextMenuEndsDownloaded() throws Exception
 	{
 		byte[] sound = new byte[20000];
-		fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fileServer.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, sound.length);
-
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(sound);
-			}
-		});
-		fileServer.start();
+		fileServer = serveSound(sound);
 		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/night.mp3";
 		handOver(uri, "remote");
 
-		select(12, 0);
+		select(activity, 12, 0);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));
@@ -203,27 +188,6 @@ public class Audio482071Test
 
 	// helpers
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); ++i)
-		{
-			Thread.sleep(25);
-			idle();
-		}
-
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private View row(int position)
-	{
-		return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	// a one-track list, handed over the way Audio482071_PlaylistManager does
 	private void handOver(String uri, String type)
 	{
@@ -232,38 +196,13 @@ public class Audio482071Test
 		idle();
 	}
 
-	// picks an entry of the row's context menu, as a long press builds it
-	private void select(int group, int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		MenuItem found = null;
-
-		for (int i = 0; i < menu.size(); ++i)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				found = menu.getItem(i);
-			}
-		}
-
-		assertNotNull("menu entry of group " + group, found);
-		activity.onContextItemSelected(found);
-		idle();
-	}
-
 	// "track info" for a row; the main looper runs until its task has answered
 	private Dialog trackInfo(int position) throws InterruptedException
 	{
-		select(6, position);
+		select(activity, 6, position);
 		await(() -> activity.trackInfoTask == null);
 		idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = (TextView)dialog.findViewById(id);
-		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-	}
 }

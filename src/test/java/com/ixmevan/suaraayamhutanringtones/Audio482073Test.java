@@ -13,18 +13,15 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -43,16 +40,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,25 +185,16 @@ public class Audio482073Test
 	public void downloadOfARemoteTrackEndsDownloaded() throws Exception
 	{
 		byte[] sound = new byte[20000];
-		fileServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fileServer.createContext("/", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, sound.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(sound);
-			}
-		});
-		fileServer.start();
+		fileServer = serveSound(sound);
 		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/song.mp3";
 		launch(null);
 		handOver(uri, "remote");
 
-		select(12, 0);
+		select(activity, 12, 0);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertEquals(sound.length, new File(cache.getItemPath(cache.getItem(uri).fileName)).length());
-		assertNotNull(find(contextMenu(0), 19));
+		assertNotNull(find(contextMenu(activity, 0), 19));
 	}
 
 	@Test
@@ -225,7 +210,7 @@ public class Audio482073Test
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch(null);
 
-		select(3, 2);
+		select(activity, 3, 2);
 		await(() -> received.contains("RINGTONE_SET"));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		assertEquals(8044, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "g_tone.wav").length());
@@ -280,37 +265,10 @@ public class Audio482073Test
 	}
 
 	/** The context menu of a row, as a long press builds it. */
-	private ContextMenuBuilder contextMenu(int position)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private static MenuItem find(ContextMenuBuilder menu, int group)
-	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
-	private void select(int group, int position)
-	{
-		MenuItem item = find(contextMenu(position), group);
-		assertNotNull("menu entry of group " + group, item);
-		activity.onContextItemSelected(item);
-		idle();
-	}
-
 	/** Picks "track info" for a row and runs the main looper until its task has answered. */
 	private Dialog trackInfo(int position) throws InterruptedException
 	{
-		select(6, position);
+		select(activity, 6, position);
 		await(() -> activity.trackInfoTask == null);
 		idle();
 		return ShadowDialog.getLatestDialog();
@@ -328,19 +286,5 @@ public class Audio482073Test
 		return texts;
 	}
 
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the main looper until the worker threads have brought the condition about. */
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 }

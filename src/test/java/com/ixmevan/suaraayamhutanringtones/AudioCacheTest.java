@@ -6,12 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,14 +25,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,7 +138,7 @@ public class AudioCacheTest
 	public void downloadStoresTheFileAndTheIndexIsLoadedBack() throws Exception
 	{
 		String uri = launchWith("/a.mp3");
-		select(12, 0);
+		select(controller.get(), 12, 0);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
 
 		CacheItem item = cache().getItem(uri);
@@ -167,7 +162,7 @@ public class AudioCacheTest
 	public void downloadAndPlayPlaysTheCachedFile() throws Exception
 	{
 		String uri = launchWith("/a.mp3");
-		select(11, 0);
+		select(controller.get(), 11, 0);
 		await(() -> ServiceHost.get(AudioService.class).isPlaying());
 
 		assertTrue(cache().isCached(uri));
@@ -180,11 +175,11 @@ public class AudioCacheTest
 	public void cancelStopsARunningDownload() throws Exception
 	{
 		String uri = launchWith("/slow.mp3");
-		select(12, 0);
+		select(controller.get(), 12, 0);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADING);
 		String path = cache().getPath(uri);
 
-		select(13, 0);
+		select(controller.get(), 13, 0);
 		await(() -> state(uri) == CacheItem.CacheState.CANCELLED);
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
@@ -195,23 +190,23 @@ public class AudioCacheTest
 	public void deleteRemovesTheFileAndTheCachedFlag() throws Exception
 	{
 		String uri = launchWith("/a.mp3");
-		select(12, 0);
+		select(controller.get(), 12, 0);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
 		String path = cache().getPath(uri);
 
-		select(19, 0);
+		select(controller.get(), 19, 0);
 		await(() -> received("DELETED") != null);
 		assertFalse(new File(path).exists());
 		assertFalse(cache().isCached(uri));
 		assertEquals(uri, received("DELETED").getStringExtra(P + "extra.FROM_URI"));
-		assertNull(find(contextMenu(0), 19));
+		assertNull(find(contextMenu(controller.get(), 0), 19));
 	}
 
 	@Test
 	public void htmlAnswerEndsInErrorAndRemovesTheNotification() throws Exception
 	{
 		String uri = launchWith("/page.mp3");
-		select(12, 0);
+		select(controller.get(), 12, 0);
 		assertNotNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
 		await(() -> state(uri) == CacheItem.CacheState.ERROR);
 
@@ -240,19 +235,19 @@ public class AudioCacheTest
 	public void pauseResumeRestartAndStopFromTheContextMenu()
 	{
 		launch();
-		select(14, 0);
+		select(controller.get(), 14, 0);
 		AudioService audio = ServiceHost.get(AudioService.class);
 		assertTrue(audio.isPlaying());
-		assertNull(find(contextMenu(1), 16));
+		assertNull(find(contextMenu(controller.get(), 1), 16));
 
 		run(2000);
-		select(18, 0);
+		select(controller.get(), 18, 0);
 		assertTrue(audio.getPosition() < 100);
-		select(16, 0);
+		select(controller.get(), 16, 0);
 		assertTrue(audio.isPaused());
-		select(15, 0);
+		select(controller.get(), 15, 0);
 		assertTrue(audio.isPlaying());
-		select(17, 0);
+		select(controller.get(), 17, 0);
 		assertTrue(audio.isStopped());
 	}
 
@@ -277,9 +272,9 @@ public class AudioCacheTest
 	public void downloadOfACachedFileEndsTheForegroundAndOverwriteFetchesAgain() throws Exception
 	{
 		String uri = launchWith("/a.mp3");
-		select(12, 0);
+		select(controller.get(), 12, 0);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
-		select(12, 0);
+		select(controller.get(), 12, 0);
 
 		assertNotNull(received("ALREADY_IN_CACHE"));
 		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
@@ -295,7 +290,7 @@ public class AudioCacheTest
 	{
 		String uri = launchWith("/a.mp3");
 		server.stop(0);
-		select(12, 0);
+		select(controller.get(), 12, 0);
 		await(() -> state(uri) == CacheItem.CacheState.ERROR);
 		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
 	}
@@ -370,52 +365,5 @@ public class AudioCacheTest
 	}
 
 	/** The context menu of a row, as a long press builds it. */
-	private ContextMenuBuilder contextMenu(int position)
-	{
-		RecyclerView list = (RecyclerView)controller.get().findViewById(R.id.recycler);
-		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private static MenuItem find(ContextMenuBuilder menu, int group)
-	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
-	private void select(int group, int position)
-	{
-		MenuItem item = find(contextMenu(position), group);
-		assertNotNull("menu entry of group " + group, item);
-		controller.get().onContextItemSelected(item);
-		idle();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void run(long ms)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/** Runs the main looper until the worker threads have brought the condition about. */
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 }

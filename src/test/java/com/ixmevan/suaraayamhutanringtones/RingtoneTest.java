@@ -17,15 +17,12 @@ import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +123,7 @@ public class RingtoneTest
 	public void ringtoneBecomesTheDefault() throws Exception
 	{
 		launch();
-		select(1, 0);
+		select(activity, 1, 0);
 		assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
 	}
 
@@ -133,7 +131,7 @@ public class RingtoneTest
 	public void notificationSoundBecomesTheDefault() throws Exception
 	{
 		launch();
-		select(2, 0);
+		select(activity, 2, 0);
 		assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
 	}
 
@@ -141,7 +139,7 @@ public class RingtoneTest
 	public void alarmSoundBecomesTheDefault() throws Exception
 	{
 		launch();
-		select(3, 0);
+		select(activity, 3, 0);
 		assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
 	}
 
@@ -153,7 +151,7 @@ public class RingtoneTest
 		allowWriteSettings(false);
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch();
-		select(3, 0);
+		select(activity, 3, 0);
 
 		// The person agrees, turns on "modify system settings" and comes back.
 		confirm(DialogInterface.BUTTON_POSITIVE);
@@ -176,7 +174,7 @@ public class RingtoneTest
 	{
 		allowWriteSettings(false);
 		launch();
-		select(2, 0);
+		select(activity, 2, 0);
 
 		confirm(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -192,7 +190,7 @@ public class RingtoneTest
 	{
 		allowWriteSettings(false);
 		launch();
-		select(1, 0);
+		select(activity, 1, 0);
 
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 
@@ -206,7 +204,7 @@ public class RingtoneTest
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		launch();
-		select(1, 0);
+		select(activity, 1, 0);
 
 		// The rationale comes first; after it the person refuses the prompt.
 		confirm(DialogInterface.BUTTON_POSITIVE);
@@ -222,7 +220,7 @@ public class RingtoneTest
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		launch();
-		select(3, 0);
+		select(activity, 3, 0);
 
 		assertEquals("Unable to set the alarm sound: no external storage is available.", ShadowToast.getTextOfLatestToast());
 		assertNothingChanged(RingtoneManager.TYPE_ALARM);
@@ -235,7 +233,7 @@ public class RingtoneTest
 		adopt(new Playlist.PlaylistBuilder("Audio482068/playlist_0", "Audio482068")
 			.withTracks(new String[]{ "http://127.0.0.1:9/live" }, new String[]{ "Live" }, new String[]{ "" }, new String[]{ "stream" })
 			.build());
-		select(2, 0);
+		select(activity, 2, 0);
 
 		assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
 		assertNothingChanged(RingtoneManager.TYPE_NOTIFICATION);
@@ -246,7 +244,7 @@ public class RingtoneTest
 	{
 		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		launch();
-		ContextMenuBuilder menu = contextMenu(0);
+		ContextMenuBuilder menu = contextMenu(activity, 0);
 		assertNull(find(menu, 1));
 		assertNotNull(find(menu, 2));
 
@@ -268,7 +266,7 @@ public class RingtoneTest
 		adopt(new Playlist.PlaylistBuilder("Audio482068/playlist_0", "Audio482068")
 			.withTracks(new String[]{ url }, new String[]{ "Bell" }, new String[]{ "" }, new String[]{ "remote" })
 			.build());
-		select(1, 0);
+		select(activity, 1, 0);
 
 		assertEquals(P + "SetRingtoneService.RINGTONE_SET", awaitResult());
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.mp3");
@@ -284,7 +282,7 @@ public class RingtoneTest
 		adopt(new Playlist.PlaylistBuilder("Audio482068/playlist_0", "Audio482068")
 			.withTracks(new String[]{ url.replace("bell", "gone") }, new String[]{ "Gone" }, new String[]{ "" }, new String[]{ "remote" })
 			.build());
-		select(2, 0);
+		select(activity, 2, 0);
 
 		assertEquals(P + "SetRingtoneService.ERROR", awaitResult());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
@@ -294,11 +292,11 @@ public class RingtoneTest
 	public void settingTheSameSoundAgainReplacesItsMediaRow() throws Exception
 	{
 		launch();
-		select(1, 0);
+		select(activity, 1, 0);
 		assertEquals(P + "SetRingtoneService.RINGTONE_SET", awaitResult());
 		Uri first = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 
-		select(1, 0);
+		select(activity, 1, 0);
 
 		assertEquals(P + "SetRingtoneService.RINGTONE_SET", awaitResult());
 		Uri second = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
@@ -319,7 +317,7 @@ public class RingtoneTest
 		playlist.getItem(0).artist = "A";
 		playlist.getItem(0).year = "2001";
 		adopt(playlist);
-		select(4, 0);
+		select(activity, 4, 0);
 
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -331,7 +329,7 @@ public class RingtoneTest
 	public void shareOfAnAssetLeavesOutItsFileName() throws Exception
 	{
 		launch();
-		select(4, 0);
+		select(activity, 4, 0);
 
 		assertEquals("Listening to Low Tone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -355,36 +353,6 @@ public class RingtoneTest
 	}
 
 	/** The context menu of a row, as a long press builds it. */
-	private ContextMenuBuilder contextMenu(int position)
-	{
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		holder.itemView.createContextMenu(menu);
-		return menu;
-	}
-
-	private static MenuItem find(ContextMenuBuilder menu, int group)
-	{
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				return menu.getItem(i);
-			}
-		}
-
-		return null;
-	}
-
-	private void select(int group, int position)
-	{
-		MenuItem item = find(contextMenu(position), group);
-		assertNotNull("menu entry of group " + group, item);
-		activity.onContextItemSelected(item);
-		idle();
-	}
-
 	private void confirm(int button)
 	{
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -489,11 +457,6 @@ public class RingtoneTest
 
 		in.close();
 		return out.toByteArray();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -1,18 +1,13 @@
 package com.ixmevan.suaraayamhutanringtones;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +28,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The context menu's "track info" on Audio482068, through the real tasks; live streams ask the
@@ -70,11 +65,6 @@ public class TrackInfoTest
 		{
 			server.stop();
 		}
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// the tags the device's decoder reads from an asset
@@ -110,12 +100,6 @@ public class TrackInfoTest
 
 		idle();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		TextView view = (TextView)dialog.findViewById(id);
-		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
 	}
 
 	@Test
