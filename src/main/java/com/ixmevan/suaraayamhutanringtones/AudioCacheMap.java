@@ -95,22 +95,12 @@ public class AudioCacheMap
 	// Every setter creates the entry when absent and reports a change to statusListener.
 	public synchronized void setState(String key, CacheItem.CacheState state)
 	{
-		CacheItem item = entry(key);
-		if (item.state != state)
-		{
-			item.state = state;
-			changed(key, item);
-		}
+		setSize(key, entry(key).size, state);
 	}
 
 	public synchronized void setSize(String key, int size)
 	{
-		CacheItem item = entry(key);
-		if (item.size != size)
-		{
-			item.size = size;
-			changed(key, item);
-		}
+		setSize(key, size, entry(key).state);
 	}
 
 	public synchronized void setSize(String key, int size, CacheItem.CacheState state)

@@ -1,6 +1,8 @@
 package com.ixmevan.suaraayamhutanringtones;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,11 +29,17 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// channel "audio_cache" is made by AudioCacheService, which starts this service
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(NOTIFICATION_ID, foregroundNotification(this));
+	}
+
+	/** Also shown by AudioCacheUpdater while it runs in the foreground. */
+	static Notification foregroundNotification(Context context)
+	{
+		// channel "audio_cache" is made by AudioCacheService, which starts these services
+		return new NotificationCompat.Builder(context, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+				.build();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.ixmevan.suaraayamhutanringtones;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -30,11 +29,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		// channel "audio_cache" is made by AudioCacheService, which starts this service
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
 	}
 
 	@Override
