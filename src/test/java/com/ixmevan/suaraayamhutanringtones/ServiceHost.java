@@ -35,11 +35,36 @@ public class ServiceHost extends ShadowContextImpl
 
 	private static final class Record
 	{
+		final String className;
 		Service service;
 		IBinder binder;
 		boolean started;
 		int lastStartId;
 		final List<ServiceConnection> connections = new ArrayList<>();
+
+		Record(String className)
+		{
+			this.className = className;
+		}
+
+		// Android creates the service on the main thread after the call that started or bound it
+		// has returned; so here, from the posted delivery.
+		Service service()
+		{
+			if (service == null)
+			{
+				try
+				{
+					service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+
+			return service;
+		}
 	}
 
 	private static Map<String, Record> running()
@@ -66,7 +91,6 @@ public class ServiceHost extends ShadowContextImpl
 		return component != null && RuntimeEnvironment.getApplication().getPackageName().equals(component.getPackageName());
 	}
 
-	/** Only on the main thread, where Android creates services. */
 	private static Record record(Intent intent)
 	{
 		String className = intent.getComponent().getClassName();
@@ -74,16 +98,8 @@ public class ServiceHost extends ShadowContextImpl
 
 		if (record == null)
 		{
-			try
-			{
-				record = new Record();
-				record.service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).create().get();
-				running.put(className, record);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			record = new Record(className);
+			running.put(className, record);
 		}
 
 		return record;
@@ -107,7 +123,7 @@ public class ServiceHost extends ShadowContextImpl
 		post(() -> {
 			Record record = record(intent);
 			record.started = true;
-			record.service.onStartCommand(intent, 0, ++record.lastStartId);
+			record.service().onStartCommand(intent, 0, ++record.lastStartId);
 		});
 		return intent.getComponent();
 	}
@@ -155,7 +171,7 @@ public class ServiceHost extends ShadowContextImpl
 
 			if (record.binder == null)
 			{
-				record.binder = record.service.onBind(intent);
+				record.binder = record.service().onBind(intent);
 			}
 
 			connection.onServiceConnected(intent.getComponent(), record.binder);
@@ -173,7 +189,11 @@ public class ServiceHost extends ShadowContextImpl
 			{
 				if (record.connections.isEmpty())
 				{
-					record.service.onUnbind(new Intent());
+					if (record.service != null)
+					{
+						record.service.onUnbind(new Intent());
+					}
+
 					record.binder = null;
 					destroyIfIdle(record);
 				}
@@ -190,7 +210,11 @@ public class ServiceHost extends ShadowContextImpl
 		if (!record.started && record.connections.isEmpty())
 		{
 			running.values().remove(record);
-			record.service.onDestroy();
+
+			if (record.service != null)
+			{
+				record.service.onDestroy();
+			}
 		}
 	}
 }
