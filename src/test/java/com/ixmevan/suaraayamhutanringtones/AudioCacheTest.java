@@ -305,7 +305,7 @@ public class AudioCacheTest
 	private void launch()
 	{
 		controller = Robolectric.buildActivity(Audio482068.class).setup();
-		idle();
+		awaitPlaylist(controller.get());
 	}
 
 	/** Launches the screen and hands it a one-track remote list as its playlist manager does. */

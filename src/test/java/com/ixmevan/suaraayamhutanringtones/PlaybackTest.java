@@ -46,7 +46,7 @@ public class PlaybackTest
 	{
 		controller = Robolectric.buildActivity(Audio482068.class, intent).setup();
 		activity = controller.get();
-		run(0);
+		awaitPlaylist(activity);
 	}
 
 	private static AudioService service()
@@ -141,7 +141,7 @@ public class PlaybackTest
 	{
 		launch(null);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-		tapRow(2);
+		tapRow(3);
 		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		run(0);
@@ -157,9 +157,9 @@ public class PlaybackTest
 	public void trackEndStopsAfterLastWithRepeatOffAndRepeatsWithOneTrack()
 	{
 		launch(null);
-		tapRow(1);
+		tapRow(2);
 		run(5100);
-		assertPlaying("High Tone");
+		assertPlaying("Remote High Tone");
 		run(5000);
 		assertTrue(service().isStopped());
 
@@ -181,7 +181,7 @@ public class PlaybackTest
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 		assertEquals("Middle Tone", playlist.getCurrentItem().title);
-		String following = playlist.getItem((playlist.getCurrentIndex() + 1) % 3).title;
+		String following = playlist.getItem((playlist.getCurrentIndex() + 1) % playlist.size()).title;
 		view(R.id.next).performClick();
 		run(0);
 		assertPlaying(following);

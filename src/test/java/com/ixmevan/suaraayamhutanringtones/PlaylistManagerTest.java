@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,13 +23,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Audio482068_PlaylistManager's jobs, sent the intents the screen sends; the answers are its local
- * broadcasts and the json file in the app's private files.
+ * Audio482068_PlaylistManager's jobs, through the screen and sent the intents the screen sends; the
+ * answers are its local broadcasts and the json file in the app's private files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -68,12 +72,36 @@ public class PlaylistManagerTest
 		received.clear();
 		manager.onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
+		return names();
+	}
+
+	private List<String> names()
+	{
 		List<String> names = new ArrayList<>();
 		for (Intent broadcast : received)
 		{
 			names.add(broadcast.getAction().substring((PREFIX + "broadcast.").length()));
 		}
 		return names;
+	}
+
+	// the screen opened as Android opens it, once its list has come through the manager
+	private Audio482068 open()
+	{
+		Audio482068 activity = Robolectric.buildActivity(Audio482068.class).setup().get();
+		ScreenDriver.awaitPlaylist(activity);
+		return activity;
+	}
+
+	private static List<String> rowTitles(Audio482068 activity)
+	{
+		PlaylistAdapter adapter = (PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); ++i)
+		{
+			titles.add(adapter.getItem(i).title);
+		}
+		return titles;
 	}
 
 	private Intent load(long maxAge)
@@ -97,6 +125,52 @@ public class PlaylistManagerTest
 		return received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS");
 	}
 
+	// Jobs of the screen, whose arrays hold a remote entry
+
+	@Test
+	public void screenWithoutASavedListLoadsThenExpandsShowsAndSavesIt()
+	{
+		Audio482068 activity = open();
+
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names());
+		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio482068_track_titles)), rowTitles(activity));
+		assertTrue(app.getFileStreamPath(FILE).exists());
+		assertNotNull(((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void screenWithAFreshSavedListShowsItWithoutExpanding() throws Exception
+	{
+		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(ID, "Tones").withTracks(new String[] { "low_tone.wav" }, new String[] { "Saved" },
+			new String[] { "" }, new String[] { "asset" }).build()).save(app, FILE);
+		Audio482068 activity = open();
+
+		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), names());
+		assertEquals(Arrays.asList("Saved"), rowTitles(activity));
+	}
+
+	@Test
+	public void refreshExpandsAgainWithTheSpinnerTurningUntilTheManagerAnswers() throws Exception
+	{
+		Audio482068 activity = open();
+		MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		received.clear();
+
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		ScreenDriver.await(() -> !refresh.isActionViewExpanded());
+		assertEquals("PLAYLIST_EXPANDED", names().get(0));
+
+		// Without the base list the manager fails: ERROR_EXPANDING stops the spinner too.
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		Audio482068_PlaylistManager.setLastPlaylist(null);
+		assertTrue(refresh.isActionViewExpanded());
+		ScreenDriver.await(() -> !refresh.isActionViewExpanded());
+		assertEquals("ERROR_EXPANDING", status());
+	}
+
+	// Jobs of the manager, sent the intents the screen sends
+
 	@Test
 	public void expandBuildsTheListFromTheArraysAndSavesIt()
 	{
@@ -116,7 +190,7 @@ public class PlaylistManagerTest
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(intent));
 		assertEquals(ID, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = Audio482068_PlaylistManager.getLastPlaylist();
-		assertEquals(3, expanded.size());
+		assertEquals(4, expanded.size());
 		assertEquals("middle_tone.wav", expanded.getItem(1).uri);
 		assertEquals("Middle Tone", expanded.getItem(1).title);
 		assertEquals(ID, expanded.folder);

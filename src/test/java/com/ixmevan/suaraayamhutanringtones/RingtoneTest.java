@@ -339,7 +339,7 @@ public class RingtoneTest
 	private void launch()
 	{
 		activity = Robolectric.buildActivity(Audio482068.class).setup().get();
-		idle();
+		awaitPlaylist(activity);
 	}
 
 	/** The list as the playlist manager hands it over: its static slot and PLAYLIST_LOADED. */

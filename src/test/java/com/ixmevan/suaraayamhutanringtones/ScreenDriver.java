@@ -53,6 +53,22 @@ final class ScreenDriver
 		assertTrue(condition.getAsBoolean());
 	}
 
+	// Audio482068's list comes from its playlist manager's worker thread: runs the main looper until
+	// the manager has expanded and saved it and the screen has taken it
+	static void awaitPlaylist(Activity activity)
+	{
+		try
+		{
+			await(() -> Audio482068_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+
+		idle();
+	}
+
 	static View row(Activity activity, int position)
 	{
 		return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;

@@ -37,6 +37,7 @@ public class ScreenTest
 		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
 		Audio482068 activity = Robolectric.buildActivity(Audio482068.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ScreenDriver.awaitPlaylist(activity);
 		return activity;
 	}
 

@@ -59,7 +59,14 @@ public class StartScreen
 
 		launcher.setClassName(app, activityName);
 		Activity activity = Robolectric.buildActivity(Class.forName(activityName).asSubclass(Activity.class), launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// A few seconds, in real time too, so that the services' worker threads (the playlist
+		// manager's) answer meanwhile.
+		for (int i = 0; i < 60; ++i)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+
 		View window = activity.getWindow().getDecorView();
 		System.out.println("== " + screen + " ==");
 		print(window);

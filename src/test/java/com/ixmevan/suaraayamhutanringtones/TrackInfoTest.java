@@ -55,7 +55,7 @@ public class TrackInfoTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 		controller = Robolectric.buildActivity(Audio482068.class).setup();
 		activity = controller.get();
-		idle();
+		awaitPlaylist(activity);
 	}
 
 	@After
