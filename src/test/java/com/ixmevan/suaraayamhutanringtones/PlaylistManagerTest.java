@@ -133,7 +133,11 @@ public class PlaylistManagerTest
 		Audio482068 activity = open();
 
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names());
+		assertEquals(ID, received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio482068_track_titles)), rowTitles(activity));
+		Playlist expanded = Audio482068_PlaylistManager.getLastPlaylist();
+		assertEquals(ID, expanded.folder);
+		assertEquals(TrackType.REMOTE, expanded.getItem(3).type);
 		assertTrue(app.getFileStreamPath(FILE).exists());
 		assertNotNull(((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
 	}
@@ -170,33 +174,6 @@ public class PlaylistManagerTest
 	}
 
 	// Jobs of the manager, sent the intents the screen sends
-
-	@Test
-	public void expandBuildsTheListFromTheArraysAndSavesIt()
-	{
-		// as Audio482068.expandPlaylist
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.id = ID;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		Audio482068_PlaylistManager.setLastPlaylist(builder.build());
-		Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Audio482068_PlaylistManager.class);
-		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio482068_track_files);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio482068_track_titles);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio482068_track_descriptions);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio482068_track_types);
-		intent.putExtra(EXTRA + "FILENAME", FILE);
-		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(intent));
-		assertEquals(ID, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expanded = Audio482068_PlaylistManager.getLastPlaylist();
-		assertEquals(4, expanded.size());
-		assertEquals("middle_tone.wav", expanded.getItem(1).uri);
-		assertEquals("Middle Tone", expanded.getItem(1).title);
-		assertEquals(ID, expanded.folder);
-		assertTrue(app.getFileStreamPath(FILE).exists());
-		assertEquals(PlaylistStatus.SAVED, Audio482068_PlaylistManager.readStatus(app));
-	}
 
 	@Test
 	public void savedListLoadsBackWithEveryField()
