@@ -22,9 +22,9 @@ import java.util.Map;
 
 /**
  * The host's part of services, which Android does and Robolectric leaves out: one instance per
- * service of this package, created on its first start or bind; start intents are delivered to
- * onStartCommand and binds answered with onBind on the main thread; a service is destroyed once it
- * is neither started nor bound. Enabled for every test in robolectric.properties.
+ * service of this package, created when its first start or bind is delivered; start intents are
+ * delivered to onStartCommand and binds answered with onBind on the main thread; a service is
+ * destroyed once it is neither started nor bound. Enabled for every test in robolectric.properties.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ServiceHost extends ShadowContextImpl
