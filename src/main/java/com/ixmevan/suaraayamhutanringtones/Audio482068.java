@@ -2311,20 +2311,8 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 								return;
 							}
 
-							pendingInfoItem = null;
-							infoTask = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
-							}
+							// A file without tags (or unread): title and description only.
+							onTrackInfoReady(item, null);
 						}
 					};
 

@@ -116,6 +116,16 @@ public class TrackInfoTest
 	}
 
 	@Test
+	public void assetTrackWithoutTagsShowsTitleAndDescription() throws Exception
+	{
+		Dialog dialog = trackInfo(0);
+		assertTrue(dialog.isShowing());
+		assertEquals("Low Tone", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.artist_text));
+		assertEquals("A short low beep (220 Hz).", text(dialog, R.id.description_text));
+	}
+
+	@Test
 	public void liveStreamShowsListenerStatsAndNoneOnceTheServerIsGone() throws Exception
 	{
 		server = StreamStatusServer.start(0, "3", "1", "10", "100", "2", "128", "Tom & Jerry");
