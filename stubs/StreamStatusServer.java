@@ -11,7 +11,7 @@ import java.net.Socket;
 
 /**
  * Run: java stubs/StreamStatusServer.java PORT CURRENT STATUS PEAK MAX UNIQUE BITRATE TITLE...
- * e.g. 8000 3 1 10 100 2 128 Artist - Song; then a stream http://127.0.0.1:8000/stream has stats.
+ * e.g. 8001 3 1 10 100 2 128 Artist - Song; then a stream http://127.0.0.1:8001/stream has stats.
  * Every other path answers 404.
  */
 public class StreamStatusServer

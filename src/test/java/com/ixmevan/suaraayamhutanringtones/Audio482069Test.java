@@ -2,13 +2,9 @@ package com.ixmevan.suaraayamhutanringtones;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -45,7 +41,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class Audio482069Test
 {
-	private static final String P = "com.ixmevan.suaraayamhutanringtones.";
 	private static final String ID = "Audio482069/playlist_1";
 
 	private Application app;
@@ -89,16 +84,7 @@ public class Audio482069Test
 		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
 		controller = Robolectric.buildActivity(Audio482069.class, launcher).setup();
 		activity = controller.get();
-		idle();
-	}
-
-	// a one-track list, handed over the way Audio482069_PlaylistManager does
-	private void handOver(String uri, String type)
-	{
-		Audio482069_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, "Test")
-			.withTracks(new String[] { uri }, new String[] { "On air" }, new String[] { "Live show" }, new String[] { type }).build());
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio482069.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
+		awaitPlaylist(activity);
 	}
 
 	private RecyclerView list()
@@ -116,7 +102,7 @@ public class Audio482069Test
 		{
 			rows.add(((TextView)list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
-		assertEquals(Arrays.asList("Square Tone", "Rising Tone", "Double Tone"), rows);
+		assertEquals(Arrays.asList("Square Tone", "Rising Tone", "Double Tone", "Remote Rising Tone", "Live Tones"), rows);
 	}
 
 	@Test
@@ -157,16 +143,15 @@ public class Audio482069Test
 	@Test
 	public void liveStreamTrackInfoShowsTheListenerStats() throws Exception
 	{
-		statusServer = StreamStatusServer.start(0, "5", "1", "12", "50", "4", "96", "Night Birds");
+		statusServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "12", "50", "4", "96", "Night Birds");
 		launch();
-		handOver(statusServer.getStreamUri(), "stream");
 
-		select(activity, 6, 0);
+		select(activity, 6, 4);
 		await(() -> activity.infoTask == null);
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String separator = System.getProperty("line.separator");
-		assertEquals("On air" + separator + separator + "Night Birds", text(dialog, R.id.title_text));
+		assertEquals("Live Tones" + separator + separator + "Night Birds", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 96)));
 	}
@@ -176,59 +161,23 @@ public class Audio482069Test
 	{
 		byte[] sound = new byte[20000];
 		fileServer = serveSound(sound);
-		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/song.mp3";
 		launch();
-		handOver(uri, "remote");
+		String uri = activity.getResources().getStringArray(R.array.Audio482069_track_files)[3];
 
-		select(activity, 12, 0);
+		select(activity, 12, 3);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));
 	}
 
 	@Test
-	public void managerExpandsSavesAndLoadsBackTheList() throws Exception
+	public void listComesThroughTheManagerLoadsBackOnTheNextOpeningAndRefreshes() throws Exception
 	{
-		final List<String> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-		{
-			filter.addAction(P + "Audio482069.PlaylistManager.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
-
-		// as Audio482069.expandPlaylist
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.id = ID;
-		Audio482069_PlaylistManager.setCurrentPlaylist(builder.build());
-		String extra = P + "PlaylistManager.extra.";
-		app.startService(new Intent(P + "Audio482069.PlaylistManager.action.EXPAND", null, app, Audio482069_PlaylistManager.class)
-			.putExtra(extra + "FILES_RES_ID", R.array.Audio482069_track_files)
-			.putExtra(extra + "TITLES_RES_ID", R.array.Audio482069_track_titles)
-			.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio482069_track_descriptions)
-			.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio482069_track_types)
-			.putExtra(extra + "FILENAME", "Audio482069_playlist.json")
-			.putExtra(extra + "SAVE_AFTER_EXPANDING", true));
-		await(() -> received.contains("PLAYLIST_SAVED"));
-
-		Audio482069_PlaylistManager.setCurrentPlaylist(null);
-		app.startService(new Intent(P + "Audio482069.PlaylistManager.action.LOAD", null, app, Audio482069_PlaylistManager.class)
-			.putExtra(extra + "FILENAME", "Audio482069_playlist.json"));
-		await(() -> received.contains("PLAYLIST_LOADED"));
-
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), received);
-		Playlist loaded = Audio482069_PlaylistManager.getCurrentPlaylist();
-		assertEquals(ID, loaded.folder);
-		assertEquals(3, loaded.size());
-		assertEquals("Rising Tone", loaded.getItem(1).title);
-		assertEquals(PlaylistStatus.FRESH, Audio482069_PlaylistManager.getStatus(app));
+		// The first opening has the manager expand the arrays and save the list.
+		launch();
+		assertReopeningLoadsTheListAndRefreshExpandsIt(controller, () -> {
+			launch();
+			return activity;
+		});
 	}
 }

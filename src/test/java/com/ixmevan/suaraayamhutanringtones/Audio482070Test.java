@@ -2,13 +2,9 @@ package com.ixmevan.suaraayamhutanringtones;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -46,7 +42,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class Audio482070Test
 {
-	private static final String P = "com.ixmevan.suaraayamhutanringtones.";
 	private static final String ID = "Audio482070/playlist_2";
 
 	private Application app;
@@ -66,11 +61,16 @@ public class Audio482070Test
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 
+		launch();
+	}
+
+	private void launch()
+	{
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482070.class.getName());
 		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
 		controller = Robolectric.buildActivity(Audio482070.class, launcher).setup();
 		activity = controller.get();
-		idle();
+		awaitPlaylist(activity);
 	}
 
 	@After
@@ -95,7 +95,7 @@ public class Audio482070Test
 	public void opensWithTitleAndOneRowPerTrackInOrder()
 	{
 		assertEquals(activity.getString(R.string.Audio482070_activity_title), ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle().toString());
-		assertEquals(Arrays.asList("Deep Tone", "Pulse Tone", "Bell Tone"), rowTitles());
+		assertEquals(Arrays.asList("Deep Tone", "Pulse Tone", "Bell Tone", "Remote Bell Tone", "Live Tones"), rowTitles());
 	}
 
 	@Test
@@ -132,12 +132,11 @@ public class Audio482070Test
 	@Test
 	public void liveStreamTrackInfoShowsTheListenerStats() throws Exception
 	{
-		statusServer = StreamStatusServer.start(0, "7", "1", "15", "80", "6", "64", "Dawn Chorus");
-		handOver(statusServer.getStreamUri(), "stream");
+		statusServer = StreamStatusServer.start(STREAM_PORT, "7", "1", "15", "80", "6", "64", "Dawn Chorus");
 
-		Dialog dialog = trackInfo(0);
+		Dialog dialog = trackInfo(4);
 		String separator = System.getProperty("line.separator");
-		assertEquals("On air" + separator + separator + "Dawn Chorus", text(dialog, R.id.title_text));
+		assertEquals("Live Tones" + separator + separator + "Dawn Chorus", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 7, 6)));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 64)));
 	}
@@ -147,51 +146,21 @@ public class Audio482070Test
 	{
 		byte[] sound = new byte[20000];
 		fileServer = serveSound(sound);
-		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/dawn.mp3";
-		handOver(uri, "remote");
+		String uri = activity.getResources().getStringArray(R.array.Audio482070_track_files)[3];
 
-		select(activity, 12, 0);
+		select(activity, 12, 3);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));
 	}
 
 	@Test
-	public void managerExpandsSavesAndLoadsBackTheList() throws Exception
+	public void listComesThroughTheManagerLoadsBackOnTheNextOpeningAndRefreshes() throws Exception
 	{
-		final List<String> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-		{
-			filter.addAction(P + "Audio482070.PlaylistManager.broadcast." + name);
-		}
-
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
-
-		// A list that could not be loaded makes the screen expand it, and the manager saves it.
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio482070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		await(() -> received.contains("PLAYLIST_SAVED"));
-
-		Audio482070_PlaylistManager.setCurrentPlaylist(null);
-		app.startService(Audio482070_PlaylistManager.createLoadIntent(app, "Audio482070_playlist.json"));
-		// The screen adopts the loaded list and saves it back.
-		await(() -> received.size() == 4);
-
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), received);
-		Playlist loaded = Audio482070_PlaylistManager.getCurrentPlaylist();
-		assertEquals(ID, loaded.id);
-		assertEquals(ID, loaded.folder);
-		assertEquals(PlaylistStatus.SAVED, Audio482070_PlaylistManager.getStatus(app));
-		assertEquals(Arrays.asList("Deep Tone", "Pulse Tone", "Bell Tone"), rowTitles());
+		assertReopeningLoadsTheListAndRefreshExpandsIt(controller, () -> {
+			launch();
+			return activity;
+		});
 	}
 
 	// helpers
@@ -207,14 +176,6 @@ public class Audio482070Test
 		}
 
 		return titles;
-	}
-
-	// a one-track list, handed over the way Audio482070_PlaylistManager does
-	private void handOver(String uri, String type)
-	{
-		Audio482070_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, "Test").withTracks(new String[] { uri }, new String[] { "On air" }, new String[] { "" }, new String[] { type }).build());
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio482070.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
 	}
 
 	// "track info" for a row; the main looper runs until its task has answered

@@ -61,11 +61,16 @@ public class Audio482071Test
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 
+		launch();
+	}
+
+	private void launch()
+	{
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482071.class.getName());
 		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
 		controller = Robolectric.buildActivity(Audio482071.class, launcher).setup();
 		activity = controller.get();
-		idle();
+		awaitPlaylist(activity);
 	}
 
 	@After
@@ -91,7 +96,7 @@ public class Audio482071Test
 	{
 		assertEquals(activity.getString(R.string.Audio482071_activity_title), ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle().toString());
 		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		String[] titles = { "Calm Tone", "Clear Tone", "Sharp Tone" };
+		String[] titles = { "Calm Tone", "Clear Tone", "Sharp Tone", "Remote Clear Tone", "Live Tones" };
 		assertEquals(titles.length, list.getChildCount());
 
 		for (int i = 0; i < titles.length; ++i)
@@ -147,12 +152,11 @@ public class Audio482071Test
 	@Test
 	public void liveStreamTrackInfoShowsListenerStats() throws Exception
 	{
-		statusServer = StreamStatusServer.start(0, "5", "1", "9", "50", "4", "96", "Night Show");
-		handOver(statusServer.getStreamUri(), "stream");
+		statusServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "9", "50", "4", "96", "Night Show");
 
-		Dialog dialog = trackInfo(0);
+		Dialog dialog = trackInfo(4);
 		String separator = System.getProperty("line.separator");
-		assertEquals("On air" + separator + separator + "Night Show", text(dialog, R.id.title_text));
+		assertEquals("Live Tones" + separator + separator + "Night Show", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 96)));
 	}
@@ -162,28 +166,21 @@ public class Audio482071Test
 	{
 		byte[] sound = new byte[20000];
 		fileServer = serveSound(sound);
-		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/night.mp3";
-		handOver(uri, "remote");
+		String uri = activity.getResources().getStringArray(R.array.Audio482071_track_files)[3];
 
-		select(activity, 12, 0);
+		select(activity, 12, 3);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));
 	}
 
 	@Test
-	public void refreshExpandsAndSavesTheListAndLoadReadsItBack() throws Exception
+	public void listComesThroughTheManagerLoadsBackOnTheNextOpeningAndRefreshes() throws Exception
 	{
-		shadowOf(activity).clickMenuItem(R.id.refresh);
-		await(() -> Audio482071_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
-		assertEquals("Audio482071/playlist_3", Audio482071_PlaylistManager.getCurrentPlaylist().id);
-
-		Audio482071_PlaylistManager.setCurrentPlaylist(null);
-		activity.startService(Audio482071_PlaylistManager.createLoadIntent(activity, "Audio482071_playlist.json"));
-		await(() -> Audio482071_PlaylistManager.getCurrentPlaylist() != null);
-		Playlist loaded = Audio482071_PlaylistManager.getCurrentPlaylist();
-		assertEquals("Audio482071/playlist_3", loaded.folder);
-		assertEquals("sharp_tone.wav", loaded.getItem(2).uri);
+		assertReopeningLoadsTheListAndRefreshExpandsIt(controller, () -> {
+			launch();
+			return activity;
+		});
 	}
 
 	// helpers

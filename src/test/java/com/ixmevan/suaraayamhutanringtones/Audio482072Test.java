@@ -2,14 +2,10 @@ package com.ixmevan.suaraayamhutanringtones;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -30,9 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
@@ -47,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio482072Test
 {
-	private static final String P = "com.ixmevan.suaraayamhutanringtones.";
-
 	private Application app;
 	private ActivityController<Audio482072> controller;
 	private Audio482072 activity;
@@ -66,11 +57,16 @@ public class Audio482072Test
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 
+		launch();
+	}
+
+	private void launch()
+	{
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482072.class.getName());
 		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
 		controller = Robolectric.buildActivity(Audio482072.class, launcher).setup();
 		activity = controller.get();
-		idle();
+		awaitPlaylist(activity);
 	}
 
 	@After
@@ -96,7 +92,7 @@ public class Audio482072Test
 	{
 		assertEquals(activity.getString(R.string.Audio482072_activity_title), ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle().toString());
 		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-		String[] titles = { "Soft Tone", "Warm Tone", "Bright Tone" };
+		String[] titles = { "Soft Tone", "Warm Tone", "Bright Tone", "Remote Warm Tone", "Live Tones" };
 		assertEquals(titles.length, list.getChildCount());
 
 		for (int i = 0; i < titles.length; ++i)
@@ -140,48 +136,22 @@ public class Audio482072Test
 	@Test
 	public void liveStreamTrackInfoShowsListenerStats() throws Exception
 	{
-		statusServer = StreamStatusServer.start(0, "5", "1", "9", "50", "4", "96", "Night Show");
-		handOver(statusServer.getStreamUri(), "stream");
+		statusServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "9", "50", "4", "96", "Night Show");
 
-		Dialog dialog = trackInfo(0);
+		Dialog dialog = trackInfo(4);
 		String separator = System.getProperty("line.separator");
-		assertEquals("On air" + separator + separator + "Night Show", text(dialog, R.id.title_text));
+		assertEquals("Live Tones" + separator + separator + "Night Show", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
 		assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 96)));
 	}
 
 	@Test
-	public void managerExpandsSavesAndLoadsTheListBack() throws Exception
+	public void listComesThroughTheManagerLoadsBackOnTheNextOpeningAndRefreshes() throws Exception
 	{
-		final List<String> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-		{
-			filter.addAction(P + "Audio482072.PlaylistManager.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}, filter);
-
-		// No stored list: the screen has its manager expand the arrays and save them.
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio482072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		await(() -> received.contains("PLAYLIST_SAVED"));
-		assertEquals("Audio482072/playlist_4", Audio482072_PlaylistManager.getCurrentPlaylist().folder);
-
-		// The saved file loads back into the screen, which saves it again.
-		Audio482072_PlaylistManager.setCurrentPlaylist(null);
-		app.startService(Audio482072_PlaylistManager.createLoadIntent(app, "Audio482072_playlist.json"));
-		await(() -> received.size() == 4);
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), received);
-		Playlist loaded = Audio482072_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, loaded.size());
-		assertTrue(loaded.getItem(2) == ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).getItem(2));
+		assertReopeningLoadsTheListAndRefreshExpandsIt(controller, () -> {
+			launch();
+			return activity;
+		});
 	}
 
 	@Test
@@ -189,24 +159,15 @@ public class Audio482072Test
 	{
 		byte[] sound = new byte[20000];
 		fileServer = serveSound(sound);
-		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/night.mp3";
-		handOver(uri, "remote");
+		String uri = activity.getResources().getStringArray(R.array.Audio482072_track_files)[3];
 
-		select(activity, 12, 0);
+		select(activity, 12, 3);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertTrue(cache.isCached(uri));
 	}
 
 	// helpers
-
-	// a one-track list, handed over the way Audio482072_PlaylistManager does
-	private void handOver(String uri, String type)
-	{
-		Audio482072_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio482072/playlist_4", "Test").withTracks(new String[] { uri }, new String[] { "On air" }, new String[] { "" }, new String[] { type }).build());
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(P + "Audio482072.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
-	}
 
 	// "track info" for a row; the main looper runs until its task has answered
 	private Dialog trackInfo(int position) throws InterruptedException

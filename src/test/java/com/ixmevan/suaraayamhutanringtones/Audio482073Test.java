@@ -80,10 +80,6 @@ public class Audio482073Test
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 
 		IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
-		for (String name : new String[]{ "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-		{
-			filter.addAction(P + "Audio482073.PlaylistManager.broadcast." + name);
-		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
 		{
@@ -128,7 +124,7 @@ public class Audio482073Test
 		{
 			rows.add(((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
-		assertEquals(Arrays.asList("C Tone", "E Tone", "G Tone"), rows);
+		assertEquals(Arrays.asList("C Tone", "E Tone", "G Tone", "Remote E Tone", "Live Tones"), rows);
 	}
 
 	@Test
@@ -164,21 +160,20 @@ public class Audio482073Test
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatsAndOnlyTheTitleOnceTheServerIsGone() throws Exception
 	{
-		streamServer = StreamStatusServer.start(0, "5", "1", "12", "200", "4", "96", "Morning Show");
+		streamServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "12", "200", "4", "96", "Morning Show");
 		launch(null);
-		handOver(streamServer.getStreamUri(), "stream");
 
-		Dialog info = trackInfo(0);
+		Dialog info = trackInfo(4);
 		String separator = System.getProperty("line.separator");
-		assertEquals("On air" + separator + separator + "Morning Show", texts(info, R.id.title_text).get(0));
+		assertEquals("Live Tones" + separator + separator + "Morning Show", texts(info, R.id.title_text).get(0));
 		assertTrue(texts(info, R.id.shoutcast_text).get(0).contains(activity.getString(R.string.metadata_current_listeners, 5, 4)));
 
 		((AlertDialog)info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		streamServer.stop();
 		streamServer = null;
-		info = trackInfo(0);
+		info = trackInfo(4);
 		assertTrue(info.isShowing());
-		assertEquals(Arrays.asList("On air", null), texts(info, R.id.title_text, R.id.shoutcast_text));
+		assertEquals(Arrays.asList("Live Tones", null), texts(info, R.id.title_text, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -186,15 +181,14 @@ public class Audio482073Test
 	{
 		byte[] sound = new byte[20000];
 		fileServer = serveSound(sound);
-		String uri = "http://127.0.0.1:" + fileServer.getAddress().getPort() + "/song.mp3";
 		launch(null);
-		handOver(uri, "remote");
+		String uri = activity.getResources().getStringArray(R.array.Audio482073_track_files)[3];
 
-		select(activity, 12, 0);
+		select(activity, 12, 3);
 		AudioCacheService cache = ServiceHost.get(AudioCacheService.class);
 		await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
 		assertEquals(sound.length, new File(cache.getItemPath(cache.getItem(uri).fileName)).length());
-		assertNotNull(find(contextMenu(activity, 0), 19));
+		assertNotNull(find(contextMenu(activity, 3), 19));
 	}
 
 	@Test
@@ -217,33 +211,14 @@ public class Audio482073Test
 	}
 
 	@Test
-	public void managerExpandsSavesAndLoadsBackTheList()
+	public void listComesThroughTheManagerLoadsBackOnTheNextOpeningAndRefreshes() throws Exception
 	{
-		Audio482073_PlaylistManager manager = Robolectric.buildService(Audio482073_PlaylistManager.class).create().get();
-		// as Audio482073.expandPlaylist
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.id = ID;
-		Audio482073_PlaylistManager.setLoadedPlaylist(builder.build());
-		Intent expand = new Intent(P + "Audio482073.PlaylistManager.action.EXPAND", null, app, Audio482073_PlaylistManager.class);
-		expand.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio482073_track_files);
-		expand.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482073_track_titles);
-		expand.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482073_track_descriptions);
-		expand.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482073_track_types);
-		expand.putExtra(P + "PlaylistManager.extra.FILENAME", "Audio482073_playlist.json");
-		expand.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		manager.onHandleIntent(expand);
-		idle();
-
-		Playlist expanded = Audio482073_PlaylistManager.getLoadedPlaylist();
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
-		assertEquals(Arrays.asList(3, ID, "g_tone.wav"), Arrays.asList(expanded.size(), expanded.folder, expanded.getItem(2).uri));
-
-		Audio482073_PlaylistManager.setLoadedPlaylist(null);
-		manager.onHandleIntent(Audio482073_PlaylistManager.createLoadIntent(app, "Audio482073_playlist.json"));
-		idle();
-		assertEquals("PLAYLIST_LOADED", received.get(2));
-		assertEquals(PlaylistStatus.FRESH, Audio482073_PlaylistManager.readStatus(app));
-		assertTrue(Audio482073_PlaylistManager.getLoadedPlaylist().matches(expanded));
+		// The first opening has the manager expand the arrays and save the list.
+		launch(null);
+		assertReopeningLoadsTheListAndRefreshExpandsIt(controller, () -> {
+			launch(null);
+			return activity;
+		});
 	}
 
 	// helpers
@@ -252,19 +227,9 @@ public class Audio482073Test
 	{
 		controller = Robolectric.buildActivity(Audio482073.class, intent).setup();
 		activity = controller.get();
-		idle();
+		awaitPlaylist(activity);
 	}
 
-	/** A one-track list, handed over as Audio482073_PlaylistManager does: its slot and PLAYLIST_LOADED. */
-	private void handOver(String uri, String type)
-	{
-		Audio482073_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(ID, "Audio482073")
-			.withTracks(new String[]{ uri }, new String[]{ "On air" }, new String[]{ "" }, new String[]{ type }).build());
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio482073.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
-	}
-
-	/** The context menu of a row, as a long press builds it. */
 	/** Picks "track info" for a row and runs the main looper until its task has answered. */
 	private Dialog trackInfo(int position) throws InterruptedException
 	{
@@ -285,6 +250,4 @@ public class Audio482073Test
 		}
 		return texts;
 	}
-
-	/** Runs the main looper until the worker threads have brought the condition about. */
 }

@@ -53,6 +53,8 @@ public class AudioCacheTest
 
 	private final byte[] sound = new byte[100000];
 	private final AtomicInteger requests = new AtomicInteger();
+	// how the remote host answers: the sound, the sound slowly, or an HTML page
+	private volatile String answer = "sound";
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
 	{
@@ -83,16 +85,15 @@ public class AudioCacheTest
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", REMOTE_HOST_PORT), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
-			String path = exchange.getRequestURI().getPath();
-			exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.getResponseHeaders().set("Content-Type", answer.equals("page") ? "text/html; charset=utf-8" : "audio/mpeg");
 
 			try (OutputStream out = exchange.getResponseBody())
 			{
-				if (path.startsWith("/slow"))
+				if (answer.equals("slow"))
 				{
 					// 1 KB every 20 ms, 20 s in all
 					exchange.sendResponseHeaders(200, 1000 * 1024);
@@ -137,8 +138,8 @@ public class AudioCacheTest
 	@Test
 	public void downloadStoresTheFileAndTheIndexIsLoadedBack() throws Exception
 	{
-		String uri = launchWith("/a.mp3");
-		select(controller.get(), 12, 0);
+		String uri = launchWith("sound");
+		select(controller.get(), 12, 3);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
 
 		CacheItem item = cache().getItem(uri);
@@ -161,8 +162,8 @@ public class AudioCacheTest
 	@Test
 	public void downloadAndPlayPlaysTheCachedFile() throws Exception
 	{
-		String uri = launchWith("/a.mp3");
-		select(controller.get(), 11, 0);
+		String uri = launchWith("sound");
+		select(controller.get(), 11, 3);
 		await(() -> ServiceHost.get(AudioService.class).isPlaying());
 
 		assertTrue(cache().isCached(uri));
@@ -174,12 +175,12 @@ public class AudioCacheTest
 	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
-		String uri = launchWith("/slow.mp3");
-		select(controller.get(), 12, 0);
+		String uri = launchWith("slow");
+		select(controller.get(), 12, 3);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADING);
 		String path = cache().getPath(uri);
 
-		select(controller.get(), 13, 0);
+		select(controller.get(), 13, 3);
 		await(() -> state(uri) == CacheItem.CacheState.CANCELLED);
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
@@ -189,24 +190,24 @@ public class AudioCacheTest
 	@Test
 	public void deleteRemovesTheFileAndTheCachedFlag() throws Exception
 	{
-		String uri = launchWith("/a.mp3");
-		select(controller.get(), 12, 0);
+		String uri = launchWith("sound");
+		select(controller.get(), 12, 3);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
 		String path = cache().getPath(uri);
 
-		select(controller.get(), 19, 0);
+		select(controller.get(), 19, 3);
 		await(() -> received("DELETED") != null);
 		assertFalse(new File(path).exists());
 		assertFalse(cache().isCached(uri));
 		assertEquals(uri, received("DELETED").getStringExtra(P + "extra.FROM_URI"));
-		assertNull(find(contextMenu(controller.get(), 0), 19));
+		assertNull(find(contextMenu(controller.get(), 3), 19));
 	}
 
 	@Test
 	public void htmlAnswerEndsInErrorAndRemovesTheNotification() throws Exception
 	{
-		String uri = launchWith("/page.mp3");
-		select(controller.get(), 12, 0);
+		String uri = launchWith("page");
+		select(controller.get(), 12, 3);
 		assertNotNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
 		await(() -> state(uri) == CacheItem.CacheState.ERROR);
 
@@ -271,10 +272,10 @@ public class AudioCacheTest
 	@Test
 	public void downloadOfACachedFileEndsTheForegroundAndOverwriteFetchesAgain() throws Exception
 	{
-		String uri = launchWith("/a.mp3");
-		select(controller.get(), 12, 0);
+		String uri = launchWith("sound");
+		select(controller.get(), 12, 3);
 		await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
-		select(controller.get(), 12, 0);
+		select(controller.get(), 12, 3);
 
 		assertNotNull(received("ALREADY_IN_CACHE"));
 		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
@@ -288,9 +289,9 @@ public class AudioCacheTest
 	@Test
 	public void stoppedServerEndsInError() throws Exception
 	{
-		String uri = launchWith("/a.mp3");
+		String uri = launchWith("sound");
 		server.stop(0);
-		select(controller.get(), 12, 0);
+		select(controller.get(), 12, 3);
 		await(() -> state(uri) == CacheItem.CacheState.ERROR);
 		await(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null);
 	}
@@ -308,19 +309,12 @@ public class AudioCacheTest
 		awaitPlaylist(controller.get());
 	}
 
-	/** Launches the screen and hands it a one-track remote list as its playlist manager does. */
-	private String launchWith(String path)
+	/** Launches the screen with the remote host answering as given; returns the uri of its remote row. */
+	private String launchWith(String answer)
 	{
+		this.answer = answer;
 		launch();
-		String uri = url(path);
-		Audio482068_PlaylistManager.setLastPlaylist(new Playlist.PlaylistBuilder("Audio482068/playlist_0", "Audio482068")
-			.withTracks(new String[]{ uri }, new String[]{ "Remote" }, new String[]{ "" }, new String[]{ "remote" })
-			.build());
-		Intent loaded = new Intent(P + "Audio482068.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
-		idle();
-		return uri;
+		return app.getResources().getStringArray(R.array.Audio482068_track_files)[3];
 	}
 
 	private static AudioCacheService cache()
@@ -363,7 +357,4 @@ public class AudioCacheTest
 		}
 		return states;
 	}
-
-	/** The context menu of a row, as a long press builds it. */
-	/** Runs the main looper until the worker threads have brought the condition about. */
 }

@@ -141,7 +141,7 @@ public class PlaybackTest
 	{
 		launch(null);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-		tapRow(3);
+		tapRow(4);
 		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		run(0);
@@ -157,9 +157,9 @@ public class PlaybackTest
 	public void trackEndStopsAfterLastWithRepeatOffAndRepeatsWithOneTrack()
 	{
 		launch(null);
-		tapRow(2);
+		tapRow(3);
 		run(5100);
-		assertPlaying("Remote High Tone");
+		assertPlaying("Live Tones");
 		run(5000);
 		assertTrue(service().isStopped());
 

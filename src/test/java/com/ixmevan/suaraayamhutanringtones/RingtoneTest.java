@@ -230,10 +230,7 @@ public class RingtoneTest
 	public void liveStreamToastsAndChangesNothing() throws Exception
 	{
 		launch();
-		adopt(new Playlist.PlaylistBuilder("Audio482068/playlist_0", "Audio482068")
-			.withTracks(new String[]{ "http://127.0.0.1:9/live" }, new String[]{ "Live" }, new String[]{ "" }, new String[]{ "stream" })
-			.build());
-		select(activity, 2, 0);
+		select(activity, 2, 4);
 
 		assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
 		assertNothingChanged(RingtoneManager.TYPE_NOTIFICATION);
@@ -352,7 +349,6 @@ public class RingtoneTest
 		idle();
 	}
 
-	/** The context menu of a row, as a long press builds it. */
 	private void confirm(int button)
 	{
 		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();

@@ -2,8 +2,15 @@ package com.ixmevan.suaraayamhutanringtones;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -11,22 +18,34 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the screen tests do as a person and the host would: run the main looper, long-press a row
- * and pick a context-menu entry, read the track-info dialog, serve a sound on 127.0.0.1.
+ * and pick a context-menu entry, read the track-info dialog, reopen a screen, serve a sound
+ * on 127.0.0.1.
  */
 final class ScreenDriver
 {
+	// the ports of the remote host and of the live stream in the screens' lists (README)
+	static final int REMOTE_HOST_PORT = 8000;
+	static final int STREAM_PORT = 8001;
+
 	private ScreenDriver()
 	{
 	}
@@ -53,13 +72,15 @@ final class ScreenDriver
 		assertTrue(condition.getAsBoolean());
 	}
 
-	// Audio482068's list comes from its playlist manager's worker thread: runs the main looper until
-	// the manager has expanded and saved it and the screen has taken it
+	// A screen's list comes from its playlist manager's worker thread: runs the main looper until the
+	// manager has expanded or loaded it and the screen has taken it and saved it back
 	static void awaitPlaylist(Activity activity)
 	{
+		SharedPreferences manager = activity.getSharedPreferences(activity.getClass().getName() + ".PlaylistManager", Context.MODE_PRIVATE);
+
 		try
 		{
-			await(() -> Audio482068_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+			await(() -> PlaylistStatus.SAVED.name().equals(manager.getString("STATUS", null)));
 		}
 		catch (InterruptedException e)
 		{
@@ -69,9 +90,53 @@ final class ScreenDriver
 		idle();
 	}
 
+	// The screen's list came through its playlist manager, which saved it as json: closing the screen
+	// and opening it again (reopen) loads the list back, and refresh expands it again while the
+	// spinner turns.
+	static void assertReopeningLoadsTheListAndRefreshExpandsIt(ActivityController<? extends Activity> first, Supplier<Activity> reopen) throws InterruptedException
+	{
+		Activity activity = first.get();
+		assertTrue(activity.getFileStreamPath(activity.getClass().getSimpleName() + "_playlist.json").exists());
+		first.pause().stop().destroy();
+		idle();
+
+		List<String> answers = new ArrayList<>();
+		String prefix = activity.getClass().getName() + ".PlaylistManager.broadcast.";
+		IntentFilter filter = new IntentFilter();
+
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" })
+		{
+			filter.addAction(prefix + name);
+		}
+
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				answers.add(intent.getAction().substring(prefix.length()));
+			}
+		}, filter);
+
+		activity = reopen.get();
+		await(() -> !answers.isEmpty());
+		assertEquals(Arrays.asList("PLAYLIST_LOADED"), answers);
+
+		MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		await(() -> !refresh.isActionViewExpanded());
+		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED"), answers);
+	}
+
 	static View row(Activity activity, int position)
 	{
-		return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+		// scrolled into view first, as a person would
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		idle();
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	// the row's context menu, as a long press builds it
@@ -111,10 +176,10 @@ final class ScreenDriver
 		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
 	}
 
-	// answers every path with the sound, on 127.0.0.1
+	// answers every path with the sound, as the remote host of the screens' remote rows
 	static HttpServer serveSound(byte[] sound) throws IOException
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", REMOTE_HOST_PORT), 0);
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			exchange.sendResponseHeaders(200, sound.length);

@@ -128,17 +128,16 @@ public class TrackInfoTest
 	@Test
 	public void liveStreamShowsListenerStatsAndNoneOnceTheServerIsGone() throws Exception
 	{
-		server = StreamStatusServer.start(0, "3", "1", "10", "100", "2", "128", "Tom & Jerry");
-		handOver(server.getStreamUri(), "stream", "Live show");
-		Dialog info = trackInfo(0);
+		server = StreamStatusServer.start(STREAM_PORT, "3", "1", "10", "100", "2", "128", "Tom & Jerry");
+		Dialog info = trackInfo(4);
 		String separator = System.getProperty("line.separator");
-		assertEquals("On air" + separator + separator + "Tom & Jerry", text(info, R.id.title_text));
+		assertEquals("Live Tones" + separator + separator + "Tom & Jerry", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 3, 2)));
 		assertTrue(text(info, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
 
 		((AlertDialog)info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		server.stop();
-		Dialog progress = trackInfo(0);
+		Dialog progress = trackInfo(4);
 		assertNotSame(info, progress);
 		assertFalse(progress.isShowing());
 		assertFalse(info.isShowing());
