@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,7 +30,6 @@ import java.util.List;
 
 import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -66,11 +64,8 @@ public class Audio482070Test
 
 	private void launch()
 	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482070.class.getName());
-		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
-		controller = Robolectric.buildActivity(Audio482070.class, launcher).setup();
+		controller = openFromLauncher(Audio482070.class);
 		activity = controller.get();
-		awaitPlaylist(activity);
 	}
 
 	@After

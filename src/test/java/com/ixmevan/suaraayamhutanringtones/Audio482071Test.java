@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,7 +29,6 @@ import java.time.Duration;
 
 import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,11 +64,8 @@ public class Audio482071Test
 
 	private void launch()
 	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482071.class.getName());
-		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
-		controller = Robolectric.buildActivity(Audio482071.class, launcher).setup();
+		controller = openFromLauncher(Audio482071.class);
 		activity = controller.get();
-		awaitPlaylist(activity);
 	}
 
 	@After

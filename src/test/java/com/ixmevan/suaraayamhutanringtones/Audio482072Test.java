@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +28,6 @@ import java.time.Duration;
 
 import static com.ixmevan.suaraayamhutanringtones.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +60,8 @@ public class Audio482072Test
 
 	private void launch()
 	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio482072.class.getName());
-		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
-		controller = Robolectric.buildActivity(Audio482072.class, launcher).setup();
+		controller = openFromLauncher(Audio482072.class);
 		activity = controller.get();
-		awaitPlaylist(activity);
 	}
 
 	@After

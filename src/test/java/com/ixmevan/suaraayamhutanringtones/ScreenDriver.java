@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -70,6 +72,17 @@ final class ScreenDriver
 		}
 
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// opens the screen through its launcher intent, as Android does, and waits for its list
+	static <T extends Activity> ActivityController<T> openFromLauncher(Class<T> screen)
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName());
+		assertNotNull(app.getPackageManager().resolveActivity(launcher, 0));
+		ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+		awaitPlaylist(controller.get());
+		return controller;
 	}
 
 	// A screen's list comes from its playlist manager's worker thread: runs the main looper until the
