@@ -2318,6 +2318,13 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
+						// Restored after a rotation before the list has come back: the fetch
+						// starts once it has.
+						if (playlist == null)
+						{
+							return;
+						}
+
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
 
@@ -3412,6 +3419,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				refreshList();
 				updateShuffleIcon(getShuffleMode());
 				updateRepeatIcon(getRepeatMode());
+
+				// a track info fetch restored before the list came starts now
+				if (pendingInfoItem != null && infoTask == null)
+				{
+					showDialog(3);
+				}
 				// Writes the playlist back through the manager with the modes just applied.
 				savePlaylist();
 
@@ -3465,6 +3478,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				refreshList();
 				updateShuffleIcon(getShuffleMode());
 				updateRepeatIcon(getRepeatMode());
+
+				// a track info fetch restored before the list came starts now
+				if (pendingInfoItem != null && infoTask == null)
+				{
+					showDialog(3);
+				}
 
 				if (isPlaying)
 				{

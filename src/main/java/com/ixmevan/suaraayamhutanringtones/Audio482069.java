@@ -1975,6 +1975,11 @@ public class Audio482069 extends AndromoActivity
                         final DialogCallback audioTagsCallback = new TrackInfoDialogCallback(this, item);
 
                         if (item.isAsset()) {
+                            // Restored after a rotation before the list has come back: the fetch
+                            // starts once it has.
+                            if (playlist == null) {
+                                return;
+                            }
                             AssetInfoTask task = new AssetInfoTask(audioTagsCallback);
                             infoTask = task;
                             try {
@@ -2865,6 +2870,10 @@ public class Audio482069 extends AndromoActivity
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    // a track info fetch restored before the list came starts now
+                    if (pendingItem != null && infoTask == null) {
+                        showDialog(3);
+                    }
                     // A list that has just been loaded is written back at once through the
                     // manager, which replaces the previous save.
                     savePlaylist();
@@ -2913,6 +2922,10 @@ public class Audio482069 extends AndromoActivity
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    // a track info fetch restored before the list came starts now
+                    if (pendingItem != null && infoTask == null) {
+                        showDialog(3);
+                    }
 
                     if (playNewList) {
                         audioService.setPlaylist(Audio482069.this.playlist);

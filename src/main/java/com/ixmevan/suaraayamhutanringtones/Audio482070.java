@@ -192,6 +192,10 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     // Update the RecyclerView
                     updateRecyclerView();
                     updateModeIcons();
+                    // a track info fetch restored before the list came starts now
+                    if (pendingTrackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+                    }
                     // Save the playlist in the PlaylistManager so it can be expanded later
                     savePlaylist();
                     if (serviceIsPlayingOurPlaylist) {
@@ -227,6 +231,10 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     updateRecyclerView();
                     // Update shuffle and repeat modes
                     updateModeIcons();
+                    // a track info fetch restored before the list came starts now
+                    if (pendingTrackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+                    }
                     // Unlike the loaded case, no save is started here, because expandPlaylist
                     // already asked the manager to save after expanding.
                     if (serviceIsPlayingOurPlaylist) {
@@ -2138,6 +2146,11 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackInfoItem = audioItem;
                 TrackDetailsCallback infoListener = new TrackDetailsCallback(this, audioItem);
                 if (audioItem.isAsset()) {
+                    // Restored after a rotation before the list has come back: the fetch
+                    // starts once it has.
+                    if (playlist == null) {
+                        return;
+                    }
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {

@@ -1347,6 +1347,11 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				pendingTrackInfoItem = requestedAudioItem;
 				final DialogCallback trackInfoListener = new TrackDetailsCallbackAudio482071(this, requestedAudioItem);
 				if (requestedAudioItem.isAsset()) {
+					// Restored after a rotation before the list has come back: the fetch starts
+					// once it has.
+					if (playlist == null) {
+						return;
+					}
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = assetInfoTask;
 					try {
@@ -2428,6 +2433,10 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// a track info fetch restored before the list came starts now
+					if (pendingTrackInfoItem != null && trackInfoTask == null) {
+						showDialog(3);
+					}
 					// Saved again at once so the file on disk matches the modes just applied.
 					savePlaylist();
 					if (serviceIsPlayingSameList) {
@@ -2466,6 +2475,10 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// a track info fetch restored before the list came starts now
+					if (pendingTrackInfoItem != null && trackInfoTask == null) {
+						showDialog(3);
+					}
 					if (serviceIsPlayingSameList) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;

@@ -1923,6 +1923,10 @@ public class Audio482072 extends AndromoActivity
                     Audio482072.this.syncPlayerPlaylist(Audio482072.this.playlist);
                     Audio482072.this.refreshList();
                     Audio482072.this.updateModeIndicators();
+                    // a track info fetch restored before the list came starts now
+                    if (Audio482072.this.pendingAudioItem != null && Audio482072.this.trackInfoTask == null) {
+                        Audio482072.this.showDialog(3);
+                    }
                     // Writes the loaded list back. The expanded branch doesn't call this, because
                     // the expand request already carries SAVE_AFTER_EXPANDING.
                     Audio482072.this.savePlaylist();
@@ -1954,6 +1958,10 @@ public class Audio482072 extends AndromoActivity
                     Audio482072.this.syncPlayerPlaylist(Audio482072.this.playlist);
                     Audio482072.this.refreshList();
                     Audio482072.this.updateModeIndicators();
+                    // a track info fetch restored before the list came starts now
+                    if (Audio482072.this.pendingAudioItem != null && Audio482072.this.trackInfoTask == null) {
+                        Audio482072.this.showDialog(3);
+                    }
                     if (wasPlayingCurrentPlaylist) {
                         Audio482072.this.playerService.setPlaylist(Audio482072.this.playlist);
                         Audio482072.this.playerService.startPosition = 0;
@@ -2595,6 +2603,11 @@ public class Audio482072 extends AndromoActivity
             // Assets are opened from the playlist's folder when one is set. Example: folder
             // "sounds" and uri "a.mp3" give "sounds/a.mp3".
             if (item.isAsset()) {
+                // Restored after a rotation before the list has come back: the fetch starts once
+                // it has.
+                if (this.playlist == null) {
+                    return;
+                }
                 final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                 this.trackInfoTask = assetInfoTask;
                 try {

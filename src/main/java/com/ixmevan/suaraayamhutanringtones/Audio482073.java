@@ -2278,6 +2278,11 @@ public class Audio482073 extends AndromoActivity implements
 					// Assets are opened under the playlist's audio folder when one is set. For
 					// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 					if (item.isAsset()) {
+						// Restored after a rotation before the list has come back: the fetch
+						// starts once it has.
+						if (playlist == null)
+							return;
+
 						AssetFileDescriptor afd;
 						AssetInfoTask aioTask;
 						aioTask = new AssetInfoTask(infoCallback);
@@ -2968,6 +2973,9 @@ public class Audio482073 extends AndromoActivity implements
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// a track info fetch restored before the list came starts now
+					if (gettingTrackItem != null && trackInfoTask == null)
+						showDialog(3);
 
 					savePlaylist();
 
@@ -3019,6 +3027,9 @@ public class Audio482073 extends AndromoActivity implements
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// a track info fetch restored before the list came starts now
+					if (gettingTrackItem != null && trackInfoTask == null)
+						showDialog(3);
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);

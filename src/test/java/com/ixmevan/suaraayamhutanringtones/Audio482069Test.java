@@ -136,6 +136,13 @@ public class Audio482069Test
 	}
 
 	@Test
+	public void assetTrackInfoOutlivesARotationBeforeTheListComesBack() throws Exception
+	{
+		launch();
+		assertAssetTrackInfoOutlivesARotation(controller, 0, "Square Tone");
+	}
+
+	@Test
 	public void liveStreamTrackInfoShowsTheListenerStats() throws Exception
 	{
 		statusServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "12", "50", "4", "96", "Night Birds");

@@ -125,6 +125,13 @@ public class Audio482070Test
 	}
 
 	@Test
+	public void assetTrackInfoOutlivesARotationBeforeTheListComesBack() throws Exception
+	{
+		launch();
+		assertAssetTrackInfoOutlivesARotation(controller, 0, "Deep Tone");
+	}
+
+	@Test
 	public void liveStreamTrackInfoShowsTheListenerStats() throws Exception
 	{
 		statusServer = StreamStatusServer.start(STREAM_PORT, "7", "1", "15", "80", "6", "64", "Dawn Chorus");

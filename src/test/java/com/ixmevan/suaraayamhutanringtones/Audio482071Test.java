@@ -133,6 +133,13 @@ public class Audio482071Test
 	}
 
 	@Test
+	public void assetTrackInfoOutlivesARotationBeforeTheListComesBack() throws Exception
+	{
+		launch();
+		assertAssetTrackInfoOutlivesARotation(controller, 0, "Calm Tone");
+	}
+
+	@Test
 	public void missingAssetTrackInfoFallsBackToTheTitle() throws Exception
 	{
 		// openFd fails, so the fallback shows the title alone.

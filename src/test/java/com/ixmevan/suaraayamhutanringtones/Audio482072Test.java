@@ -129,6 +129,13 @@ public class Audio482072Test
 	}
 
 	@Test
+	public void assetTrackInfoOutlivesARotationBeforeTheListComesBack() throws Exception
+	{
+		launch();
+		assertAssetTrackInfoOutlivesARotation(controller, 0, "Soft Tone");
+	}
+
+	@Test
 	public void liveStreamTrackInfoShowsListenerStats() throws Exception
 	{
 		statusServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "9", "50", "4", "96", "Night Show");

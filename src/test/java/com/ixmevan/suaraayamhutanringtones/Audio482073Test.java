@@ -158,6 +158,13 @@ public class Audio482073Test
 	}
 
 	@Test
+	public void assetTrackInfoOutlivesARotationBeforeTheListComesBack() throws Exception
+	{
+		launch(null);
+		assertAssetTrackInfoOutlivesARotation(controller, 0, "C Tone");
+	}
+
+	@Test
 	public void trackInfoOfALiveStreamShowsItsStatsAndOnlyTheTitleOnceTheServerIsGone() throws Exception
 	{
 		streamServer = StreamStatusServer.start(STREAM_PORT, "5", "1", "12", "200", "4", "96", "Morning Show");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -141,6 +144,31 @@ final class ScreenDriver
 		assertTrue(refresh.isActionViewExpanded());
 		await(() -> !refresh.isActionViewExpanded());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED"), answers);
+	}
+
+	// Turning the device while an asset row's track info is being fetched: the screen comes back
+	// with the progress dialog before its list has come through the manager, and shows the track
+	// info once it has.
+	static void assertAssetTrackInfoOutlivesARotation(ActivityController<? extends Activity> controller, int position, String title) throws InterruptedException
+	{
+		// the fetch waits behind this on AsyncTask's serial executor until the screen has turned
+		CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try
+			{
+				turned.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		select(controller.get(), 6, position);
+		controller.recreate();
+		turned.countDown();
+
+		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	static View row(Activity activity, int position)

@@ -116,6 +116,12 @@ public class TrackInfoTest
 	}
 
 	@Test
+	public void assetTrackInfoOutlivesARotationBeforeTheListComesBack() throws Exception
+	{
+		assertAssetTrackInfoOutlivesARotation(controller, 0, "Low Tone");
+	}
+
+	@Test
 	public void assetTrackWithoutTagsShowsTitleAndDescription() throws Exception
 	{
 		Dialog dialog = trackInfo(0);
