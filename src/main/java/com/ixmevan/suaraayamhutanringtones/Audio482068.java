@@ -2401,6 +2401,8 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		pendingInfoItem = null;
 
 		this.audioService = null;
+		// A paused track's time blink ends with the screen.
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1701,6 +1701,8 @@ public class Audio482069 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        // A paused track's time blink ends with the screen.
+        blinkTimer.stop();
         super.onDestroy();
     }
 

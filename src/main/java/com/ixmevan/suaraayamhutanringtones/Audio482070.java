@@ -2759,6 +2759,8 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // A paused track's time blink ends with the screen.
+        blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -1081,6 +1081,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// A paused track's time blink ends with the screen.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

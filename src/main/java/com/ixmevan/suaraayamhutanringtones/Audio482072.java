@@ -2303,6 +2303,8 @@ public class Audio482072 extends AndromoActivity
         }
         this.pendingAudioItem = null;
         this.playerService = null;
+        // A paused track's time blink ends with the screen.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -2543,6 +2543,8 @@ public class Audio482073 extends AndromoActivity implements
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		// A paused track's time blink ends with the screen.
+		blinker.stop();
 		super.onDestroy();
 	}
 
