@@ -3293,7 +3293,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -2863,8 +2863,8 @@ public class Audio482072 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only unbinds a connection that has completed.
-        if (this.serviceBound) {
+        // Unbinds a connection that has completed or is still pending.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;

@@ -2725,7 +2725,7 @@ public class Audio482073 extends AndromoActivity implements
 		}
 
 		// Clearing bindPending as well lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
