@@ -197,8 +197,7 @@ public class Audio482068_PlaylistManager
                 else if(expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is handed the input playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(input_playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
 
                     // broadcastExpanded makes the expanded playlist the new lastPlaylist before it
                     // is saved.

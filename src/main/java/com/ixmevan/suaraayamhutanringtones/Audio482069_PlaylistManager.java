@@ -268,7 +268,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Publish to interested parties
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast
 					if (expandedPlaylist != null) {
 						final Intent iPlaylistExpanded = new Intent();

@@ -297,7 +297,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 				// Status reaches EXPANDED before the save. savePlaylist then moves it on to SAVING
 				// and then SAVED or ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(playlistId, expanded);
 				if(saveAfterExpanding){
 					savePlaylist(expanded,filename);

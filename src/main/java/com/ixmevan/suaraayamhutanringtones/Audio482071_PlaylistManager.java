@@ -379,7 +379,7 @@ public class Audio482071_PlaylistManager extends IntentService {
                 // broadcast it!
                 // let the AudioService know about the expansion
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (null != expanded) {
                     Intent expandedIntent = new Intent();

@@ -365,7 +365,7 @@ public class Audio482073_PlaylistManager extends IntentService {
                     } else
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // This runs after broadcastPlaylistExpanded, so by now loadedPlaylist
                             // is the expanded playlist.

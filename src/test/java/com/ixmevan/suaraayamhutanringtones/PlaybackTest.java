@@ -279,4 +279,16 @@ public class PlaybackTest
 		assertEquals("Middle Tone", service().getCurrentItem().title);
 		assertTrue(service().isPlaying());
 	}
+
+	@Test
+	public void aServiceWaitingForAMissingListPlaysFromTheListTheScreenExpands() throws Exception
+	{
+		// each screen's playlist manager
+		assertAWaitingServicePlaysFromTheExpandedList(Audio482068.class, "Audio482068/playlist_0", "Middle Tone");
+		assertAWaitingServicePlaysFromTheExpandedList(Audio482069.class, "Audio482069/playlist_1", "Rising Tone");
+		assertAWaitingServicePlaysFromTheExpandedList(Audio482070.class, "Audio482070/playlist_2", "Pulse Tone");
+		assertAWaitingServicePlaysFromTheExpandedList(Audio482071.class, "Audio482071/playlist_3", "Clear Tone");
+		assertAWaitingServicePlaysFromTheExpandedList(Audio482072.class, "Audio482072/playlist_4", "Warm Tone");
+		assertAWaitingServicePlaysFromTheExpandedList(Audio482073.class, "Audio482073/playlist_5", "E Tone");
+	}
 }

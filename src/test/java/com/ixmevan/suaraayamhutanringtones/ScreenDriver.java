@@ -2,6 +2,7 @@ package com.ixmevan.suaraayamhutanringtones;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -169,6 +170,27 @@ final class ScreenDriver
 		await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	// Download and play of a track whose list the playback service does not hold, and whose list file
+	// is missing: the service has the screen's manager load the list, the screen opened then has it
+	// expanded, and the service plays the track (index 1) from the expanded list.
+	static void assertAWaitingServicePlaysFromTheExpandedList(Class<? extends Activity> screen, String playlistId, String title) throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Intent load = new Intent(screen.getName() + ".PlaylistManager.action.LOAD", null, app, Class.forName(screen.getName() + "_PlaylistManager"));
+		load.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILENAME", screen.getSimpleName() + "_playlist.json");
+		Intent play = new Intent("com.ixmevan.suaraayamhutanringtones.audio.action.PLAY", null, app, AudioService.class);
+		play.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", 1);
+		play.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_ID", playlistId);
+		play.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+		app.startService(play);
+		SharedPreferences manager = app.getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
+		await(() -> PlaylistStatus.NOT_FOUND.name().equals(manager.getString("STATUS", null)));
+
+		openFromLauncher(screen);
+		AudioService service = ServiceHost.get(AudioService.class);
+		await(() -> service.isPlaying() && title.equals(service.getCurrentItem().title));
 	}
 
 	static View row(Activity activity, int position)
