@@ -93,11 +93,9 @@ final class ScreenDriver
 	// manager has expanded or loaded it and the screen has taken it and saved it back
 	static void awaitPlaylist(Activity activity)
 	{
-		SharedPreferences manager = activity.getSharedPreferences(activity.getClass().getName() + ".PlaylistManager", Context.MODE_PRIVATE);
-
 		try
 		{
-			await(() -> PlaylistStatus.SAVED.name().equals(manager.getString("STATUS", null)));
+			awaitManagerStatus(activity.getClass(), PlaylistStatus.SAVED);
 		}
 		catch (InterruptedException e)
 		{
@@ -105,6 +103,13 @@ final class ScreenDriver
 		}
 
 		idle();
+	}
+
+	// runs the main looper until the screen's playlist manager has stored the status
+	static void awaitManagerStatus(Class<? extends Activity> screen, PlaylistStatus status) throws InterruptedException
+	{
+		SharedPreferences manager = RuntimeEnvironment.getApplication().getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
+		await(() -> status.name().equals(manager.getString("STATUS", null)));
 	}
 
 	// The screen's list came through its playlist manager, which saved it as json: closing the screen
@@ -185,8 +190,7 @@ final class ScreenDriver
 		play.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_ID", playlistId);
 		play.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
 		app.startService(play);
-		SharedPreferences manager = app.getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
-		await(() -> PlaylistStatus.NOT_FOUND.name().equals(manager.getString("STATUS", null)));
+		awaitManagerStatus(screen, PlaylistStatus.NOT_FOUND);
 
 		openFromLauncher(screen);
 		AudioService service = ServiceHost.get(AudioService.class);
