@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -153,22 +154,22 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist loadedPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (loadedPlaylist != null && loadedPlaylist.size() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// When the service already holds the same playlist, the activity and its
 					// adapter adopt the service's instance, so both sides share one object.
-					if (playlist.isSamePlaylist(loadedPlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = loadedPlaylist;
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
-							adapter.setPlaylist(loadedPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -475,7 +476,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylistCached(long maxStaleness)
 	{
-		// maxStaleness is in milliseconds: 0 asks for a fresh load, and 86400000 accepts a copy up
+		// maxStaleness is in milliseconds: 0 asks for a fresh load, and DAY_IN_MILLIS accepts a copy up
 		// to 24 hours old. The manager answers with a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
 		// broadcast.
 		Intent intent = new Intent("com.ixmevan.suaraayamhutanringtones.Audio482068.PlaylistManager.action.LOAD", null, this, Audio482068_PlaylistManager.class);
@@ -499,7 +500,6 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run()
 				{
-					AudioItem cachedItem = item;
 					String text = "";
 
 					removeDialog(3);
@@ -508,7 +508,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					// is shown, and trackShoutcast stays empty, which hides that section.
 					if (stats == null || stats == ListenerStats.empty())
 					{
-						trackInfoTitle = cachedItem.title;
+						trackInfoTitle = item.title;
 					}
 					else
 					{
@@ -518,11 +518,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						{
 							// With title "Dawn" and info "Live", the heading becomes "Dawn", two
 							// line separators, then "Live".
-							trackInfoTitle = cachedItem.title + separator + separator + stats.getSongTitle();
+							trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
 						}
 						else
 						{
-							trackInfoTitle = cachedItem.title;
+							trackInfoTitle = item.title;
 						}
 
 						text += getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
@@ -540,23 +540,23 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = cachedItem.description;
+					trackDescription = item.description;
 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(cachedItem.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String badHtml)
+	private boolean isNewHtml(String uri)
 	{
 		// True only for a non-null uri that differs from lastBadHtml. While lastBadHtml is null,
 		// every non-null uri counts as new.
-		return (badHtml != null && !badHtml.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private boolean isCacheFilePresent(String fileName)
@@ -641,39 +641,34 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLive())
 					{
-						int toastMessageId = R.string.unable_to_set_live_stream;
-						Toast.makeText(this, getString(toastMessageId, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						int toastMessageId = R.string.unable_to_set_ringtone_on_wifi;
-						Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
-						Intent intent2 = new Intent(this, SetRingtoneService.class);
-						intent2.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_ITEM", item);
-						intent2.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent2.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-						startService(intent2);
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.ixmevan.suaraayamhutanringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						startService(intent);
 					}
 				}
 				else
 				{
-					int toastMessageId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				int toastMessageId = R.string.error_no_playlist;
-				Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			int toastMessageId = R.string.unable_to_set_no_external_storage;
-			Toast.makeText(this, getString(toastMessageId, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -792,10 +787,10 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * setAsMedia2
+	 * setAsMedia
 	 * Asks for the write settings permission first if it has not been granted.
 	 */
-	private void setAsMedia2(int code, int position)
+	private void setAsMedia(int code, int position)
 	{
 		if (canWriteSettings())
 		{
@@ -970,19 +965,19 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist loadedPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-		if (loadedPlaylist != null)
+		if (servicePlaylist != null)
 		{
-			loadedPlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean reshuffle = (playlist != null) ? !loadedPlaylist.hasSameOrder(playlist) : true;
+				boolean reshuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 
 				if (reshuffle)
 				{
-					loadedPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1232,9 +1227,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean showToolbarIcons = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return showToolbarIcons;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/**
@@ -1296,7 +1289,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					// Set As Ringtone.
 					if (ringtoneEnabled)
 					{
-						setAsMedia2(PERMISSIONS_REQUEST_SET_RINGTONE, itemId);
+						setAsMedia(PERMISSIONS_REQUEST_SET_RINGTONE, itemId);
 					}
 				}
 				break;
@@ -1306,7 +1299,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					// Set As Notification Sound.
 					if (notificationEnabled)
 					{
-						setAsMedia2(PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, itemId);
+						setAsMedia(PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, itemId);
 					}
 				}
 				break;
@@ -1316,7 +1309,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					// Set As Alarm Sound.
 					if (alarmEnabled)
 					{
-						setAsMedia2(PERMISSIONS_REQUEST_SET_ALARM_SOUND, itemId);
+						setAsMedia(PERMISSIONS_REQUEST_SET_ALARM_SOUND, itemId);
 					}
 				}
 				break;
@@ -1347,14 +1340,12 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								int toastMessageId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							int toastMessageId = R.string.error_no_playlist;
-							Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null)
@@ -1625,8 +1616,8 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 
 			if (inflated == null)
@@ -1698,20 +1689,20 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 			themeId = AppInfo.getThemeId(this);
 		}
 
-		boolean restorePlaylist = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null)
 		{
-			// These keys mirror onSaveInstanceState. restorePlaylist becomes true when the info
+			// These keys mirror onSaveInstanceState. trackInfoPending becomes true when the info
 			// dialog was open or a fetch was running, so the playlist is loaded fresh.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			restorePlaylist = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingInfoItem != null)
 			{
-				restorePlaylist = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1769,7 +1760,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 
 				// Load the stored playlist, fresh if track info is being shown or retrieved.
-				long maxAge = restorePlaylist ? 0L : 86400000L;
+				long maxAge = trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistCached(maxAge);
 			}
 			else
@@ -2672,7 +2663,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistCached(86400000L);
+				loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2799,8 +2790,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int toastMessageId = R.string.error_no_playlist;
-					Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next)
@@ -2822,8 +2812,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int toastMessageId = R.string.error_no_playlist;
-					Toast.makeText(this, toastMessageId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle)
@@ -2970,7 +2959,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -3071,15 +3060,15 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 		// anything to the service.
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist loadedPlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (loadedPlaylist != null)
+			if (servicePlaylist != null)
 			{
 				Playlist.checkIntegrity();
 
-				if (!loadedPlaylist.matches(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!loadedPlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3087,9 +3076,9 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 					// The service playlist's own current index is used only while it still points
 					// at the item the service is playing. Otherwise the playing item is looked up
 					// in the new playlist, first as an item, then by its uri.
-					int index = loadedPlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3185,7 +3174,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsThenSet(final int id, int position)
 	{
-		// Write-settings access is asked for first (see setAsMedia2) and storage access second.
+		// Write-settings access is asked for first (see setAsMedia) and storage access second.
 		// The choice stays parked while the system settings screen for this package is open, and
 		// onActivityResult picks it up again.
 		permissionRequest = id;
@@ -3531,16 +3520,16 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCache != null)
 			{
-				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean audioServiceReady = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service holds another playlist. Play
-					// states below are written only together with audioServiceReady, so no item of
+					// states below are written only together with samePlaylist, so no item of
 					// this playlist gets one then.
-					AudioItem currentItem = (audioServiceReady) ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (samePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); ++i)
@@ -3556,11 +3545,11 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = owner.audioCache.getItem(id);
 
-								// A pinned entry stays pinned only while keepCached is on and its
+								// A pinned entry stays pinned only while cacheEnabled is on and its
 								// file still exists in the cache; otherwise it is unpinned.
 								if (cacheItem.cached)
 								{
-									if (!(keepCached && owner.isCacheFilePresent(cacheItem.fileName)))
+									if (!(cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)))
 									{
 										// Unpin dangling cache entries.
 										owner.audioCache.setCached(id, false);
@@ -3569,10 +3558,10 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// An unpinned DOWNLOADED entry is pinned when keepCached is on
+									// An unpinned DOWNLOADED entry is pinned when cacheEnabled is on
 									// and its file exists, else reset to NONE. Either way the list
 									// needs a redraw.
-									if (keepCached && owner.isCacheFilePresent(cacheItem.fileName))
+									if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))
 									{
 										// Pin valid cache entries.
 										owner.audioCache.setCached(id, true);
@@ -3586,13 +3575,13 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.CacheState queueState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items start downloading only with auto-download on, and
 								// never for live streams or items that are not downloadable. A
 								// PLAYING or STREAMING state left on any item other than the
 								// service's current one becomes STOPPED.
-								if (autoDownload && queueState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Queued: start downloading, if auto-download is on.
 									if (item.isDownloadable() && !item.type.isLive())
@@ -3600,7 +3589,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 										owner.audioCache.download(item.uri);
 									}
 								}
-								else if ((queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING) && (!audioServiceReady || !isCurrentItem))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
 								{
 									// Not the current track in the audio service: set it to "Stopped".
 									owner.audioCache.setState(id, CacheItem.CacheState.STOPPED);
@@ -3611,7 +3600,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 							// Only the service's current item gets a live play state: STREAMING or
 							// PLAYING while playing, PAUSED while paused. In any other service
 							// state the item is skipped and no change is recorded.
-							if (audioServiceReady && isCurrentItem)
+							if (samePlaylist && isCurrentItem)
 							{
 								CacheItem.CacheState playState;
 
@@ -3662,7 +3651,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.cached)
 								{
-									if (keepCached && owner.isCacheFilePresent(cacheItem.fileName))
+									if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3676,7 +3665,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (keepCached && owner.isCacheFilePresent(cacheItem.fileName))
+									if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName))
 									{
 										owner.audioCache.setCached(id, true);
 									}
@@ -3988,8 +3977,7 @@ public class Audio482068 extends AndromoActivity implements View.OnClickListener
 						{
 							if (!statusText.equals(getString(R.string.no_track)))
 							{
-								String blankText = "";
-								setTrackTitle(blankText);
+								setTrackTitle("");
 							}
 						}
 					}
