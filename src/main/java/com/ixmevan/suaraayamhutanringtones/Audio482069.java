@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -379,17 +380,17 @@ public class Audio482069 extends AndromoActivity
     }
 
     // The track-info task has answered, so there is none left to cancel.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     // A newly filled track-info dialog opens scrolled to the top.
-    void updateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     // No item is waiting for its track info any more.
-    void updateControls() {
+    void clearPendingTrackInfo() {
         pendingItem = null;
     }
 
@@ -651,24 +652,24 @@ public class Audio482069 extends AndromoActivity
      * activeColor keeps its earlier value. The inactive color is derived from the active one and
      * falls back to it.
      */
-    private void applyThemeColors(int toolbarColor) {
-        int inactiveIconThemeResId;
+    private void applyThemeColors(int textColor) {
+        int toolbarThemeResId;
 
-        if (toolbarColor == -1) {
-            inactiveIconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (inactiveIconThemeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, inactiveIconThemeResId));
-                activeColor = toolbarColor;
+        if (textColor == -1) {
+            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                activeColor = textColor;
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        inactiveIconThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (inactiveIconThemeResId != 0) {
+        toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getTheme(this, inactiveIconThemeResId), activeColor);
+                    ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -791,7 +792,7 @@ public class Audio482069 extends AndromoActivity
         item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -877,7 +878,7 @@ public class Audio482069 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkIntegrity();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1113,11 +1114,11 @@ public class Audio482069 extends AndromoActivity
                         // only if something changed.
                         case 18:
                             if (audioService != null && playlist != null) {
-                                boolean stopPlaying;
+                                boolean isCurrentTrack;
 
-                                stopPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                                isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex);
-                                if (stopPlaying) {
+                                if (isCurrentTrack) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
@@ -1296,7 +1297,7 @@ public class Audio482069 extends AndromoActivity
      * -1 means no palette color. The controls background changes only for a real color.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int swatchType) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
 
         if (color != -1) {
             toolbarColor = color;
@@ -1306,7 +1307,7 @@ public class Audio482069 extends AndromoActivity
             }
         }
 
-        applyThemeColors(swatchType);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1445,7 +1446,7 @@ public class Audio482069 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showingTrackInfo;
+        boolean trackInfoRequested;
         Intent intent;
         ViewStub musicControlsStub;
 
@@ -1458,9 +1459,9 @@ public class Audio482069 extends AndromoActivity
         musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The stub's
+            // With View.NO_ID the inflated root keeps the id from its own layout. The stub's
             // id is not copied onto it.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1503,22 +1504,22 @@ public class Audio482069 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        showingTrackInfo = false;
+        trackInfoRequested = false;
         if (accentColor == -1) {
             accentColor = AppInfo.getThemeId(this);
         }
 
-        // The local showingTrackInfo is also true when a track-info fetch was in progress, while
+        // trackInfoRequested is also true when a track-info fetch was in progress, while
         // the field gets only the saved dialog flag. Both feed the max-age choice below. The key
         // names here must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                trackInfoRequested = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1556,10 +1557,10 @@ public class Audio482069 extends AndromoActivity
                     R.array.Audio482069_track_types, R.array.Audio482069_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. Zero is passed instead when a track-info dialog is
+                // At most a day old. Zero is passed instead when a track-info dialog is
                 // being restored.
-                long maxAgeMillis = 86400000L;
-                if (this.showingTrackInfo || showingTrackInfo) {
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (this.showingTrackInfo || trackInfoRequested) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -1728,16 +1729,16 @@ public class Audio482069 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    description = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeItem(currentItem);
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
@@ -2100,7 +2101,7 @@ public class Audio482069 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2319,16 +2320,16 @@ public class Audio482069 extends AndromoActivity
             // an empty one, it receives the local list instead.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist mainList = audioService.getPlaylist();
-                    if (mainList != null && mainList.size() != 0) {
-                        if (playlist.isSamePlaylist(mainList)) {
-                            playlist = mainList;
+                    Playlist serviceList = audioService.getPlaylist();
+                    if (serviceList != null && serviceList.size() != 0) {
+                        if (playlist.isSamePlaylist(serviceList)) {
+                            playlist = serviceList;
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(mainList);
+                                adapter.setPlaylist(serviceList);
                             }
                         }
                     } else {
@@ -2382,7 +2383,7 @@ public class Audio482069 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);
@@ -2443,7 +2444,7 @@ public class Audio482069 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2544,7 +2545,7 @@ public class Audio482069 extends AndromoActivity
      * Stops the blinking and leaves the current time visible. It does nothing until
      * currentTimeView has been found.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -2577,7 +2578,7 @@ public class Audio482069 extends AndromoActivity
             updatedItems = false;
             if (listToCache != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueGood = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean trackingActiveItem;
@@ -2621,7 +2622,7 @@ public class Audio482069 extends AndromoActivity
                                 // Queued items are downloaded only while auto-download is on.
                                 // Records left in PLAYING or STREAMING for a track that is not the
                                 // active one are set to STOPPED.
-                                if (queueGood && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2732,12 +2733,12 @@ public class Audio482069 extends AndromoActivity
             int position;
             String title;
 
-            String action2 = intent.getAction();
+            String action = intent.getAction();
             if (isPlayingCurrentPlaylist() == false) {
                 return;
             }
 
-            if ("com.ixmevan.suaraayamhutanringtones.broadcast.STATE_CHANGED".equals(action2)) {
+            if ("com.ixmevan.suaraayamhutanringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String label = intent.getStringExtra("com.ixmevan.suaraayamhutanringtones.extra.STATE");
                 intent.getIntExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
 
@@ -2750,7 +2751,7 @@ public class Audio482069 extends AndromoActivity
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2759,7 +2760,7 @@ public class Audio482069 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
 
                         break;
                     case Paused:
@@ -2778,7 +2779,7 @@ public class Audio482069 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // On stop, a real track title is blanked, but the "no track" placeholder
                         // is left as it is.
                         if (statusText != null) {
@@ -2792,13 +2793,13 @@ public class Audio482069 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.POSITION_CHANGED".equals(action2)) {
+            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.ixmevan.suaraayamhutanringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action2)) {
+            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 title = intent.getStringExtra("com.ixmevan.suaraayamhutanringtones.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the "no track" placeholder. While the service is
                 // stopped, a non-empty text is blanked unless the placeholder is already showing,
@@ -2821,8 +2822,8 @@ public class Audio482069 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 setTitleText(title);
-            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.TRACK_CHANGED".equals(action2)) {
-            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.ERROR".equals(action2)) {
+            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.ixmevan.suaraayamhutanringtones.broadcast.ERROR".equals(action)) {
                 title = intent.getStringExtra("com.ixmevan.suaraayamhutanringtones.extra.ERROR_MESSAGE");
 
                 if (title != null) {
@@ -3116,7 +3117,7 @@ public class Audio482069 extends AndromoActivity
      * -1 from the layout manager, meaning no row is fully visible, is stored as 0.
      */
     private void saveListPosition() {
-        SharedPreferences prefsEditable;
+        SharedPreferences prefs;
 
         if (layoutManager == null) {
             return;
@@ -3125,9 +3126,9 @@ public class Audio482069 extends AndromoActivity
         if (index == -1) {
             index = 0;
         }
-        prefsEditable = getPreferences(Context.MODE_PRIVATE);
-        if (prefsEditable != null) {
-            SharedPreferences.Editor editor = prefsEditable.edit();
+        prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {

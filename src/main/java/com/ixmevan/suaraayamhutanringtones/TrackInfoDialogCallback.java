@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // With null details, artist, album and year are set to empty strings instead of being left
         // unset.
@@ -33,9 +33,9 @@ final class TrackInfoDialogCallback
         // The shoutcast field is always cleared for a playlist item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.updateControls();
+        owner.clearPendingTrackInfo();
         owner.showDialog(2);
     }
 

@@ -24,8 +24,8 @@ final class TrackInfoResultListener
             owner.lastBadHtml = body;
         // No stats: the progress dialog closes.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.updateControls();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfo();
     }
 
     final Audio482069 owner;

@@ -17,15 +17,15 @@ final class TrackInfoUpdater
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.updateControls();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
