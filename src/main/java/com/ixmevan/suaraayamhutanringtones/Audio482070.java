@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,11 +78,11 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (BROADCAST_PLAYBACK_STATE_CHANGED.equals(action)) {
-                String detailString = intent.getStringExtra(EXTRA_PLAYBACK_STATE);
+                String state = intent.getStringExtra(EXTRA_PLAYBACK_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name, so
                 // every state broadcast must carry one.
-                switch (AudioService.PlaybackState.valueOf(detailString)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -344,7 +347,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
     private SyncCacheTask cacheSyncTask;
-    private CacheBinding cacheStatusItem;
+    private CacheBinding cacheBinding;
     private String statusText;
 
     private SeekBar seekBar;
@@ -413,7 +416,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy
             // drops it.
             serviceBound = false;
@@ -434,8 +437,8 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The cache status item is cleared together with the connection.
-            cacheStatusItem = null;
+            // The cache binding is cleared together with the connection.
+            cacheBinding = null;
             syncCache();
         }
     };
@@ -460,8 +463,8 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             AudioCacheService currentAudioCacheService = activity.audioCacheService;
 
             if ((currentPlaylist != null) && (currentAudioCacheService != null)) {
-                boolean checkingChecked = CachePrefs.isCacheEnabled();
-                boolean clearingChecked = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (currentAudioService != null) {
                     // We have a service running
@@ -483,7 +486,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = currentAudioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     // This is a preserved item - make sure it still exists
-                                    if (!(checkingChecked && activity.isCachedFileExisting(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         // File doesn't exist - remove the preserved attribute
                                         currentAudioCacheService.setCached(fromUri, false);
                                         changed = true;
@@ -491,7 +494,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is preserved if its file exists, otherwise it reverts to NONE
-                                    if (checkingChecked && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         currentAudioCacheService.setCached(fromUri, true);
                                     }
                                     else {
@@ -502,9 +505,9 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued tracks are downloaded only when clearing is enabled, and
+                                // Queued tracks are downloaded only when auto-download is enabled, and
                                 // only remote, non-live ones. Live streams are never downloaded.
-                                if (clearingChecked && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         currentAudioCacheService.download(audioItem.uri);
                                     }
@@ -548,9 +551,9 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                             if (currentAudioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = currentAudioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // The item stays preserved only when checking is on and the
+                                    // The item stays preserved only when the cache is enabled and the
                                     // file exists. continue skips setting changed.
-                                    if (checkingChecked && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     currentAudioCacheService.setCached(fromUri, false);
@@ -561,7 +564,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkingChecked && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         currentAudioCacheService.setCached(fromUri, true);
                                     }
                                     else {
@@ -809,12 +812,12 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         // valueOf throws on a stored name that is not a ShuffleMode, and a missing key gives
         // SEQUENTIAL. Null is returned only when there is no preference store.
-        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_EXTRA, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
         SharedPreferences prefs = getPrefs();
-        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_EXTRA, Playlist.RepeatMode.OFF.name())) : null;
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name())) : null;
     }
 
     /**
@@ -1142,13 +1145,13 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             // Codes 1 and 2 pass through unchanged.
             switch (type) {
                 case 1:
-                    setRingtone(selection, 1);
+                    setRingtone(selection, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(selection, 2);
+                    setRingtone(selection, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(selection, 4);
+                    setRingtone(selection, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1179,7 +1182,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Only type 1 needs telephony. Notification and alarm sounds are allowed
                         // on any device.
-                        if (!hasTelephony() && (type == 1) ) {
+                        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE) ) {
                             // Ringtones can't be set on devices without telephony
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1540,7 +1543,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE_EXTRA, mode.name());
+                editor.putString(SHUFFLE_MODE_PREF, mode.name());
                 // commit writes synchronously, so the new mode is stored before the toast appears.
                 editor.commit();
             }
@@ -1565,7 +1568,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE_EXTRA, mode.name());
+                editor.putString(REPEAT_MODE_PREF, mode.name());
                 editor.commit();
             }
         }
@@ -1586,7 +1589,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1647,13 +1650,13 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1667,8 +1670,6 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
      * The result is always wrapped in the listening_to string, even when no text was built.
      */
     private String formatNowPlaying(AudioItem audioItem) {
-        String narrowMessage;
-
         String trackTitle = "";
         if (audioItem != null) {
             String combinedTitle = audioItem.title;
@@ -1719,17 +1720,15 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        narrowMessage = trackTitle;
 
-        return getString(R.string.listening_to, narrowMessage);
+        return getString(R.string.listening_to, trackTitle);
     }
 
     /**
      * False for null, and for text equal to lastBadHtml.
      */
     private boolean isNewStatus(String html) {
-        boolean isNew = (html != null) && !(html.equals(lastBadHtml));
-        return isNew;
+        return (html != null) && !(html.equals(lastBadHtml));
     }
 
     void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
@@ -2463,18 +2462,18 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio482070_PlaylistManager.createLoadIntent(this, "Audio482070_playlist.json");
                         playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // A bound cache service takes the request directly. Otherwise the
                                 // same request is sent as a DOWNLOAD intent with AUTOPLAY set.
-                                audioCacheService.download(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2645,7 +2644,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoActive;
             // These key names must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoActive = true;
             }
@@ -2678,9 +2677,9 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482070_track_types, R.array.Audio482070_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, a one-day maximum age for the saved file. 0
-                // is passed while track info is showing or loading.
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                // DAY_IN_MILLIS is a one-day maximum age for the saved file. 0 is passed while
+                // track info is showing or loading.
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
@@ -2710,7 +2709,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Volume keys control the music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2900,17 +2899,17 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2934,7 +2933,7 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2983,8 +2982,8 @@ public class Audio482070 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private static final String REPEAT_MODE_EXTRA = "REPEAT_MODE";
-    private static final String PLAYLIST_MODE_EXTRA = "PLAYLIST_MODE";
+    private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
+    private static final String SHUFFLE_MODE_PREF = "PLAYLIST_MODE";
     private static final String LIST_INDEX_PREF = "listIndex";
     private static final String PLAYER_STATE_PREF = "playerState";
     private static final String CURRENT_TRACK_PREF = "currentTrack";

@@ -1,37 +1,37 @@
 package com.ixmevan.suaraayamhutanringtones;
 
 final class TrackDetailsCallback implements DialogCallback {
-	final Audio482070 outer;
+	final Audio482070 owner;
 	final AudioItem item;
 
-	TrackDetailsCallback(Audio482070 audio482070, AudioItem item) {
-		this.outer = audio482070;
+	TrackDetailsCallback(Audio482070 audio, AudioItem item) {
+		this.owner = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-		this.outer.removeDialog(3);
-		this.outer.clearTrackInfoTask();
-		this.outer.trackInfoTitle = this.item.title;
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoTask();
+		this.owner.trackInfoTitle = this.item.title;
 		// Null details leave artist, album and year blank instead of keeping the previous track's
 		// values.
 		if (trackDetails != null) {
-			this.outer.trackInfoArtist = trackDetails.artist;
-			this.outer.trackInfoAlbum = trackDetails.album;
-			this.outer.trackInfoYear = trackDetails.year;
+			this.owner.trackInfoArtist = trackDetails.artist;
+			this.owner.trackInfoAlbum = trackDetails.album;
+			this.owner.trackInfoYear = trackDetails.year;
 		} else {
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		// Always cleared, because this path has no such data.
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.resetTrackInfoScroll();
-		this.outer.showingTrackInfo = true;
-		this.outer.clearPendingTrackInfo();
-		this.outer.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.resetTrackInfoScroll();
+		this.owner.showingTrackInfo = true;
+		this.owner.clearPendingTrackInfo();
+		this.owner.showDialog(2);
 	}
 }

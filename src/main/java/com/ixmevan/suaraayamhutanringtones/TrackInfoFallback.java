@@ -1,11 +1,11 @@
 package com.ixmevan.suaraayamhutanringtones;
 
 final class TrackInfoFallback implements Runnable {
-	final Audio482070 outer;
+	final Audio482070 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio482070 audio482070, AudioItem item) {
-		this.outer = audio482070;
+	TrackInfoFallback(Audio482070 audio, AudioItem item) {
+		this.owner = audio;
 		this.item = item;
 	}
 
@@ -13,18 +13,18 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// This matches TrackDetailsCallback with null details, except that clearPendingTrackInfo runs before
 		// the fields are set.
-		this.outer.removeDialog(3);
-		this.outer.clearTrackInfoTask();
-		this.outer.clearPendingTrackInfo();
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoTask();
+		this.owner.clearPendingTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
 		// The title and description come from the item, so they show even without fetched details.
-		this.outer.trackInfoDescription = this.item.description;
-		this.outer.resetTrackInfoScroll();
-		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.resetTrackInfoScroll();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }
