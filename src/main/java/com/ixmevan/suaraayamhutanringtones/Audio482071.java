@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 
 	int themeResId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -301,9 +302,9 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 	 * groups for ringtone, notification and alarm. The second argument is passed on to
 	 * setRingtoneFromItem as the track's playlist index.
 	 */
-	private void ensureStoragePermission(int requestCode, int ringtoneType) {
+	private void ensureStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -328,7 +329,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -336,7 +337,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -351,19 +352,19 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				case 1:
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Cleared after the immediate path so a later return from the write-settings screen
 			// (code 50) cannot replay this request.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -471,7 +472,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 									audioPlaylist.id);
 						}
 						playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio482071_PlaylistManager.getKeyPrefix());
+								Audio482071_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TITLE", title);
 						}
@@ -754,8 +755,8 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// Plays the playlist's current track, or index 0 when there is no playlist.
-				int playlistMenuIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-				intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", playlistMenuIndex);
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
@@ -897,7 +898,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoRequested;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoRequested = true;
 			}
@@ -937,9 +938,9 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio482071_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The maximum age of a saved playlist is 86400000 ms = 24 h. It is 0 while track
+				// The maximum age of a saved playlist is a day. It is 0 while track
 				// info is showing or being requested.
-				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Playlists that cannot expand are built directly from the resource arrays, with
 				// the same name and id that expandPlaylist uses.
@@ -1442,7 +1443,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			} break;
 
@@ -1450,7 +1451,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			} break;
 
@@ -1458,7 +1459,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) &&
 						(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} break;
 
@@ -1469,7 +1470,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared on every outcome, including denial and codes handled by
 		// super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1479,12 +1480,12 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			// Returning to the screen re-expands a playlist that was expanded, or reloads one
-			// saved within the last 24 h (86400000 ms).
+			// saved within the last 24 h.
 			final PlaylistStatus status = Audio482071_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1750,7 +1751,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean checkFiles = CachePrefs.isCacheEnabled();
+				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean samePlaylist =
@@ -1769,16 +1770,16 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.contains(uri)) {
 							final CacheItem cacheItem =
 									activity.audioCacheService.getItem(uri);
-							// A preloaded item stays marked as cached only when file checking is
-							// on and its file exists. With checkFiles false, every preloaded item
+							// A preloaded item stays marked as cached only when the cache is
+							// enabled and its file exists. With cacheEnabled false, every preloaded item
 							// is unmarked.
 							if (cacheItem.cached) { // Preloaded item
-								if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setCached(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1831,7 +1832,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.contains(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) { // Preloaded item
-								if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setCached(uri, false);
@@ -1839,7 +1840,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2159,7 +2160,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem audioItem = playlistAdapter != null ?
-				(AudioItem) playlistAdapter.getItem(listIndex) :
+				playlistAdapter.getItem(listIndex) :
 				null;
 
 		if (audioItem != null && audioService != null) {
@@ -2191,9 +2192,9 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -2209,7 +2210,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2217,7 +2218,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2231,12 +2232,12 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// Both values are still -1 when this activity did not start the settings flow,
 					// for example after a recreate.
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
 					} // Else the user did not start this sequence
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2523,15 +2524,15 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfoWithoutStats() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void didShowNoStatsInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void didShowTrackLoadingError() {
+	void clearPendingTrackInfo() {
 		pendingTrackInfoItem = null;
 	}
 
@@ -2667,7 +2668,7 @@ public class Audio482071 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkIntegrity();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(thisPlaylist)) {
 						return;
 					}

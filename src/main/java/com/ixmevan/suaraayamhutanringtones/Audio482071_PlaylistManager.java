@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  * isXxx() helpers can read it from any component.
  */
 public class Audio482071_PlaylistManager extends IntentService {
-    private static final String ACTION_ERROR = "com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_ERROR = "com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.ERROR";
     private static final String PKG = "com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager";
 
     /**
@@ -63,10 +64,10 @@ public class Audio482071_PlaylistManager extends IntentService {
 
             // Example: maxAgeMillis 86,400,000 and a file saved 90,000,000 ms ago gives STALE. A
             // saved date in the future gives a negative age, which also counts as stale.
-            final long ageOnStartupMillis = now - fileHandler.lastModified;
+            final long ageMillis = now - fileHandler.lastModified;
 
             // a max age of 0 or less means the saved file never goes stale
-            if (maxAgeMillis > 0L && (ageOnStartupMillis < 0L || ageOnStartupMillis > maxAgeMillis)) {
+            if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
@@ -116,19 +117,19 @@ public class Audio482071_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been saved yet.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PKG, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf accepts only exact constant names. setStatus stores name(), so the two stay
             // in step.
-            newStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return newStatus;
+        return status;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return PKG + ".";
     }
 
@@ -190,7 +191,7 @@ public class Audio482071_PlaylistManager extends IntentService {
 
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(ACTION_ERROR);
+        errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.STATUS", status.name());
 
@@ -249,13 +250,12 @@ public class Audio482071_PlaylistManager extends IntentService {
         String action = intent.getAction();
 
         if ("com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.action.LOAD".equals(action)) {
-            // 86400000 is 24 × 60 × 60 × 1000 ms, one day.
             setStatus(PlaylistStatus.LOADING);
             // try to load it
             String filename = intent.getStringExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILENAME");
             // max age in millis, a day by default
             final long maxAgeMillis = intent.getLongExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if (null == filename || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,10 +266,10 @@ public class Audio482071_PlaylistManager extends IntentService {
             final Playlist loaded = loadPlaylist(filename, maxAgeMillis);
             // Checked after loading, so a CANCEL that arrives mid-load discards even a successful
             // result.
-            boolean impatient = cancelled || (null != fileHandler && fileHandler.isCancelled()) ||
+            boolean loadCancelled = cancelled || (null != fileHandler && fileHandler.isCancelled()) ||
                     (null != expander && expander.isCancelled());
 
-            if (impatient) {
+            if (loadCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendErrorBroadcast(filename, null);
                 return;
@@ -291,14 +291,14 @@ public class Audio482071_PlaylistManager extends IntentService {
                 return;
             }
 
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
             // loader reported failure at open.
-            loadedIntent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.STATUS", status.name());
-            loadedIntent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(loadedIntent);
+            notLoadedIntent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.ixmevan.suaraayamhutanringtones.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         } else if ("com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -364,9 +364,9 @@ public class Audio482071_PlaylistManager extends IntentService {
 
             // A cancel that arrives during expansion discards the result, and currentPlaylist is
             // left unchanged.
-            boolean impatient = null != expander && expander.isCancelled();
+            boolean expansionCancelled = null != expander && expander.isCancelled();
 
-            if (impatient) {
+            if (expansionCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
                 return;

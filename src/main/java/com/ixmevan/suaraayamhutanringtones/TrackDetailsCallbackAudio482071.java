@@ -13,7 +13,7 @@ final class TrackDetailsCallbackAudio482071 implements DialogCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		owner.removeDialog(3);
-		owner.showTrackInfoWithoutStats();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (details != null) {
 			owner.trackInfoArtist = details.artist;
@@ -26,9 +26,9 @@ final class TrackDetailsCallbackAudio482071 implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.didShowNoStatsInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.didShowTrackLoadingError();
+		owner.clearPendingTrackInfo();
 		owner.showDialog(2);
 	}
 

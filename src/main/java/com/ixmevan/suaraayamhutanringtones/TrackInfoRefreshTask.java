@@ -13,15 +13,15 @@ final class TrackInfoRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.showTrackInfoWithoutStats();
-		owner.didShowTrackLoadingError();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.didShowNoStatsInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -24,8 +24,8 @@ final class TrackLoadCallback implements RemoteInfoTask.TrackCallback {
 		}
 		// No stats: the progress dialog closes.
 		owner.removeDialog(3);
-		owner.showTrackInfoWithoutStats();
-		owner.didShowTrackLoadingError();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfo();
 	}
 
 }
