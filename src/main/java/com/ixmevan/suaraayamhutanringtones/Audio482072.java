@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +80,7 @@ public class Audio482072 extends AndromoActivity
     private MenuItem refreshMenuItem;
     int themeId = -1;
     private Playlist playlist;
-    private CacheBinding loadTask;
+    private CacheBinding cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean awaitingPlaylistRefresh;
@@ -109,7 +113,7 @@ public class Audio482072 extends AndromoActivity
     private boolean bindPending = false;
     private final Handler handler = new Handler();
     private static boolean isFirstLaunch;
-    private static AndromoActivity.ParentChecker helper;
+    private static AndromoActivity.ParentChecker parentChecker;
 
     /**
      * Builds the listening_to text. Example: title "Song", artist "A" and album "B" give "Song (A,
@@ -173,8 +177,7 @@ public class Audio482072 extends AndromoActivity
     private void setRingtoneWithPermission(final int code, final int index) {
         this.pendingRequestCode = code;
         this.pendingTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale prompt asks again only on OK (-1, BUTTON_POSITIVE). Cancel (-2) or
             // dismissing the dialog drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -182,11 +185,11 @@ public class Audio482072 extends AndromoActivity
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio482072.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio482072.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio482072.this.pendingRequestCode = -1;
                                 Audio482072.this.pendingTrackIndex = -1;
                                 break;
@@ -217,15 +220,15 @@ public class Audio482072 extends AndromoActivity
         // TYPE_NOTIFICATION (2), 3 -> TYPE_ALARM (4). Any other code does nothing.
         switch (code) {
             case 1: {
-                this.setRingtone(index, 1);
+                this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(index, 2);
+                this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(index, 4);
+                this.setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -296,7 +299,7 @@ public class Audio482072 extends AndromoActivity
         });
     }
 
-    // Steps of the track-info small files that fill dialog 2.
+    // Steps of the track-info callbacks that fill dialog 2.
     void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
@@ -527,14 +530,14 @@ public class Audio482072 extends AndromoActivity
 
     /**
      * A single Toast is reused, so a new message replaces the previous one instead of queuing.
-     * Null or empty messages are ignored, and 0 is LENGTH_SHORT.
+     * Null or empty messages are ignored.
      */
     private void showToast(final String message) {
         if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);
@@ -554,13 +557,13 @@ public class Audio482072 extends AndromoActivity
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixmevan.suaraayamhutanringtones"));
                         Audio482072.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio482072.this.pendingRequestCode = -1;
                         Audio482072.this.pendingTrackIndex = -1;
                         break;
@@ -609,9 +612,9 @@ public class Audio482072 extends AndromoActivity
         // The tint defaults to the accent and becomes the theme's secondary text color when a
         // toolbar theme exists.
         this.tintColor = this.accentColor;
-        final int toolbarThemeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeResId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId2), this.accentColor);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.accentColor);
         }
         final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -659,11 +662,11 @@ public class Audio482072 extends AndromoActivity
     private void setRingtone(final int index, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
             final String message = this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -671,16 +674,16 @@ public class Audio482072 extends AndromoActivity
             audioItem = this.playlist.getItem(index);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLive()) {
-            final String message2 = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
-            Toast.makeText(this, message2, 1).show();
+            final String message = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The item and the list's folder go along with the type so the service can locate the
@@ -710,7 +713,7 @@ public class Audio482072 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -727,10 +730,9 @@ public class Audio482072 extends AndromoActivity
         // the service.
         this.titleView = null;
         // bindPending stops onStart from binding a second time before onServiceConnected runs.
-        // Flag 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound) {
             this.bindPending = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updateSeekBarAndTimes();
@@ -751,15 +753,15 @@ public class Audio482072 extends AndromoActivity
     private String getTypeLabel(final int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringId = R.string.alarm_sound;
                 break;
             }
@@ -851,7 +853,7 @@ public class Audio482072 extends AndromoActivity
      * Uses a fixed file name, unlike getPreferences, which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixmevan.suaraayamhutanringtones.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixmevan.suaraayamhutanringtones.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -920,7 +922,7 @@ public class Audio482072 extends AndromoActivity
      * Reads the listIndex written by saveListPosition.
      */
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -938,7 +940,7 @@ public class Audio482072 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -971,7 +973,7 @@ public class Audio482072 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -983,7 +985,7 @@ public class Audio482072 extends AndromoActivity
      */
     private boolean hasTelephony() {
         final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlinking() {
@@ -1244,7 +1246,7 @@ public class Audio482072 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio482072.helper.isReachable(this, "material");
+        return Audio482072.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1326,7 +1328,7 @@ public class Audio482072 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next) {
@@ -1342,7 +1344,7 @@ public class Audio482072 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
@@ -1416,9 +1418,9 @@ public class Audio482072 extends AndromoActivity
                 if (this.allowShare) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(menuId);
-                        if (item2 != null) {
-                            String shareText = this.buildNowPlayingText(item2);
+                        final AudioItem audioItem = this.playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            String shareText = this.buildNowPlayingText(audioItem);
                             // buildNowPlayingText already wraps its text in listening_to; the app
                             // name is only the fallback.
                             if (shareText.length() == 0) {
@@ -1429,11 +1431,11 @@ public class Audio482072 extends AndromoActivity
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1443,11 +1445,11 @@ public class Audio482072 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(menuId);
+                    if (audioItem != null) {
                         // showDialog(3) picks this item up in onPrepareDialog and starts the
                         // fetch.
-                        this.pendingAudioItem = item2;
+                        this.pendingAudioItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1457,18 +1459,18 @@ public class Audio482072 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item2 = this.playlist.getItem(menuId);
-                if (item2 == null) {
+                final AudioItem audioItem = this.playlist.getItem(menuId);
+                if (audioItem == null) {
                     return true;
                 }
                 // Only downloadable, non-stream items qualify. Playback is requested through
                 // playIntent, which travels with the download.
-                if (item2.isDownloadable() && !item2.type.isLive()) {
+                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Each PendingIntent gets its own request code, so separate downloads don't
                     // reuse one another's PendingIntent.
                     final int pendingIntentId = IdGenerator.next();
                     final Playlist autoPlaylist = this.playlist;
-                    final String trackTitle = item2.title;
+                    final String trackTitle = audioItem.title;
                     final Intent playIntent = new Intent("com.ixmevan.suaraayamhutanringtones.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", menuId);
                     playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
@@ -1483,17 +1485,17 @@ public class Audio482072 extends AndromoActivity
                     playIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     final PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                     if (pendingIntent == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // A bound cache service is called directly. Otherwise the download is
                     // requested by intent with AUTOPLAY set.
                     if (this.cacheService != null) {
-                        this.cacheService.download(item2.uri, false, true, pendingIntent);
+                        this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
                         final Intent downloadIntent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                         this.startService(downloadIntent);
@@ -1508,21 +1510,21 @@ public class Audio482072 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item2 = this.playlist.getItem(menuId);
-                if (item2 == null) {
+                final AudioItem audioItem = this.playlist.getItem(menuId);
+                if (audioItem == null) {
                     return true;
                 }
-                if (!item2.isDownloadable() || item2.type.isLive()) {
+                if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
                     return true;
                 }
                 if (this.cacheService == null) {
                     final Intent downloadIntent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
                 }
                 else {
-                    this.cacheService.download(item2.uri);
+                    this.cacheService.download(audioItem.uri);
                 }
                 return true;
             }
@@ -1530,9 +1532,9 @@ public class Audio482072 extends AndromoActivity
                 if (this.playlist == null || this.cacheService == null) {
                     return true;
                 }
-                final AudioItem item2 = this.playlist.getItem(menuId);
-                if (item2 != null) {
-                    this.cacheService.cancelDownload(item2.uri);
+                final AudioItem audioItem = this.playlist.getItem(menuId);
+                if (audioItem != null) {
+                    this.cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -1602,15 +1604,15 @@ public class Audio482072 extends AndromoActivity
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem item2 = this.playlist.getItem(menuId);
-                if (item2 != null) {
+                final AudioItem audioItem = this.playlist.getItem(menuId);
+                if (audioItem != null) {
                     if (this.cacheService == null) {
                         final Intent deleteIntent = new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                     }
                     else {
-                        this.cacheService.delete(item2.uri);
+                        this.cacheService.delete(audioItem.uri);
                     }
                 }
                 return true;
@@ -1626,14 +1628,14 @@ public class Audio482072 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio482072_activity_title);
-        final ViewStub libraryStub = (ViewStub)this.findViewById(R.id.music_controls);
-        if (libraryStub != null) {
-            libraryStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            libraryStub.setInflatedId(-1);
-            final View stubView = libraryStub.inflate();
+        final ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
+            final View stubView = musicControlsStub.inflate();
             if (stubView == null) {
-                libraryStub.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1714,7 +1716,7 @@ public class Audio482072 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482072_track_types, R.array.Audio482072_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // Pending track info forces maxAge to 0, so the stored list is reloaded whatever
                 // its age. Otherwise a copy younger than 24 h (24 × 60 × 60 × 1000 = 86,400,000
                 // ms) is used.
@@ -1747,8 +1749,8 @@ public class Audio482072 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2064,7 +2066,7 @@ public class Audio482072 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             Audio482072.this.cacheBound = false;
-            Audio482072.this.loadTask = null;
+            Audio482072.this.cacheBinding = null;
         }
     };
     // Toggles the current-time label while playback is paused
@@ -2072,17 +2074,17 @@ public class Audio482072 extends AndromoActivity
         @Override
         public void run() {
             if (Audio482072.this.currentTimeView != null) {
-                if (Audio482072.this.titleBlinkVisible) {
+                if (Audio482072.this.timeBlinkVisible) {
                     Audio482072.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     Audio482072.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio482072.this.titleBlinkVisible = !Audio482072.this.titleBlinkVisible;
+                Audio482072.this.timeBlinkVisible = !Audio482072.this.timeBlinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -2234,10 +2236,10 @@ public class Audio482072 extends AndromoActivity
                 return dialog;
             }
             case 3: {
-                final ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog aborts the fetch and clears
@@ -2250,7 +2252,7 @@ public class Audio482072 extends AndromoActivity
                         }
                     }
                 });
-                return dialog2;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2265,9 +2267,9 @@ public class Audio482072 extends AndromoActivity
         if (this.showShareAction) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2397,7 +2399,7 @@ public class Audio482072 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2694,22 +2696,22 @@ public class Audio482072 extends AndromoActivity
         // ringtone types 1, 2 and 4. A denied or empty result just drops the request.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2736,7 +2738,7 @@ public class Audio482072 extends AndromoActivity
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                final long maxAge = 86400000L;
+                final long maxAge = DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylistIfStale(maxAge);
             }
         }
@@ -2796,10 +2798,10 @@ public class Audio482072 extends AndromoActivity
             this.bindPending = true;
             final Intent intent = new Intent("com.ixmevan.suaraayamhutanringtones.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.ixmevan.suaraayamhutanringtones.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixmevan.suaraayamhutanringtones.broadcast.STATE_CHANGED");
@@ -2901,9 +2903,9 @@ public class Audio482072 extends AndromoActivity
         // -1 leaves the controls background unchanged.
         if (bgColor != -1) {
             this.toolbarColor = bgColor;
-            final LinearLayout libraryLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (libraryLayout != null) {
-                libraryLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyThemeColors(spotColor);
@@ -2921,7 +2923,7 @@ public class Audio482072 extends AndromoActivity
     static {
         // Set once per process, when the class is loaded.
         Audio482072.isFirstLaunch = true;
-        helper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
 }
