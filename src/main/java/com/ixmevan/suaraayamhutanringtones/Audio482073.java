@@ -831,7 +831,7 @@ public class Audio482073 extends AndromoActivity implements
 	 * Stops the blink timer and makes the current time visible again. The paused state is the one
 	 * that starts the blinker.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -876,8 +876,8 @@ public class Audio482073 extends AndromoActivity implements
 	/**
 	 * True only for a non-null URI that differs from lastBadHtml.
 	 */
-	private boolean isDifferentFromLastHtml(final String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isDifferentFromLastHtml(final String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -989,15 +989,15 @@ public class Audio482073 extends AndromoActivity implements
 	 * Steps of the track-info callbacks, as showTrackInfo takes them: the lookup has ended, a new
 	 * info dialog starts at the top, and no item is waiting any more.
 	 */
-	void stopTrackInfoRequest() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearPendingTrackInfo() {
 		gettingTrackItem = null;
 	}
 
@@ -1014,15 +1014,15 @@ public class Audio482073 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist modePlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			modePlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (modePlaylist != null) {
-			modePlaylist.shuffleMode = m;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = m;
 			if (m == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || ! modePlaylist.hasSameOrder(playlist))
-					modePlaylist.shuffle();
+				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(m);
@@ -1201,13 +1201,13 @@ public class Audio482073 extends AndromoActivity implements
 	 * shows.
 	 */
 	private void updatePlayPauseButtons(final boolean isPlaying) {
-		boolean safeToPlay = (isPlaying && isPlayingCurrentPlaylist());
+		boolean showPause = (isPlaying && isPlayingCurrentPlaylist());
 
 		if (play == null) {
 			play = (ImageButton) findViewById(R.id.play);
 		}
 		if (play != null) {
-			if (safeToPlay)
+			if (showPause)
 				play.setVisibility(View.GONE);
 			else
 				play.setVisibility(View.VISIBLE);
@@ -1217,7 +1217,7 @@ public class Audio482073 extends AndromoActivity implements
 			pause = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pause != null) {
-			if (safeToPlay) {
+			if (showPause) {
 				pause.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1279,10 +1279,10 @@ public class Audio482073 extends AndromoActivity implements
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public void onProgressChanged(SeekBar arg0, int position, boolean arg2) {
-					// arg2 is true only for user drags, so the setProgress calls made elsewhere do
+				public void onProgressChanged(SeekBar arg0, int position, boolean fromUser) {
+					// fromUser is true only for user drags, so the setProgress calls made elsewhere do
 					// not seek.
-					if (arg2 == true) {
+					if (fromUser == true) {
 						if (audioService != null) {
 							if (isPlayingCurrentPlaylist())
 								audioService.seekTo(position);
@@ -1311,7 +1311,7 @@ public class Audio482073 extends AndromoActivity implements
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
 
-			startBlinking();
+			stopBlinking();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
@@ -1693,9 +1693,9 @@ public class Audio482073 extends AndromoActivity implements
 				if (shareEnabled) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							String nowPlaying = getNowPlayingText(item1);
+						AudioItem shareItem = playlist.getItem(position);
+						if (shareItem != null) {
+							String nowPlaying = getNowPlayingText(shareItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
 										AppInfo.getAppName(this, defaultTitleId));
@@ -1725,16 +1725,15 @@ public class Audio482073 extends AndromoActivity implements
 						// PendingIntent gets its own request code from IdGenerator, so it is not
 						// matched to an earlier one made for another track.
 						int requestCode = IdGenerator.next();
-						Playlist playlist1 = playlist;
 						String text = audioItem.title;
 
 						intent = new Intent("com.ixmevan.suaraayamhutanringtones.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TRACK_INDEX", position);
 						intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYER_TYPE", 0);
-						if (playlist1 != null) {
+						if (playlist != null) {
 							intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_ID",
-									playlist1.id);
+									playlist.id);
 						}
 						intent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio482073_PlaylistManager.getActionPrefix());
@@ -1831,10 +1830,10 @@ public class Audio482073 extends AndromoActivity implements
 			}
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
-					if (b && playlist.isCurrentIndex(position)) {
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
@@ -1845,8 +1844,8 @@ public class Audio482073 extends AndromoActivity implements
 				break;
 			case 17:  // Stop
 				if (audioService != null && playlist != null) {
-					boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (b && playlist.isCurrentIndex(position)) {
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
@@ -1860,8 +1859,8 @@ public class Audio482073 extends AndromoActivity implements
 				// Reset seeks the current track to 0. For any other track only its stored cache
 				// position is reset, which needs the bound cache service.
 				if (audioService != null && playlist != null) {
-					boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (b && playlist.isCurrentIndex(position)) {
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -2101,7 +2100,7 @@ public class Audio482073 extends AndromoActivity implements
 		// Each section (heading, divider and text) is shown only when its value is non-empty.
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				final ScrollView scrollView0;
+				final ScrollView scrollView;
 				final View header1;
 				final View line1;
 				final TextView tv1;
@@ -2221,13 +2220,13 @@ public class Audio482073 extends AndromoActivity implements
 					if (tv1 != null) {
 						tv1.setText(trackInfoDescription);
 						tv1.setVisibility(View.VISIBLE);
-						scrollView0 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView0 != null) {
+						scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// Posted so the scroll applies after the new text is laid out.
 							// Scrolling right away would be clamped to the old content height.
-							scrollView0.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								public void run() {
-									scrollView0.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2257,10 +2256,10 @@ public class Audio482073 extends AndromoActivity implements
 					//
 					if (isDifferentFromLastHtml(item.uri)) {
 						gettingTrackItem = item;
-						RemoteInfoTask.TrackCallback result1 =
+						RemoteInfoTask.TrackCallback callback =
 								new TrackCallbackListener(this, item);
 
-						RemoteInfoTask downloader = new RemoteInfoTask(result1);
+						RemoteInfoTask downloader = new RemoteInfoTask(callback);
 						trackInfoTask = downloader;
 						downloader.execute(item.uri);
 					}
@@ -2489,15 +2488,15 @@ public class Audio482073 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio482073/playlist_5";
-				Playlist.PlaylistBuilder loaded =
+				Playlist.PlaylistBuilder trackBuilder =
 						builder.withTracks(this,
 								R.array.Audio482073_track_files, R.array.Audio482073_track_titles,
 								R.array.Audio482073_track_descriptions, R.array.Audio482073_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loaded.shuffleMode = getShuffleMode();
-				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
-				playlist = loaded.build();
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackBuilder.shuffleMode = getShuffleMode();
+				trackBuilder.repeatMode = getRepeatMode();
+				trackBuilder.ownerClassName = getClass().getName();
+				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2977,7 +2976,7 @@ public class Audio482073 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					// a track info fetch restored before the list came starts now
 					if (gettingTrackItem != null && trackInfoTask == null)
-						showDialog(3);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 
 					savePlaylist();
 
@@ -3031,7 +3030,7 @@ public class Audio482073 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					// a track info fetch restored before the list came starts now
 					if (gettingTrackItem != null && trackInfoTask == null)
-						showDialog(3);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
@@ -3093,7 +3092,7 @@ public class Audio482073 extends AndromoActivity implements
 						resetProgress();
 						updatePlayPauseButtons(false);
 
-						startBlinking();
+						stopBlinking();
 
 						// Stopped clears a real title but leaves the no-track text.
 						if (statusText != null &&
@@ -3105,7 +3104,7 @@ public class Audio482073 extends AndromoActivity implements
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -3115,7 +3114,7 @@ public class Audio482073 extends AndromoActivity implements
 
 						updatePlayPauseButtons(true);
 
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -3182,16 +3181,16 @@ public class Audio482073 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			int n;
-			boolean b0, b1;
+			boolean archiveValid, isCurrentItem;
 			CacheItem item;
-			boolean cached = false;
+			boolean changed = false;
 
 			// Without a playlist and a bound cache service there is nothing to do, and the result
 			// is false.
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean useArchive = CachePrefs.isCacheEnabled();
-				boolean syncCache = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3209,13 +3208,13 @@ public class Audio482073 extends AndromoActivity implements
 							break;
 						}
 
-						AudioItem item1 = activity.playlist.getItem(i);
-						if (item1 == null) {
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem == null) {
 							continue;
 						}
 
-						String uri = item1.uri;
-						b1 = item1.isSameAs(currentItem);
+						String uri = audioItem.uri;
+						isCurrentItem = audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.contains(uri)) {
 							item = activity.audioCacheService.getItem(uri);
 
@@ -3223,43 +3222,43 @@ public class Audio482073 extends AndromoActivity implements
 							// archive file is gone. A downloaded item becomes archived when its
 							// archive file exists, and otherwise reverts to NONE.
 							if (item.cached) {
-								b0 = useArchive && activity.isCachedFileAvailable(item.fileName);
-								if (!b0) {
+								archiveValid = useArchive && activity.isCachedFileAvailable(item.fileName);
+								if (!archiveValid) {
 									activity.audioCacheService.setCached(uri, false); // No longer cached
-									cached = true;
+									changed = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								b0 = useArchive && activity.isCachedFileAvailable(item.fileName);
-								if (b0) {
+								archiveValid = useArchive && activity.isCachedFileAvailable(item.fileName);
+								if (archiveValid) {
 									activity.audioCacheService.setCached(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
-								cached = true;
+								changed = true;
 							}
 
 							CacheItem.CacheState cacheState = item.state;
 
-							// With sync enabled, queued items are queued again. PLAYING or
+							// With auto-download enabled, queued items are queued again. PLAYING or
 							// STREAMING entries other than the current track become STOPPED.
-							if (syncCache && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item1.isDownloadable() && !item1.type.isLive()) {
-									activity.audioCacheService.download(item1.uri);
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlaying ||
-										!b1) {
+										!isCurrentItem) {
 									activity.audioCacheService.setState(uri,
 											CacheItem.CacheState.STOPPED);
-									cached = true;
+									changed = true;
 								}
 							}
 						}
 
 						// Handle playback time and state
-						if (isPlaying && b1) {
+						if (isPlaying && isCurrentItem) {
 							// The current track's entry follows the service: STREAMING or PLAYING
 							// while playing, PAUSED when paused, and unchanged otherwise.
 							CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
@@ -3275,7 +3274,7 @@ public class Audio482073 extends AndromoActivity implements
 
 							if (cacheState != CacheItem.CacheState.NONE) {
 								activity.audioCacheService.setState(uri, cacheState);
-								cached = true;
+								changed = true;
 							}
 						}
 					}
@@ -3289,18 +3288,18 @@ public class Audio482073 extends AndromoActivity implements
 					for (int i = 0; i < n; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item1 = activity.playlist.getItem(i);
-						if (item1 == null) {
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem == null) {
 							continue;
 						}
-						String uri = item1.uri;
+						String uri = audioItem.uri;
 						if (! activity.audioCacheService.contains(uri)) {
 							continue;
 						}
 						item = activity.audioCacheService.getItem(uri);
 						if (item.cached) {
-							b0 = useArchive && activity.isCachedFileAvailable(item.fileName);
-							if (b0) {
+							archiveValid = useArchive && activity.isCachedFileAvailable(item.fileName);
+							if (archiveValid) {
 								continue;
 							}
 							activity.audioCacheService.setCached(uri, false); // No longer cached
@@ -3309,30 +3308,30 @@ public class Audio482073 extends AndromoActivity implements
 							if (item.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							b0 = useArchive &&
+							archiveValid = useArchive &&
 									activity.isCachedFileAvailable(item.fileName);
-							if (b0) {
+							if (archiveValid) {
 								activity.audioCacheService.setCached(uri, true);
 							} else {
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
 						}
-						cached = true;
+						changed = true;
 					}
 				}
 			}
 
 			// True when any cache entry changed, which makes onPostExecute refresh the list.
-			return cached;
+			return changed;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result)
 		{
 			// doInBackground always returns a Boolean, so this cast and the unboxing cannot fail.
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() &&
-					b && activity.recyclerView != null) {
+					changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter =
 						activity.recyclerView.getAdapter();
 				if (adapter != null) {

@@ -13,17 +13,17 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopTrackInfoRequest();
-        // Here the dialog is prepared before the fields are set. Every field except title and
-        // description is blank.
-        audio.prepareTrackInfoDialog();
+        audio.clearTrackInfoTask();
+        // Here clearPendingTrackInfo clears the pending item before the fields are set. Every
+        // field except title and description is blank.
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackDetailsDialogCallback implements DialogCallback {
         // The earlier dialog is removed and the request stopped before the track fields are
         // filled.
         audio.removeDialog(3);
-        audio.stopTrackInfoRequest();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
 
         // A null result still shows the dialog, with empty artist, album and year.
@@ -29,10 +29,10 @@ final class TrackDetailsDialogCallback implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before updateTrackInfo and before the dialog is shown.
-        audio.updateTrackInfo();
+        // All fields are set before resetTrackInfoScroll and before the dialog is shown.
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.clearPendingTrackInfo();
         audio.showDialog(2);
     }
 }
