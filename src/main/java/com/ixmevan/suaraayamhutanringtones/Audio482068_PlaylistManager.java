@@ -109,7 +109,7 @@ public class Audio482068_PlaylistManager
                 // A null or empty filename fails at once and no loader is created.
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -120,7 +120,7 @@ public class Audio482068_PlaylistManager
                 // it returned a playlist.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class Audio482068_PlaylistManager
                 Playlist input_playlist = lastPlaylist;
                 if(input_playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -160,7 +160,7 @@ public class Audio482068_PlaylistManager
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, input_playlist.id);
+                    broadcastError(null, input_playlist.id);
                     return;
                 }
 
@@ -190,7 +190,7 @@ public class Audio482068_PlaylistManager
                 // reported as EXPANDED.
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, input_playlist_id);
+                    broadcastError(null, input_playlist_id);
                 }
 
                 // on successful expansion, load it
@@ -208,7 +208,7 @@ public class Audio482068_PlaylistManager
                 // report the error
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, input_playlist_id);
+                    broadcastError(null, input_playlist_id);
                 }
             }
 
@@ -259,7 +259,7 @@ public class Audio482068_PlaylistManager
         }
         if(!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -325,7 +325,7 @@ public class Audio482068_PlaylistManager
         // UNKNOWN is returned when no status has been stored yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-            wrapper.getSharedPreferences("com.ixmevan.suaraayamhutanringtones.Audio482068.PlaylistManager", 0);
+            wrapper.getSharedPreferences("com.ixmevan.suaraayamhutanringtones.Audio482068.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -344,7 +344,7 @@ public class Audio482068_PlaylistManager
     private void saveStatus(String key, PlaylistStatus status) 
     {
         SharedPreferences settings = 
-            getSharedPreferences("com.ixmevan.suaraayamhutanringtones.Audio482068.PlaylistManager", 0);
+            getSharedPreferences("com.ixmevan.suaraayamhutanringtones.Audio482068.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor prefs_editor = settings.edit();
             if(prefs_editor != null) {

@@ -244,8 +244,7 @@ public class Audio482069_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						final String playlistDir = basePlaylist.name;
-						expander = new Playlist.PlaylistBuilder(basePlaylist.id, playlistDir);
+						expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							final String[] resFiles = resources.getStringArray(filesResId);
 							final String[] resTitles = resources.getStringArray(titlesResId);

@@ -134,7 +134,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 	/*package*/ static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PLAYLIST_MANAGER_IDENTIFIER, 0);
+				PLAYLIST_MANAGER_IDENTIFIER, MODE_PRIVATE);
 		if (prefs == null) {
 			return status;
 		}
@@ -480,9 +480,8 @@ public class Audio482070_PlaylistManager extends IntentService {
 	}
 
 	private void savePreference(String name, PlaylistStatus status) {
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences prefs = getSharedPreferences(
-				PLAYLIST_MANAGER_IDENTIFIER, 0);
+				PLAYLIST_MANAGER_IDENTIFIER, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -490,8 +489,7 @@ public class Audio482070_PlaylistManager extends IntentService {
 		if (editor == null) {
 			return;
 		}
-		String value = status.name();
-		editor.putString(name, value);
+		editor.putString(name, status.name());
 		editor.commit();
 	}
 

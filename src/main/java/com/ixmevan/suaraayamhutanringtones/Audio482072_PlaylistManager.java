@@ -100,9 +100,9 @@ public class Audio482072_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         // If no status has been stored yet, the result is UNKNOWN.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file that saveStatus writes.
+        // Reads the same file that saveStatus writes.
         SharedPreferences sharedPreferences = contextWrapper
-                .getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+                .getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
             // valueOf throws for any string that is not a constant name. setStatus always stores
             // name(), so stored values convert back cleanly.
@@ -422,7 +422,7 @@ public class Audio482072_PlaylistManager extends IntentService {
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] contentDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Metadata other than id and title is copied onto the expander here,
                             // since its constructor takes only those two.
@@ -431,7 +431,7 @@ public class Audio482072_PlaylistManager extends IntentService {
                             playlistExpander.category = playlist.category;
                             playlistExpander.language = playlist.language;
                             expandedPlaylist = playlistExpander.withTracks(files, titles,
-                                    contentDescriptions, trackTypes).build();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -126,7 +126,6 @@ public class Audio482073_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL  = "com.ixmevan.suaraayamhutanringtones.Audio482073.PlaylistManager.action.CANCEL";
 
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus statusToSet = PlaylistStatus.UNKNOWN;
         // An empty or null filename, or no playlist, is reported as ERROR_SAVING without writing
         // anything.
         if (playlist == null || filename == null || "".equals(filename)) {
@@ -143,8 +142,7 @@ public class Audio482073_PlaylistManager extends IntentService {
 
         try {
             loader.save(this, filename);
-            statusToSet = PlaylistStatus.SAVED;
-            setStatus(statusToSet);
+            setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
@@ -173,21 +171,21 @@ public class Audio482073_PlaylistManager extends IntentService {
      * The broadcast carries the current status, so setStatus has to be called before this.
      */
     private void broadcastError(String filename, String pl_id) {
-        Intent extraIntent = new Intent();
-        extraIntent.setAction(BROADCAST_ERROR);
-        extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        extraIntent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            extraIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (pl_id != null) {
-            extraIntent.putExtra(EXTRA_PL_ID, pl_id);
+            intent.putExtra(EXTRA_PL_ID, pl_id);
         }
 
-        broadcastManager.sendBroadcast(extraIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -392,30 +390,30 @@ public class Audio482073_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
-        Intent extraIntent = new Intent();
-        extraIntent.setAction(BROADCAST_PL_NOT_LOADED);
-        extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PL_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        extraIntent.putExtra(EXTRA_STATUS, status.name() );
-        extraIntent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_STATUS, status.name() );
+        intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(extraIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist == null) {
             return;
         }
-        Intent extraIntent = new Intent();
-        extraIntent.setAction(BROADCAST_PL_EXPANDED);
-        extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PL_EXPANDED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The expanded playlist replaces the shared static playlist that the next save will write.
         loadedPlaylist = playlist;
 
-        extraIntent.putExtra(EXTRA_PL_ID, playlist.id);
+        intent.putExtra(EXTRA_PL_ID, playlist.id);
 
-        broadcastManager.sendBroadcast(extraIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -423,18 +421,18 @@ public class Audio482073_PlaylistManager extends IntentService {
             return;
         }
 
-        Intent extraIntent = new Intent();
-        extraIntent.setAction(BROADCAST_PL_LOADED);
-        extraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PL_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // loadedPlaylist is assigned before sending, so a receiver calling getLoadedPlaylist sees
         // the new playlist.
         loadedPlaylist = playlist;
 
-        extraIntent.putExtra(EXTRA_FILENAME, filename);
-        extraIntent.putExtra(EXTRA_PL_ID, playlist.id);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_PL_ID, playlist.id);
 
-        broadcastManager.sendBroadcast(extraIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
