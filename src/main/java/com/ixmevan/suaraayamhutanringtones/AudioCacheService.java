@@ -401,27 +401,27 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public final void setState(String path, CacheItem.CacheState state) {
+    public final void setState(String key, CacheItem.CacheState state) {
         if (cache != null)
-            cache.setState(path, state);
+            cache.setState(key, state);
     }
 
     @Override
-    public final void setSize(String cacheKey, int size) {
+    public final void setSize(String key, int size) {
         if (cache != null)
-            cache.setSize(cacheKey, size);
+            cache.setSize(key, size);
     }
 
     @Override
-    public final void setSize(String cacheKey, int size, CacheItem.CacheState state) {
+    public final void setSize(String key, int size, CacheItem.CacheState state) {
         if (cache != null)
-            cache.setSize(cacheKey, size, state);
+            cache.setSize(key, size, state);
     }
 
     @Override
-    public final void setCached(String cacheKey, boolean cached) {
+    public final void setCached(String key, boolean cached) {
         if (cache != null)
-            cache.setCached(cacheKey, cached);
+            cache.setCached(key, cached);
     }
 
     /**
@@ -451,24 +451,24 @@ public class AudioCacheService extends Service implements CacheBinding {
      * call it off the main thread.
      */
     @Override
-    public final synchronized boolean download(String cacheKey, boolean overwrite, boolean autoPlay, PendingIntent intent) {
+    public final synchronized boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         // A key already pending is not started again, and no second foreground start is counted
         // for it.
-        if (isPending(cacheKey)) return true;
+        if (isPending(key)) return true;
 
         // start a foreground notification immediately
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Returns true when the file is already cached on disk or a download was queued. It
         // returns false when the key is empty or caching is disabled.
-        if (cache != null && cacheKey != null && cacheKey.length() > 0) {
+        if (cache != null && key != null && key.length() > 0) {
             // is it in cache already?
-            if (!overwrite && cache.isCached(cacheKey)) {
-                String path = cache.getPath(cacheKey);
+            if (!overwrite && cache.isCached(key)) {
+                String path = cache.getPath(key);
                 boolean exists = (new File(path)).exists();
                 if (exists) {
-                    cache.setState(cacheKey, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(cacheKey, path);
+                    cache.setState(key, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(key, path);
                     finishDownload();
                     return true;
                 }
@@ -476,31 +476,31 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             // download it directly if permitted
             if (CachePrefs.isCacheEnabled()) {
-                cache.setState(cacheKey, CacheItem.CacheState.QUEUED);
+                cache.setState(key, CacheItem.CacheState.QUEUED);
                 File dirFile = new File(cache.getDirectory());
                 // The target directory must exist before the downloader writes into it.
                 dirFile.mkdirs();
-                String targetPath = cache.createPath(cacheKey);
-                cache.setPath(cacheKey, targetPath);
-                Intent intent2 = new Intent(AudioCacheService.this, FileDownloader.class);
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", cacheKey);
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TO_PATH", cache.getPath(cacheKey));
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY", autoPlay);
+                String targetPath = cache.createPath(key);
+                cache.setPath(key, targetPath);
+                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.FROM_URI", key);
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TO_PATH", cache.getPath(key));
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY", autoPlay);
                 // currentKey is sent along so replies can be matched to the cache that was current
                 // when the request was made, even if the user switches caches before it completes.
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUDIO_CACHE_FILENAME", currentKey);
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null)
-                    intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY_INTENT", intent);
-                intent2.putExtra("com.ixmevan.suaraayamhutanringtones.extra.OVERWRITE", overwrite);
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUDIO_CACHE_FILENAME", currentKey);
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null)
+                    downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.ixmevan.suaraayamhutanringtones.extra.OVERWRITE", overwrite);
                 ArrayList<String> badTypes = new ArrayList<String>();
                 // A server that answers with an HTML page instead of audio is rejected by the
                 // downloader.
                 badTypes.add("text/html");
-                intent2.putStringArrayListExtra("com.ixmevan.suaraayamhutanringtones.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
-                startService(intent2);
-                addPending(cacheKey);
+                downloadIntent.putStringArrayListExtra("com.ixmevan.suaraayamhutanringtones.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                startService(downloadIntent);
+                addPending(key);
                 return true;
             }
         }

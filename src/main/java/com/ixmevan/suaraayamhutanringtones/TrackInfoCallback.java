@@ -10,9 +10,9 @@ final class TrackInfoCallback implements RemoteInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onError(String httpResponse, int sc) {
+    public final void onError(String httpResponse, int code) {
         // Only codes -3 and -1 keep the response body. Other codes leave lastBadHtml untouched.
-        if (sc == -3 || sc == -1) {
+        if (code == -3 || code == -1) {
             owner.lastBadHtml = httpResponse;
         }
         // No stats: the progress dialog closes.
