@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: AudioCacheService downloads, keeps and deletes the remote tracks of Audio482068, driven
+ * AudioCacheService downloads, keeps and deletes the remote tracks of Audio482068, driven
  * from the row's context menu, against an HTTP server on 127.0.0.1. Services run through
  * ServiceHost; the downloader, saver and loader on their own worker threads.
  */

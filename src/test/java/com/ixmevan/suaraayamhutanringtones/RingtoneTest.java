@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: a long press on a row of Audio482068 sets its sound as ringtone, notification or alarm
+ * A long press on a row of Audio482068 sets its sound as ringtone, notification or alarm
  * sound through SetRingtoneService, or shares its text. The test plays the host: the person who
  * answers the permission prompts, the phone radio, the storage and the device's media store.
  */
