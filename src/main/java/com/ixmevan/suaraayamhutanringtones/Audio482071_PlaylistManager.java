@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio482071_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = "com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager.broadcast.ERROR";
-    private static final String PKG = "com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_IDENTIFIER = "com.ixmevan.suaraayamhutanringtones.Audio482071.PlaylistManager";
 
     /**
      * Static, so it outlives one service instance and is shared with callers of
@@ -99,7 +99,7 @@ public class Audio482071_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PKG, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_IDENTIFIER, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor toEdit = prefs.edit();
@@ -118,7 +118,7 @@ public class Audio482071_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PKG, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_IDENTIFIER, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf accepts only exact constant names. setStatus stores name(), so the two stay
@@ -130,7 +130,7 @@ public class Audio482071_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return PKG + ".";
+        return PLAYLIST_MANAGER_IDENTIFIER + ".";
     }
 
     /**

@@ -12,7 +12,7 @@ final class TrackDetailsCallback implements DialogCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482070.DIALOG_WAIT_FOR_TRACK_INFO);
 		this.owner.clearTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// Null details leave artist, album and year blank instead of keeping the previous track's
@@ -32,6 +32,6 @@ final class TrackDetailsCallback implements DialogCallback {
 		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.clearPendingTrackInfo();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482070.DIALOG_TRACK_INFO);
 	}
 }

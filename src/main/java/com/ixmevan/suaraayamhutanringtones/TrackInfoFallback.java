@@ -13,7 +13,7 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// This matches TrackDetailsCallback with null details, except that clearPendingTrackInfo runs before
 		// the fields are set.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482070.DIALOG_WAIT_FOR_TRACK_INFO);
 		this.owner.clearTrackInfoTask();
 		this.owner.clearPendingTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class TrackInfoFallback implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482070.DIALOG_TRACK_INFO);
 	}
 }

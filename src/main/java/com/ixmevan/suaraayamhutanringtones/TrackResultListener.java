@@ -21,7 +21,7 @@ final class TrackResultListener implements RemoteInfoTask.TrackCallback {
 			this.owner.lastBadHtml = content;
 		}
 		// No stats: the progress dialog closes.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482070.DIALOG_WAIT_FOR_TRACK_INFO);
 		this.owner.clearTrackInfoTask();
 		this.owner.clearPendingTrackInfo();
 	}

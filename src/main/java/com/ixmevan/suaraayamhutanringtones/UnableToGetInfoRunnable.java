@@ -12,7 +12,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 and shows a long toast. The track info fields are left untouched.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482070.DIALOG_WAIT_FOR_TRACK_INFO);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
