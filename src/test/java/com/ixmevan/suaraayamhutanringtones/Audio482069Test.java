@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Audio482069 joined to the app: its list, playback, track info through its own small files
+ * Audio482069 in the app: its list, playback, track info through its own callback classes
  * (TrackInfoDialogCallback, TrackInfoResultListener), the audio cache and its playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)

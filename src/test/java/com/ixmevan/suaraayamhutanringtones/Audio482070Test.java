@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Audio482070 joined to the app: its list, playback, track info through its own small files
+ * Audio482070 in the app: its list, playback, track info through its own callback classes
  * (TrackDetailsCallback, TrackResultListener), the audio cache and its playlist manager, each once;
  * the shared classes are tested in depth on Audio482068.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Audio482072 joined to the app: its list, playback, track info through its own small files and
+ * Audio482072 in the app: its list, playback, track info through its own callback classes and
  * the cache, each once; the shared classes are tested in depth on Audio482068.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Audio482073's jobs through its own code as the app joins it: its rows, playback, its track-info
+ * Audio482073 in the app: its rows, playback, its track-info
  * helper classes, the cache, a set sound and its playlist manager. Outside hosts are stand-ins on
  * 127.0.0.1.
  */

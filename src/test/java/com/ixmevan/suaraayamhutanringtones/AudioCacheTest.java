@@ -133,7 +133,7 @@ public class AudioCacheTest
 		server.stop(0);
 	}
 
-	// Jobs
+	// Download, play, cancel and delete
 
 	@Test
 	public void downloadStoresTheFileAndTheIndexIsLoadedBack() throws Exception

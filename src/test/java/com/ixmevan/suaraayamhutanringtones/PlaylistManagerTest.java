@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Audio482068_PlaylistManager's jobs, through the screen and sent the intents the screen sends; the
+ * Audio482068_PlaylistManager through the screen and sent the intents the screen sends; the
  * answers are its local broadcasts and the json file in the app's private files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class PlaylistManagerTest
 		return received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS");
 	}
 
-	// Jobs of the screen, whose arrays hold a remote entry
+	// Through the screen, whose arrays hold a remote entry
 
 	@Test
 	public void screenWithoutASavedListLoadsThenExpandsShowsAndSavesIt()
@@ -173,7 +173,7 @@ public class PlaylistManagerTest
 		assertEquals("ERROR_EXPANDING", status());
 	}
 
-	// Jobs of the manager, sent the intents the screen sends
+	// The manager alone, sent the intents the screen sends
 
 	@Test
 	public void savedListLoadsBackWithEveryField()

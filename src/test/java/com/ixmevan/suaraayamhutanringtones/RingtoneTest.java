@@ -117,7 +117,7 @@ public class RingtoneTest
 		}
 	}
 
-	// Jobs: each type becomes the default with the copied file
+	// Each type becomes the default with the copied file
 
 	@Test
 	public void ringtoneBecomesTheDefault() throws Exception
